@@ -101,7 +101,7 @@ public class EntryDivisionAdapter extends ArrayAdapter<DivisionSummary> {
 		// The colour is picked by position, so divisionColors needs at least as many entries as
 		// the group list, or this throws ArrayIndexOutOfBoundsException. The same position always
 		// gets the same colour.
-		final int groupColor = PelveraMobile.divisionColors[position];
+		final int groupColor = PelveraMobile.PALETTE[position];
 		viewHolder.marker.setTextColor(groupColor);
 		viewHolder.description.setText(item.getName());
 		// The percentage and all amounts are formatted by the report, so every row shares one

@@ -13,12 +13,12 @@ import android.widget.Toast;
 
 import net.pelvera.geniosomobile.R;
 
-import image.model.ImageScaleType;
-import image.model.LoadResult;
-import imagedisplay.Displayer;
-import imagelistener.ImageLoadingListener;
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Visualizza immagini in un pager
@@ -28,7 +28,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
 	private final String[] images;
 	private LayoutInflater inflater;
-	private DisplayOptions options;
+	private DisplayImageOptions options;
 
 	public ImagePagerAdapter(Context context, String[] imageURLs) {
 		images = imageURLs;
@@ -36,13 +36,13 @@ public class ImagePagerAdapter extends PagerAdapter {
 		// resetViewBeforeLoading clears the ImageView, so a previous image never shows while the
 		// next one loads. RGB_565 takes 2 bytes per pixel against 4 for ARGB_8888, so a 1000x1000
 		// image needs about 2 MB instead of 4 MB, with no alpha channel.
-		options = new DisplayOptions.Builder()
+		options = new DisplayImageOptions.Builder()
 			.resetViewBeforeLoading(true)
 			.cacheOnDisk(true)
 	    	.imageScaleType(ImageScaleType.NONE)
 	    	.bitmapConfig(Bitmap.Config.RGB_565)
 	    	.considerExifParams(true)
-	    	.displayer(new Displayer())
+	    	.displayer(new SimpleBitmapDisplayer())
 	    	.build();		
 	}
 
@@ -68,7 +68,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 		final ProgressBar loadingBar = (ProgressBar) imageLayout.findViewById(R.id.loading);
 		
 		ImageLoader.getInstance().displayImage(images[position], imageView, options, 
-				new ImageLoadingListener() {
+				new SimpleImageLoadingListener() {
 				    @Override
 				    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				        loadingBar.setVisibility(View.GONE);
@@ -80,11 +80,11 @@ public class ImagePagerAdapter extends PagerAdapter {
 				    }
 
 				    @Override
-				    public void onLoadingFailed(String imageUri, View view, LoadResult failureReason) {
+				    public void onLoadingFailed(String imageUri, View view, FailReason failureReason) {
 				        // A failure shows a toast with its error type, and the progress bar is
 				        // hidden just as it is on success.
 				        String message = null;
-				        switch (failureReason.getErrorType()) {
+				        switch (failureReason.getType()) {
 				            case IO_ERROR:
 				                message = "Input/Output error";
 				                break;

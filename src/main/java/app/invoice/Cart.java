@@ -13,7 +13,7 @@ import app.util.ParcelUtils;
 import app.util.StringUtils;
 import content.ValueHolder;
 import error.StatusCodeException;
-import request.BasicNameValue;
+import params.BasicNameValue;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;

@@ -257,13 +257,13 @@ public class DateRange  {
 		}
 
 		else if (s1.equals(s2)) {
-			Resources oRes = PelveraMobile.getInstance().getResources();
+			Resources oRes = PelveraMobile.getAppContext().getResources();
 			String ds1 = oRes.getString(R.string.entrate_periodo_date_fmt);
 			return DateFormat.format(ds1, s1).toString();
 		}
 
 		else {
-			Resources oRes = PelveraMobile.getInstance().getResources();
+			Resources oRes = PelveraMobile.getAppContext().getResources();
 			String ds = oRes.getString(R.string.entrate_periodo_date_fmt);
 			return String.format(
 				"%s - %s",
@@ -348,17 +348,17 @@ public class DateRange  {
 			// Formatted date
 			else {
 				if( style == 1 ) {
-					Resources oRes = PelveraMobile.getInstance().getResources();
+					Resources oRes = PelveraMobile.getAppContext().getResources();
 					String ds1 = oRes.getString(R.string.entrate_periodo_date_fmt);
 					return "Entrate del " + DateFormat.format(ds1, start).toString();
 				}
 				else if( style == 2 ) {
-					Resources oRes = PelveraMobile.getInstance().getResources();
+					Resources oRes = PelveraMobile.getAppContext().getResources();
 					String ds1 = oRes.getString(R.string.entrate_periodo_date_fmt);
 					return "Rispetto a al " + DateFormat.format(ds1, start).toString();
 				}
 				else {
-					Resources oRes = PelveraMobile.getInstance().getResources();
+					Resources oRes = PelveraMobile.getAppContext().getResources();
 					String ds1 = oRes.getString(R.string.entrate_periodo_date_fmt);
 					return DateFormat.format(ds1, start).toString();
 				}
@@ -366,7 +366,7 @@ public class DateRange  {
 		}
 		// Range of several days
 		else {
-			Resources oRes = PelveraMobile.getInstance().getResources();
+			Resources oRes = PelveraMobile.getAppContext().getResources();
 			String ds = oRes.getString(R.string.entrate_periodo_date_fmt);
 
 			if( style == 1 ) {

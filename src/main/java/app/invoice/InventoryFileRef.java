@@ -92,7 +92,7 @@ public class InventoryFileRef implements Parcelable, Comparable<InventoryFileRef
      */
     public boolean checkSaved(boolean force) {
         if (cachedExists == null || force) {
-            cachedExists = StorageUtils.hasFile(PelveraMobile.getContext(), fileNameOf(this));
+            cachedExists = StorageUtils.hasFile(PelveraMobile.getAppContext(), fileNameOf(this));
         }
         return cachedExists;
     }

@@ -9,9 +9,9 @@ import app.util.DocumentFormatter;
 import app.util.JsonHelper;
 import app.util.ParcelUtils;
 import app.util.StringUtils;
-import textutil.DelimitedTextUtils;
-import builder.EqualsBuilder;
-import builder.HashCodeBuilder;
+import text.DelimitedTextUtils;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

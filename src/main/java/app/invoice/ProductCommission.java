@@ -12,7 +12,7 @@ import app.util.StringUtils;
 
 import content.ValueHolder;
 import error.StatusCodeException;
-import request.BasicNameValue;
+import params.BasicNameValue;
 
 import java.io.IOException;
 import java.io.InputStreamReader;

@@ -39,8 +39,8 @@ import app.util.StringUtils;
 import entity.FormBody;
 import encoding.UrlEncoder;
 import params.BasicNameValue;
-import messages.ServerMessageException;
-import images.ImageLoader;
+import exceptions.ServerMessageException;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class ServerSession {
 
@@ -721,7 +721,7 @@ public class ServerSession {
         @Override
         protected Bitmap doInBackground(Void... ids) {
             String url = getCompanyImageUrl(this.url);
-            Bitmap bitmap = ImageLoader.getInstance().loadBitmap(url);
+            Bitmap bitmap = ImageLoader.getInstance().loadImageSync(url);
             return bitmap;
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import app.server.ServerSession;
-import download.ConnectionFactory;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -13,21 +13,21 @@ import java.net.HttpURLConnection;
  * Simple connection factory for using basic authentication
  */
 
-public class AuthConnectionFactory extends ConnectionFactory {
+public class AuthConnectionFactory extends BaseImageDownloader {
     public AuthConnectionFactory(Context ctx, int conn, int readTimeout) {
         super(ctx, conn, readTimeout);
     }
 
     @Override
-    protected HttpURLConnection openConnection(String url, Object extra) throws IOException {
-        HttpURLConnection connection = super.openConnection(url, extra);
+    protected HttpURLConnection createConnection(String url, Object extra) throws IOException {
+        HttpURLConnection connection = super.createConnection(url, extra);
 
         // Credentials are read from ServerSession on every connection, so a change applies from
         // the next request. The value is "Basic " plus Base64 of "username:password".
         connection.setRequestProperty("Authorization",
                 "Basic " + Base64.encodeToString(
                         (ServerSession.getInstance().getUsername() + ":" +
-                                ServerSession.getInstance().getPassword()).getBytes(), Base64.DEFAULT)
+                                ServerSession.getInstance().getPassword()).getBytes(), Base64.NO_WRAP)
         );
 
         return connection;

@@ -4,11 +4,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.Html;
+import android.util.DisplayMetrics;
 import android.widget.TextView;
 
 import java.net.ConnectException;
@@ -22,8 +24,8 @@ import app.server.ServerSession;
 
 import exceptions.ServerMessageException;
 
-import imageloader.ImageLoader;
-import imageloader.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * Application subclass that holds the app context for the static helpers and configures the shared
@@ -98,12 +100,30 @@ public class PelveraMobile extends Application {
         return dpToPx(px * 160, context);
     }
 
+    /**
+     * @param fraction the share of the screen's shorter side
+     * @return that share of the shorter side, in pixels
+     */
+    public static float screenFraction(float fraction) {
+        DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
+        return fraction * Math.min(metrics.widthPixels, metrics.heightPixels);
+    }
+
     public static String getAppName() {
         return appContext.getResources().getString(R.string.app_name);
     }
 
     public static Context getAppContext() {
         return appContext;
+    }
+
+    /**
+     * Called when the session's company changes, possibly from a background thread: the open
+     * screens rebuild their menus and the cached images of the old company are dropped.
+     */
+    public static void onCompanyChanged() {
+        appContext.sendBroadcast(new Intent(ACTION_AZIENDA_CHANGED));
+        initImageLoader();
     }
 
     public static void initImageLoader() {
@@ -266,6 +286,10 @@ public class PelveraMobile extends Application {
     public static String ACTION_AZIENDA_CHANGED = "net.pelvera.geniosomobile.AZIENDA_CHANGED";
     public static String ACTION_INVENTORY_UPDATED = "net.pelvera.geniosomobile.INVENTORY_UPDATED";
     public static String ACTION_INVENTORY_INVALIDATED = "net.pelvera.geniosomobile.INVENTORY_INVALIDATED";
+    public static String ACTION_CLOSE = "net.pelvera.geniosomobile.CLOSE";
+    public static String ACTION_FINISH = "net.pelvera.geniosomobile.FINISH";
+    public static String ACTION_RETRY_CONNECTION = "net.pelvera.geniosomobile.RETRY_CONNECTION";
+    public static String BACKGROUND_SERVICE_ENABLED = "net.pelvera.geniosomobile.BACKGROUND_SERVICE_ENABLED";
 
     @Override
     public void onCreate() {

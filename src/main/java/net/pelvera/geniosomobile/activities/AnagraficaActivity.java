@@ -32,9 +32,9 @@ import app.util.StringUtils;
 
 import error.StatusCodeException;
 
-import http.NameValuePair;
+import content.ValueHolder;
 
-import message.BasicNameValue;
+import params.BasicNameValue;
 
 import exceptions.DataLoadException;
 
@@ -266,7 +266,7 @@ public class AnagraficaActivity extends BaseCartActivity {
 			try {
 		    	connection = ServerSession.getInstance()
 						.openPostWithFilteredParams("GetAnagrafiche",
-                                new NameValuePair[]{
+                                new ValueHolder[]{
                                         new BasicNameValue("idAzienda", ServerSession.getInstance().getCompanyId()),
                                         new BasicNameValue("idAnagrafica", partyId)});
 		        

@@ -264,11 +264,11 @@ public abstract class BaseCartActivity extends Activity {
 	}
 
 	protected void broadcastPrimary() {
-		broadcast(PelveraMobile.ACTION_CART_REFRESH);
+		broadcast(PelveraMobile.ACTION_CART_INVALIDATED);
 	}
 
 	protected void broadcastSecondary() {
-		broadcast(PelveraMobile.ACTION_CART_UPDATE);
+		broadcast(PelveraMobile.ACTION_CART_UPDATED);
 	}
 
 	protected void broadcast(String action) {
@@ -318,11 +318,11 @@ public abstract class BaseCartActivity extends Activity {
 				if (StringUtils.compareNullable(intent.getAction(), PelveraMobile.ACTION_LOGOUT) == 0) {
 					finish();
 				} else if (StringUtils.compareNullable(intent.getAction(),
-						PelveraMobile.ACTION_CART_UPDATE) == 0
+						PelveraMobile.ACTION_CART_UPDATED) == 0
 						|| StringUtils.compareNullable(intent.getAction(),
-								PelveraMobile.ACTION_CART_REFRESH) == 0
+								PelveraMobile.ACTION_CART_INVALIDATED) == 0
 						|| StringUtils.compareNullable(intent.getAction(),
-								PelveraMobile.ACTION_MENU_UPDATE) == 0) {
+								PelveraMobile.ACTION_AZIENDA_CHANGED) == 0) {
 					invalidateOptionsMenu();
 				}
 			}
@@ -333,13 +333,13 @@ public abstract class BaseCartActivity extends Activity {
 		IntentFilter filter = new IntentFilter(PelveraMobile.ACTION_LOGOUT);
 		registerReceiver(this.receiver, filter);
 
-		filter = new IntentFilter(PelveraMobile.ACTION_CART_UPDATE);
+		filter = new IntentFilter(PelveraMobile.ACTION_CART_UPDATED);
 		registerReceiver(this.receiver, filter);
 		
-		filter = new IntentFilter(PelveraMobile.ACTION_CART_REFRESH);
+		filter = new IntentFilter(PelveraMobile.ACTION_CART_INVALIDATED);
 		registerReceiver(this.receiver, filter);
 		
-		filter = new IntentFilter(PelveraMobile.ACTION_MENU_UPDATE);
+		filter = new IntentFilter(PelveraMobile.ACTION_AZIENDA_CHANGED);
 		registerReceiver(this.receiver, filter);
 	}
 

@@ -212,12 +212,12 @@ public abstract class BaseInventoryActivity extends Activity {
 	}
 
 	protected void broadcastRefresh() {
-		broadcast(PelveraMobile.ACTION_INVENTORY_REFRESH);
+		broadcast(PelveraMobile.ACTION_INVENTORY_INVALIDATED);
 	}
 
 	
 	protected void broadcastInventoryUpdate() {
-		broadcast(PelveraMobile.ACTION_INVENTORY_UPDATE);
+		broadcast(PelveraMobile.ACTION_INVENTORY_UPDATED);
 	}
 
 	protected void broadcast(String action) {
@@ -266,11 +266,11 @@ public abstract class BaseInventoryActivity extends Activity {
 				if (StringUtils.compareNullable(intent.getAction(), PelveraMobile.ACTION_LOGOUT) == 0) {
 					finish();
 				} else if (StringUtils.compareNullable(intent.getAction(),
-						PelveraMobile.ACTION_INVENTORY_REFRESH) == 0
+						PelveraMobile.ACTION_INVENTORY_INVALIDATED) == 0
 						|| StringUtils.compareNullable(intent.getAction(),
-								PelveraMobile.ACTION_INVENTORY_UPDATE) == 0
+								PelveraMobile.ACTION_INVENTORY_UPDATED) == 0
 						|| StringUtils.compareNullable(intent.getAction(),
-								PelveraMobile.ACTION_MENU_UPDATE) == 0) {
+								PelveraMobile.ACTION_AZIENDA_CHANGED) == 0) {
 					invalidateOptionsMenu();
 				}
 			}
@@ -281,13 +281,13 @@ public abstract class BaseInventoryActivity extends Activity {
 		IntentFilter filter = new IntentFilter(PelveraMobile.ACTION_LOGOUT);
 		registerReceiver(this.receiver, filter);
 
-		filter = new IntentFilter(PelveraMobile.ACTION_INVENTORY_REFRESH);
+		filter = new IntentFilter(PelveraMobile.ACTION_INVENTORY_INVALIDATED);
 		registerReceiver(this.receiver, filter);
 
-		filter = new IntentFilter(PelveraMobile.ACTION_INVENTORY_UPDATE);
+		filter = new IntentFilter(PelveraMobile.ACTION_INVENTORY_UPDATED);
 		registerReceiver(this.receiver, filter);
 		
-		filter = new IntentFilter(PelveraMobile.ACTION_MENU_UPDATE);
+		filter = new IntentFilter(PelveraMobile.ACTION_AZIENDA_CHANGED);
 		registerReceiver(this.receiver, filter);
 	}
 

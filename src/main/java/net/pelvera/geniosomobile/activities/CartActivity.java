@@ -876,7 +876,7 @@ public class CartActivity extends BaseCartActivity {
 
 					cartActivity.calcDocumenti(documentType);
 				} else {
-					PelveraMobile.showMessage(cartActivity, "Cliente non ammesso", "<b>Non sei abilitato ad emettere documenti all'intestatario corrente</b>");
+					PelveraMobile.showAlert(cartActivity, "Cliente non ammesso", "<b>Non sei abilitato ad emettere documenti all'intestatario corrente</b>");
 				}
 			}
 			catch(Exception err) {
@@ -1607,7 +1607,7 @@ public class CartActivity extends BaseCartActivity {
 
 	private void openProductSearch() {
 		// Nothing is opened unless the feature check for product search passes.
-		if (!PelveraMobile.isFeatureAllowed(this, "GetZoomProdotti")) return;
+		if (!PelveraMobile.isServiceAvailable(this, "GetZoomProdotti")) return;
 
 		Intent intent = new Intent(this, SearchProdottoActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1616,7 +1616,7 @@ public class CartActivity extends BaseCartActivity {
 	}
 
 	private void showCalcError(String documentType, Exception err) {
-		PelveraMobile.showError(this, "Errore", "<b>Si è verificato il seguente errore durante il il calcolo del documento.</b>", err);
+		PelveraMobile.showExceptionDialog(this, "Errore", "<b>Si è verificato il seguente errore durante il il calcolo del documento.</b>", err);
 	}
 
 	private void onCalcResult(final String documentType, List<InvoiceDocument> results) {
@@ -1646,7 +1646,7 @@ public class CartActivity extends BaseCartActivity {
 	}
 
 	private void showImportError(String documentType, Exception err) {
-		PelveraMobile.showError(this, "Errore", "<b>Si è verificato il seguente errore durante il salvataggio del documento.</b>", err);
+		PelveraMobile.showExceptionDialog(this, "Errore", "<b>Si è verificato il seguente errore durante il salvataggio del documento.</b>", err);
 	}
 
 	private void onImportResult(String documentType, InvoiceDocument document) {
@@ -1780,7 +1780,7 @@ public class CartActivity extends BaseCartActivity {
 	@Override
 	protected boolean shouldIgnoreBroadcast(Context context, Intent intent) {
 		// A logout broadcast closes this screen and is consumed here.
-		if (StringUtils.compareNullable(intent.getAction(), PelveraMobile.logoutAction) == 0) {
+		if (StringUtils.compareNullable(intent.getAction(), PelveraMobile.ACTION_LOGOUT) == 0) {
 			finish();
 			return true;
 		}

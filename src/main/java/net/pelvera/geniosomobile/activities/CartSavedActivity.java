@@ -118,7 +118,7 @@ public class CartSavedActivity extends BaseCartActivity {
 	}
 
 	private void showSendError(InvoiceDocument document, Exception e) {
-		PelveraMobile.showError(
+		PelveraMobile.showExceptionDialog(
 				this,
 				"Errore invio email",
 				"<b>Si è verificato il seguente errore durante il l'invio messaggio email.</b>", e
@@ -126,7 +126,7 @@ public class CartSavedActivity extends BaseCartActivity {
 	}
 
 	private void showSendSuccess(InvoiceDocument document, boolean queued) {
-		PelveraMobile.showInfo(
+		PelveraMobile.showInfoDialog(
 				this,
 				"Email inviata",
 				"<b>L'email con il documento in formato PDF è stata inviata correttamente.</b>"
@@ -181,7 +181,7 @@ public class CartSavedActivity extends BaseCartActivity {
 		try {
 			startActivity(intent);
 		} catch (ActivityNotFoundException ex) {
-			PelveraMobile.showWarning(
+			PelveraMobile.showAlert(
 					this,
 					"Visualizzatore PDF non installato",
 					"<b>Non hai installato nessuna applicazione per la visualizzazione dei files in formato PDF.</b>"

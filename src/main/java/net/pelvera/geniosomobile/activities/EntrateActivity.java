@@ -1012,7 +1012,7 @@ public class EntrateActivity extends BaseCartActivity
     				
     		ArrayList<Integer> colors = new ArrayList<Integer>();
     		
-    		for (int c : PelveraMobile.chartColors)
+    		for (int c : PelveraMobile.PALETTE)
     		{
     			colors.add(c);
     		}

@@ -39,7 +39,7 @@ import java.util.List;
 
 import net.pelvera.geniosomobile.R;
 
-import request.BasicNameValue;
+import params.BasicNameValue;
 
 /**
  * Schermata di riepilogo con i quattro riquadri:

@@ -26,7 +26,7 @@ public class HomeActivity extends BaseCartActivity {
 	}
 
 	private void openEntrate() {
-		if (!PelveraMobile.isAllowed(this, "GetEntrate"))
+		if (!PelveraMobile.isServiceAvailable(this, "GetEntrate"))
 			return;
 		// The permission check runs first; a permitted user without price display gets the
 		// service-unavailable message instead of the screen.
@@ -46,7 +46,7 @@ public class HomeActivity extends BaseCartActivity {
 	}
 
 	private void openProdotti() {
-		if (!PelveraMobile.isAllowed(this, "GetZoomProdotti")) {
+		if (!PelveraMobile.isServiceAvailable(this, "GetZoomProdotti")) {
 			return;
 		}
 		Intent intent = new Intent(this, SearchProdottoActivity.class);
@@ -54,7 +54,7 @@ public class HomeActivity extends BaseCartActivity {
 	}
 
 	private void openInventory() {
-		if (!PelveraMobile.isAllowed(this, "{InventoryMagazzino}"))
+		if (!PelveraMobile.isServiceAvailable(this, "{InventoryMagazzino}"))
 			return;
 		if (!showsStock()) {
 			showServiceUnavailable();
@@ -83,7 +83,7 @@ public class HomeActivity extends BaseCartActivity {
 	private void openProfiloUtente() {
 		// Demo sessions must pass the demo check and then the regular permission check.
 		if (ServerSession.getInstance().isDemo()) {
-			if (!PelveraMobile.isAvailableInDemo(
+			if (!PelveraMobile.isAllowedInDemo(
 					this,
 					"{ProfiloUtente}"))
 				return;

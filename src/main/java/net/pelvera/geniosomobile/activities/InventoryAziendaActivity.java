@@ -159,7 +159,7 @@ public class InventoryAziendaActivity extends BaseInventoryActivity {
 		}
 
 		private void importInventory(int position) {
-			if (!PelveraMobile.isAllowed(activity, "ImportInventario"))
+			if (!PelveraMobile.isServiceAvailable(activity, "ImportInventario"))
 				return;
 			InventoryFileRef info = adapter.getItem(position);
 			if (!info.isSaved())
@@ -344,7 +344,7 @@ public class InventoryAziendaActivity extends BaseInventoryActivity {
 		// Data-changed broadcasts reload page 0 with caches cleared and are consumed here; other
 		// broadcasts go to the base class. Page 0 is the only page added in onCreate.
 		if (StringUtils.compareNullable(intent.getAction(),
-				PelveraMobile.ACTION_DATA_CHANGED) == 0) {
+				PelveraMobile.ACTION_INVENTORY_UPDATED) == 0) {
 			InventoryListFragment page = (InventoryListFragment) pagerAdapter
 					.getPage(0);
 			page.reload(true);

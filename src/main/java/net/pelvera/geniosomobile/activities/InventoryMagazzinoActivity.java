@@ -22,7 +22,7 @@ import app.util.DebouncedItemClickListener;
 import app.util.DocumentFormatter;
 import app.util.JsonHelper;
 import app.util.StringUtils;
-import values.BasicNameValue;
+import params.BasicNameValue;
 
 import android.app.Activity;
 import android.app.DialogFragment;
@@ -176,7 +176,7 @@ public class InventoryMagazzinoActivity extends BaseInventoryActivity
 			String selectionDescription = countSelected == 1
 											? "del prodotto selezionato"
 											: "dei " + Integer.toString(countSelected) + " prodotti selezionati";
-			PelveraMobile.showConfirmDialog(activity, "Elimina selezionati",
+			PelveraMobile.showErrorDialogWithListener(activity, "Elimina selezionati",
 											String.format(
 												"Confermi l'eliminazione <b>%s</b> dall'inventario del magazzino:<br><b>%s</b>",
 												selectionDescription,
@@ -771,7 +771,7 @@ public class InventoryMagazzinoActivity extends BaseInventoryActivity
 	private void openProductSearch()
 	{
 		// Verifica che la ricerca prodotti sia consentita
-		if(!PelveraMobile.isFeatureAllowed(this, "GetZoomProdotti"))
+		if(!PelveraMobile.isServiceAvailable(this, "GetZoomProdotti"))
 		{
 			return;
 		}

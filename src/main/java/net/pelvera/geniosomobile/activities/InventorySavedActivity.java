@@ -70,7 +70,7 @@ public class InventorySavedActivity extends BaseInventoryActivity {
 	 * screens are told to refresh before this one closes.
 	 */
 	private void confirmDelete() {
-		PelveraMobile.showConfirmDialog(
+		PelveraMobile.showErrorDialogWithListener(
 				this, "Elimina inventario", "Confermi l'eliminazione "
 						+ "dell'inventario del magazzino: "
 						+  "<b>" + inventory.getDescription() + "</b>",

@@ -471,7 +471,7 @@ public class ProdottoActivity extends BaseCartActivity {
 				root.findViewById(R.id.layoutImageProdotto).setVisibility(View.VISIBLE);
 				
 				// parametre d'affichage
-				int imageSize = (int)PelveraMobile.getScreenFraction(0.7f);
+				int imageSize = (int)PelveraMobile.screenFraction(0.7f);
 				ImageView imageProdotto = (ImageView)root.findViewById(R.id.imageProdotto);
 
 				imageProdotto.setLayoutParams(new FrameLayout.LayoutParams(imageSize, imageSize));
@@ -856,7 +856,7 @@ public class ProdottoActivity extends BaseCartActivity {
 		private void addToCart() {
 			// When the feature is off the call returns silently; a missing cart shows a message
 			// instead.
-			if(!PelveraMobile.isFeatureEnabled(activity, "{Cart}")) return;
+			if(!PelveraMobile.isServiceAvailable(activity, "{Cart}")) return;
 
 			if(!activity.hasActiveCart()) {
 				activity.showServiceUnavailable();

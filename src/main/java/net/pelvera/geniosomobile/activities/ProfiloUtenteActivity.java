@@ -67,8 +67,8 @@ public class ProfiloUtenteActivity extends BaseCartActivity {
                     public void onClick(View view) {
                         // In a demo session the demo permission must pass first. Outside demo,
                         // only the regular check below applies. Both checks use the same key.
-                        if (!ServerSession.getInstance().isDemo() || PelveraMobile.checkDemoPermission(ProfiloUtenteActivity.this, "UtenteResetPassword")) {
-                            if (PelveraMobile.checkPermission(ProfiloUtenteActivity.this, "UtenteResetPassword")) {
+                        if (!ServerSession.getInstance().isDemo() || PelveraMobile.isAllowedInDemo(ProfiloUtenteActivity.this, "UtenteResetPassword")) {
+                            if (PelveraMobile.isServiceAvailable(ProfiloUtenteActivity.this, "UtenteResetPassword")) {
                                 Intent intent = new Intent(ProfiloUtenteActivity.this, ResetPasswordActivity.class);
                                 // Request code 3 identifies this launch when its result comes back
                                 // to onActivityResult.

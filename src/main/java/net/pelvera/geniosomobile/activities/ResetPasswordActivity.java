@@ -176,7 +176,7 @@ public class ResetPasswordActivity extends BaseCartActivity {
         protected void onPostExecute(final Boolean success) {
             // The error is reported first, and then the failure branch below still runs.
             if (error != null) {
-                PelveraMobile.handleException(ResetPasswordActivity.this, error);
+                PelveraMobile.showError(ResetPasswordActivity.this, error);
             }
             if (success) {
                 Toast toast = Toast.makeText(ResetPasswordActivity.this, "La password è stata cambiata correttamente.", Toast.LENGTH_LONG);

@@ -43,7 +43,7 @@ import app.util.SwipeListener;
 
 import adapters.AnagraficaAdapter;
 
-import http.BasicNameValue;
+import params.BasicNameValue;
 import app.server.ServerSession;
 import error.StatusCodeException;
 

@@ -207,7 +207,7 @@ public class SelectAziendaActivity extends BaseCartActivity
 					}
 					catch (Exception ex)
 					{
-						PelveraMobile.handleException(SelectAziendaActivity.this, ex);
+						PelveraMobile.showError(SelectAziendaActivity.this, ex);
 						return;
 					}
 
