@@ -10,16 +10,98 @@ package net.pelvera.geniosomobile;
 public final class R {
     public static final class attr {
     }
+    public static final class color {
+        public static final int clear_text_box_icon=0x7f05000d;
+        public static final int dettagli_prodotto_border=0x7f05000e;
+        public static final int empty_cart_icon_color=0x7f05000f;
+        public static final int empty_inventory_icon_color=0x7f050011;
+        public static final int footer_importo_negativo=0x7f050014;
+        public static final int footer_importo_positivo=0x7f050015;
+        public static final int full_cart_icon_color=0x7f050010;
+        public static final int full_inventory_icon_color=0x7f050012;
+        public static final int group_importo_negativo=0x7f050016;
+        public static final int group_importo_positivo=0x7f050017;
+        public static final int highlight_text_color=0x7f05000a;
+        public static final int importo_negativo=0x7f050013;
+        public static final int list_backcolor=0x7f050001;
+        public static final int list_disabled_text_color=0x7f050003;
+        public static final int list_group_backcolor=0x7f050004;
+        public static final int list_group_text_color=0x7f050005;
+        public static final int list_item_activated_backcolor=0x7f050006;
+        public static final int list_item_activated_forecolor=0x7f050007;
+        public static final int list_item_pressed_forecolor=0x7f050008;
+        public static final int list_text_color=0x7f050002;
+        public static final int movimento_normale=0x7f05001c;
+        public static final int partita_aperta=0x7f05001a;
+        public static final int partita_chiusa=0x7f05001b;
+        public static final int percentuale_negativa=0x7f050018;
+        public static final int percentuale_positiva=0x7f050019;
+        public static final int primary_text_default_material_light=0x7f05000b;
+        public static final int primary_text_disabled_material_light=0x7f05000c;
+        public static final int scadenza_normale=0x7f05001d;
+        public static final int scadenza_scaduta=0x7f05001e;
+        public static final int section_header_backcolor=0x7f050009;
+        public static final int tipo_ana_tag_off_text_color=0x7f050020;
+        public static final int tipo_ana_tag_on_text_color=0x7f05001f;
+        public static final int window_backcolor=0x7f050000;
+    }
+    public static final class dimen {
+        public static final int bar_chart_axis_text_size=0x7f060005;
+        public static final int bar_chart_legend_text_size=0x7f060006;
+        public static final int bar_chart_value_text_size=0x7f060007;
+        public static final int large_text_size=0x7f060001;
+        public static final int line_chart_axis_text_size=0x7f060002;
+        public static final int line_chart_legend_text_size=0x7f060003;
+        public static final int line_chart_value_text_size=0x7f060004;
+        public static final int pie_chart_legend_text_size=0x7f060008;
+        public static final int pie_chart_value_text_size=0x7f060009;
+        public static final int regular_text_size=0x7f060000;
+    }
+    public static final class drawable {
+        public static final int cell_unavailable=0x7f020000;
+        public static final int icon_boxed=0x7f020001;
+        public static final int tipo_ana_tag_off=0x7f020002;
+        public static final int tipo_ana_tag_on=0x7f020003;
+    }
     public static final class mipmap {
-        public static final int ic_launcher=0x7f020000;
+        public static final int ic_launcher=0x7f030000;
     }
     public static final class string {
-        public static final int app_name=0x7f040000;
+        public static final int action_entrate_query=0x7f070005;
+        public static final int action_prodotti=0x7f070004;
+        public static final int app_credits=0x7f070001;
+        public static final int app_name=0x7f070000;
+        public static final int cancel=0x7f070003;
+        public static final int connection_exception_message=0x7f070006;
+        public static final int denied_service_message=0x7f070007;
+        public static final int entrate_periodo_date_fmt=0x7f07000f;
+        public static final int error_confirm_password_no_match=0x7f07000c;
+        public static final int error_field_required=0x7f07000a;
+        public static final int error_network=0x7f07000b;
+        public static final int error_new_password_no_changed=0x7f07000d;
+        /**  Glyphs of the icon font (assets/icomoon.ttf) 
+         */
+        public static final int icon_anagrafica=0x7f070013;
+        public static final int icon_backspace=0x7f070014;
+        public static final int icon_cancel=0x7f070015;
+        public static final int icon_cart=0x7f070016;
+        public static final int icon_inventory=0x7f070017;
+        public static final int icon_reload=0x7f070018;
+        public static final int icon_trend_down=0x7f070019;
+        public static final int icon_trend_stable=0x7f07001a;
+        public static final int icon_trend_up=0x7f07001b;
+        public static final int offline_warning=0x7f07000e;
+        public static final int ok=0x7f070002;
+        public static final int refresh_entrate=0x7f070010;
+        public static final int tipo_partite_aperte=0x7f070011;
+        public static final int tipo_partite_chiuse=0x7f070012;
+        public static final int unavailable_service_in_demo_message=0x7f070009;
+        public static final int unavailable_service_message=0x7f070008;
     }
     public static final class style {
-        public static final int AppTheme=0x7f050000;
+        public static final int AppTheme=0x7f080000;
     }
     public static final class xml {
-        public static final int provider_paths=0x7f030000;
+        public static final int provider_paths=0x7f040000;
     }
 }
