@@ -1,0 +1,8 @@
+package app.check;
+
+/**
+ * A cache of results, handed out by an item source.
+ */
+public interface ResultCache
+{
+}

@@ -1,0 +1,8 @@
+package content;
+
+/**
+ * Base type of the item sources.
+ */
+public interface ItemBase
+{
+}
