@@ -12,7 +12,7 @@ import java.util.List;
 
 import net.pelvera.geniosomobile.R;
 
-import app.invoice.InventoryItem;
+import app.invoice.InventoryFileRef;
 import app.invoice.InventoryList;
 import app.util.ActivityUtils;
 
@@ -20,12 +20,12 @@ import app.util.ActivityUtils;
  * Fornisce le viste per la rappresentazione degli inventari dell'azienda
  * 
  */
-public class InventoryCompanyAdapter extends ArrayAdapter<InventoryItem>{ 
+public class InventoryCompanyAdapter extends ArrayAdapter<InventoryFileRef>{ 
 
 	/**
 	 * Rows are read from this list. list.getInventories() is also what ArrayAdapter is given.
 	 */
-	private final List<InventoryItem> items;
+	private final List<InventoryFileRef> items;
 	private final LayoutInflater inflater;
 
 	public InventoryCompanyAdapter(Context context, InventoryList list) {
@@ -98,7 +98,7 @@ public class InventoryCompanyAdapter extends ArrayAdapter<InventoryItem>{
 			viewHolder = (InventoryViewHolder) convertView.getTag();
 		}
 
-		final InventoryItem item = items.get(position);
+		final InventoryFileRef item = items.get(position);
 		viewHolder.productId.setText(item.getDocumentNumber());
 		viewHolder.productDesc.setText(item.getDescription());
 		viewHolder.divisionDesc.setText(item.getSection());

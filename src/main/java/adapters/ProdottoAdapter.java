@@ -18,7 +18,7 @@ import app.util.StringUtils;
 import app.util.ActivityUtils;
 
 /**
- * Lists products, optionally highlighting the list's detail id filter and marking special-type
+ * Lists products, optionally highlighting the list's search text and marking special-type
  * products.
  */
 public class ProdottoAdapter extends ArrayAdapter<ProductItem> {
@@ -76,13 +76,13 @@ public class ProdottoAdapter extends ArrayAdapter<ProductItem> {
     ProductItem prodotto = prodotti.get(position);
     
     CharSequence curText;
-    // A non-null detail id on the list is used as the search text to highlight.
-    if(prodotti.getDetailId() != null) {
-      curText = StringUtils.highlightMatches(prodotti.getDetailId(), prodotto.getProductId(), holder.pressedColor, holder.highlightColor);
+    // A non-null search text on the list is highlighted.
+    if(prodotti.getSearchText() != null) {
+      curText = StringUtils.highlightMatches(prodotti.getSearchText(), prodotto.getProductId(), holder.pressedColor, holder.highlightColor);
       holder.idView.setText(curText);
       // Evidenzia la descrizione solo se il codice non contiene corrispondenze
       if(!(curText instanceof Spannable)) {
-        holder.descriptionView.setText(StringUtils.highlightMatches(prodotti.getDetailId(), prodotto.getDisplayName(), holder.pressedColor, holder.highlightColor));
+        holder.descriptionView.setText(StringUtils.highlightMatches(prodotti.getSearchText(), prodotto.getDisplayName(), holder.pressedColor, holder.highlightColor));
       } else {
         holder.descriptionView.setText(prodotto.getDisplayName());
       }
@@ -97,7 +97,7 @@ public class ProdottoAdapter extends ArrayAdapter<ProductItem> {
     
     // The type marker needs all three conditions: enabled for this adapter, not hidden by the
     // list, and a special-type product. Otherwise it is removed from the layout.
-    if(showTipo && !prodotti.isTipoHidden() && prodotto.isSpecialType()) {
+    if(showTipo && !prodotti.searchHasSeparator() && prodotto.isSpecialType()) {
       holder.tipoView.setVisibility(View.VISIBLE);
       holder.tipoView.setTextColor(holder.tipoColor);
     } else {

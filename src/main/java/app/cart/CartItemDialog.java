@@ -35,6 +35,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 public class CartItemDialog extends BusyDialogFragment {
@@ -165,10 +166,10 @@ public class CartItemDialog extends BusyDialogFragment {
 			int signum = discountedPrice.compareTo(BigDecimal.ZERO);
 			BigDecimal percDiscount = MoneyUtils.discountPercent(fullPrice, discountedPrice);
 			discountedPriceView.setText(String.format("%s (%s%%)", 
-					item.getSettings().formatAmount(discountedPrice), 
+					item.getSettings().formatMoney(discountedPrice), 
 					MoneyUtils.formatPricesSum(signum < 0 ? percDiscount.negate() : percDiscount, null, null, true)));
 		} else {
-			discountedPriceView.setText(item.getSettings().formatAmount(discountedPrice));
+			discountedPriceView.setText(item.getSettings().formatMoney(discountedPrice));
 		}
 		// Negative discounted prices use the negative color; zero and positive ones use the normal
 		// color.
@@ -508,12 +509,12 @@ public class CartItemDialog extends BusyDialogFragment {
 				String imgName = ServerSession.buildProductImageUrl(item.getNotes(), 1, "png", dim);
 
 				DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.A(true)
-				.v(true)
+				.resetViewBeforeLoading(true)
+				.cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.NONE)
 				.bitmapConfig(Bitmap.Config.RGB_565)
-				.x(true)
-				.displayer(new d0.b_2())
+				.considerExifParams(true)
+				.displayer(new SimpleBitmapDisplayer())
 				.build();
 				ImageLoader.getInstance().displayImage(imgName, imageView, options, new SimpleImageLoadingListener() {
 
@@ -523,7 +524,7 @@ public class CartItemDialog extends BusyDialogFragment {
 					}
 
 					@Override
-					public void b(String imageUri, View view) {
+					public void onLoadingStarted(String imageUri, View view) {
 						loadingImageView.setVisibility(View.VISIBLE);
 					}
 

@@ -107,6 +107,10 @@ public class AgentPermissions implements Parcelable
         return instance;
     }
 
+    public boolean isEnabled() {
+        return enabled;
+    }
+
     public char getCustomerAccess() {
         return customerAccess;
     }

@@ -108,8 +108,8 @@ public class Cart implements Parcelable {
         }
 
         public void computeLineVat() {
-            this.lineVat = MoneyUtils.taxOf(this.lineTaxable, this.rate, this.cart.getQuantityDecimals());
-            MoneyUtils.taxOf(this.extraTaxable, this.rate, this.cart.getQuantityDecimals());
+            this.lineVat = MoneyUtils.percentOf(this.lineTaxable, this.rate, this.cart.getQuantityDecimals());
+            MoneyUtils.percentOf(this.extraTaxable, this.rate, this.cart.getQuantityDecimals());
         }
 
         public void compute(boolean force) {
@@ -120,7 +120,7 @@ public class Cart implements Parcelable {
             }
             computeLineVat();
             this.taxable = this.lineTaxable.add(this.extraTaxable);
-            this.vat = MoneyUtils.taxOf(this.taxable, this.rate, this.cart.getQuantityDecimals());
+            this.vat = MoneyUtils.percentOf(this.taxable, this.rate, this.cart.getQuantityDecimals());
             this.gross = this.taxable.add(this.vat);
         }
 
@@ -208,7 +208,7 @@ public class Cart implements Parcelable {
         for (int i = 0; i < amount; i++) {
             InvoiceLine line = (InvoiceLine) parcel.readValue(InvoiceLine.class.getClassLoader());
             if (line != null) {
-                line.setCart(this);
+                line.setSettings(this);
                 this.lines.add(line);
             }
         }
@@ -439,7 +439,7 @@ public class Cart implements Parcelable {
     }
 
     public InvoiceLine addLine(Product d, EntryDetail entryDetail) {
-        return this.mergeLine(InvoiceLine.create(this, d, entryDetail));
+        return this.mergeLine(InvoiceLine.fromLineSource(this, d, entryDetail));
     }
 
     public boolean isCustomerExempt() {
@@ -450,7 +450,7 @@ public class Cart implements Parcelable {
     }
 
     public InvoiceLine addArticle(Product d) {
-        return this.mergeLine(InvoiceLine.from(this, d));
+        return this.mergeLine(InvoiceLine.fromProduct(this, d));
     }
 
     /**
@@ -733,7 +733,7 @@ public class Cart implements Parcelable {
         @Override
         protected Boolean doInBackground(Void... unused) {
             try {
-                Inventory company = ServerSession.getInstance().getCompany();
+                CompanyInfo company = ServerSession.getInstance().getCompany();
                 this.httpUrlConnection = ServerSession.getInstance().openPostWithFilteredParams("CheckAnagraficaPerAgente", new ValueHolder[]{
                         new BasicNameValue("idAzienda", company.getCompanyId()),
                         new BasicNameValue("idAgente", this.agentId),
@@ -799,7 +799,7 @@ public class Cart implements Parcelable {
      * A null company gives null. The product code "*" keeps getProduct returning null until a
      * customer supplies a payment code.
      */
-    public static Cart fromCartData(Inventory company) {
+    public static Cart fromCartData(CompanyInfo company) {
         if (company == null) {
             return null;
         }
@@ -808,12 +808,12 @@ public class Cart implements Parcelable {
         cart.priceDecimals = company.getPriceDecimals();
         cart.quantityDecimals = company.getAmountDecimals();
         cart.vatCode = company.getVatCode(company.getShippingVatId());
-        cart.userCode = company.getPreferences().getUserCode();
+        cart.userCode = company.getPreferences().getDivisionId();
         cart.description = company.getWarehouseLabel();
         cart.priceListId = company.getPreferences().getPriceListId();
         cart.enabled = company.getPreferences().isEnabled();
         cart.agentId = company.getPreferences().getAgentId();
-        cart.type = company.getPreferences().getType();
+        cart.type = company.getPreferences().getCustomerAccess();
         cart.setProductCode("*");
         return cart;
     }

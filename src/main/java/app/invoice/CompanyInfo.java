@@ -185,6 +185,31 @@ public class CompanyInfo implements Parcelable {
 		return preferences;
 	}
 
+	public Services getServices() {
+		return new Services();
+	}
+
+	/**
+	 * Services that the user preferences enable; none without preferences.
+	 */
+	public class Services {
+		public boolean isCartEnabled() {
+			return preferences != null && preferences.allowsSalesDocuments();
+		}
+
+		public boolean isPricesEnabled() {
+			return preferences != null && preferences.allowsReceipts();
+		}
+
+		public boolean isAvailabilityEnabled() {
+			return preferences != null && preferences.allowsStatements();
+		}
+
+		public boolean isInventoryEnabled() {
+			return preferences != null && preferences.allowsInventory();
+		}
+	}
+
 	public int getPriceDecimals() {
 		return priceDecimals;
 	}
@@ -328,7 +353,7 @@ public class CompanyInfo implements Parcelable {
 	// User preference wins over the company default warehouse
 	public String getWarehouseLabel() {
 		// A blank preference value also falls back to the company default.
-		return preferences == null || StringUtils.isBlank(preferences.getCustomerAccess()) ? getDefaultWarehouseId(): preferences.getCustomerAccess();
+		return preferences == null || StringUtils.isBlank(preferences.getWarehouseId()) ? getDefaultWarehouseId(): preferences.getWarehouseId();
 	}
 
 	public String getDefaultWarehouseId() {

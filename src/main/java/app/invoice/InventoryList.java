@@ -13,7 +13,7 @@ public class InventoryList implements Parcelable {
 
     private String title;
     private String description;
-    private List<InventoryItem> inventories = new ArrayList<>();
+    private List<InventoryFileRef> inventories = new ArrayList<>();
     private Integer cachedCount;
 
     private InventoryList(){
@@ -30,7 +30,7 @@ public class InventoryList implements Parcelable {
         description = in.readString();
         int count = in.readInt();
         for(int i= 0 ; i < count;i++){
-            InventoryItem o =  (InventoryItem)in.readValue(InventoryItem.class.getClassLoader());
+            InventoryFileRef o =  (InventoryFileRef)in.readValue(InventoryFileRef.class.getClassLoader());
             o.setSource(this);
             inventories.add(o);
         }
@@ -39,14 +39,14 @@ public class InventoryList implements Parcelable {
      * Returns null for a null inventory. Builds one item per warehouse entry, pairing it with the
      * division found by that entry's division id. The title comes from the company id.
      */
-    public static InventoryList fromInventory(Inventory inventory){
+    public static InventoryList fromInventory(CompanyInfo inventory){
         if (inventory == null)
             return null;
         InventoryList l = new InventoryList();
         l.title = inventory.getCompanyId();
         l.description = inventory.getDescription();
-        for(InventoryEntry w : inventory.getWarehouses().values()){
-            l.inventories.add(InventoryItem.create(l,inventory, inventory.getDivision(w.getDivisionId()),w));
+        for(LocationInfo w : inventory.getWarehouses().values()){
+            l.inventories.add(InventoryFileRef.create(l,inventory, inventory.getDivision(w.getDivisionId()),w));
         }
         // Items were added straight into the list, so any count computed earlier would be stale.
         l.invalidateCount();
@@ -106,7 +106,7 @@ public class InventoryList implements Parcelable {
     public int countActive(boolean forceRecalculation){
         if (cachedCount == null || forceRecalculation) {
             cachedCount = 0;
-            for (InventoryItem o : inventories) {
+            for (InventoryFileRef o : inventories) {
                 if (o.isSaved())
                     cachedCount++;
             }
@@ -114,13 +114,13 @@ public class InventoryList implements Parcelable {
         return cachedCount;
     }
 
-    public InventoryItem getInventory(int index){
+    public InventoryFileRef getInventory(int index){
         return inventories.get(index);
     }
     /**
      * Returns the live list. Changes made through it bypass the count cache.
      */
-    public List<InventoryItem> getInventories(){ return inventories; }
+    public List<InventoryFileRef> getInventories(){ return inventories; }
 
     public void invalidateCount(){ cachedCount = null; }
 
@@ -131,7 +131,7 @@ public class InventoryList implements Parcelable {
         // The size is written before the items because the Parcel constructor reads this count to
         // know how many values follow.
         dest.writeInt(inventories.size());
-        for (InventoryItem i : inventories){
+        for (InventoryFileRef i : inventories){
             dest.writeValue(i);
         }
     }

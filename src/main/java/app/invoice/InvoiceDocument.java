@@ -1542,7 +1542,7 @@ public class InvoiceDocument implements Parcelable
 			
 			for(VatSummary vs : riepilogoIva)
 			{
-				totaleIvaCache = totaleIvaCache.add(vs.getImposta());
+				totaleIvaCache = totaleIvaCache.add(vs.getExemptAmount());
 			}
 		}
 		

@@ -341,6 +341,7 @@ public class Product implements Parcelable {
 					// Each detail receives this product as its owner.
 					product.details.add(EntryDetail.fromJson(json, product));
 				}
+				json.endArray();
 			} else if (name.equals("DescTipoLottiRig")) {
 				// Declared lots are registered with count 0 so that they come first, in declared
 				// order. countLotDetails then adds one per matching detail.
@@ -348,16 +349,16 @@ public class Product implements Parcelable {
 				while (json.hasNext()) {
 					product.addRowLotCount(JsonHelper.readString(json), 0);
 				}
+				json.endArray();
 			} else if (name.equals("DescTipoLottiCol")) {
 				json.beginArray();
 				while (json.hasNext()) {
 					product.addColLotCount(JsonHelper.readString(json), 0);
 				}
+				json.endArray();
 			} else {
 				json.skipValue();
-				continue;
 			}
-			json.endArray();
 		}
 		// These run only after every field is read. The VAT fallback needs the final vatId, and
 		// lot counting needs both the details and the declared lot lists.
@@ -626,7 +627,7 @@ public class Product implements Parcelable {
 	 */
 	public VatRate getVat() {
 		if (vat == null)
-			vat = ServerSession.getInstance().getCompany().findVatRate(vatId);
+			vat = ServerSession.getInstance().getCompany().getVatCode(vatId);
 		return vat;
 	}
 

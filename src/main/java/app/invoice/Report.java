@@ -371,7 +371,7 @@ public class Report extends ArrayList<ReportEntry> implements Parcelable {
             int decimals = 1;
 
             if (ServerSession.getInstance().getCompany() != null) {
-                decimals = ServerSession.getInstance().getCompany().getDecimalDigits();
+                decimals = ServerSession.getInstance().getCompany().getAmountDecimals();
             }
 
             plainFormat = new DecimalFormat();
@@ -392,7 +392,7 @@ public class Report extends ArrayList<ReportEntry> implements Parcelable {
             int decimals = 1;
 
             if (ServerSession.getInstance().getCompany() != null) {
-                decimals = ServerSession.getInstance().getCompany().getDecimalDigits();
+                decimals = ServerSession.getInstance().getCompany().getAmountDecimals();
             }
 
             signedFormat = new DecimalFormat();

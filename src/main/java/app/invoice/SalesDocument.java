@@ -52,7 +52,7 @@ public class SalesDocument
         instance.documentType = tableName;
         instance.documentDate = new Date(DateUtils.todayMidnightMillis());
         instance.branchId = item.getDescription();
-        instance.warehouseId = item.getNote();
+        instance.warehouseId = item.getDescription();
         instance.priceListId = item.getDisplayName();
         instance.customer = item.getCustomer();
         instance.goodsDestination = item.getShipTo();
@@ -60,7 +60,7 @@ public class SalesDocument
         instance.agent = item.getParsedCustomer();
         instance.agentProCode = item.getCustomerName();
         instance.payment = item.getProduct();
-        instance.collectionFee = item.getCollectionFee();
+        instance.collectionFee = item.getDiscount();
         instance.transportFee = item.getFee();
         instance.accessoryFee = item.getDeposit();
         instance.vatId = item.getVatCodeId();

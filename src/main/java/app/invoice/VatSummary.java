@@ -192,7 +192,7 @@ public class VatSummary implements Parcelable {
 	 */
 	public String getDescription() {
 		if(cachedDescription == null) {
-			VatRate v = ServerSession.getInstance().getCompany().getVatRate(vatId);
+			VatRate v = ServerSession.getInstance().getCompany().getVatCode(vatId);
 			// An unknown vatId is cached as an empty string too, so the lookup runs at most once
 			// per instance.
 			cachedDescription = v != null ? v.getDescription() : "";

@@ -44,6 +44,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class ServerSession {
 
+    public static final String DEMO_HOST = "demo.example";
+
     private static ServerSession instance;
     private static String installId;
     private String engineName;
@@ -110,16 +112,17 @@ public class ServerSession {
                 while (reader.hasNext()) {
                     parseUser(reader);
                 }
+                reader.endObject();
             } else if (name.equals("Licenza")) {
                 reader.beginObject();
                 while (reader.hasNext()) {
                     parseLicense(reader);
                 }
+                reader.endObject();
             } else {
                 reader.skipValue();
                 continue;
             }
-            reader.endObject();
         }
     }
 
@@ -354,7 +357,7 @@ public class ServerSession {
     }
 
     public boolean isDemo() {
-        return StringUtils.compareNullable(host, "demo-host.example") == 0 &&
+        return StringUtils.compareNullable(host, DEMO_HOST) == 0 &&
                 StringUtils.compareNullable(username, "demo") == 0;
     }
 

@@ -90,8 +90,8 @@ public class DateUtils {
     }
 
 	public static long getAppStartTime(Context context) {
-		// The value is BuildStamp.buildDate, not the moment the process started.
-		return BuildStamp.buildDate.getTime();
+		// The value is BuildStamp.BUILD_DATE, not the moment the process started.
+		return BuildStamp.BUILD_DATE.getTime();
 	}
 
     public static Date createDate(int year, int monthOfYear, int dayOfMonth) {

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.Date;
 
 public class DocumentFormatter {
@@ -13,11 +14,10 @@ public class DocumentFormatter {
      * When total and message2 are both non-zero, this returns message2 - message1 * (message2 -
      * value) / total, rounded half-up to 2 places. The result is raised to at least value, then
      * capped at message2. Otherwise value comes back unchanged. Example: value 80, total 100,
-     * message2 100 and message1 50 give 100 - 50 * 0.2 = 90.00. The divide has no MathContext, so
-     * a quotient with no exact decimal form throws ArithmeticException.
+     * message2 100 and message1 50 give 100 - 50 * 0.2 = 90.00.
      */
     public static BigDecimal clampValue(BigDecimal value, BigDecimal total, BigDecimal message2, BigDecimal message1) {
-        return total.compareTo(BigDecimal.ZERO) != 0 && message2.compareTo(BigDecimal.ZERO) != 0 ? message2.subtract(message1.multiply(message2.subtract(value).divide(total))).setScale(2, BigDecimal.ROUND_HALF_UP).max(value).min(message2) : value;
+        return total.compareTo(BigDecimal.ZERO) != 0 && message2.compareTo(BigDecimal.ZERO) != 0 ? message2.subtract(message1.multiply(message2.subtract(value).divide(total, MathContext.DECIMAL128))).setScale(2, BigDecimal.ROUND_HALF_UP).max(value).min(message2) : value;
     }
 
     /**

@@ -51,7 +51,7 @@ public class InvoicePdf extends PdfPageWriter {
         // The company is read from the session once, here. All amounts, prices and quantities in
         // the tables are formatted through it.
         this.company = ServerSession.getInstance().getCompany();
-        this.fileName = DocumentFormatter.buildFileName("[caudoc]-[nrdoc]-[dd.gg].[dd.mm].[dd.yyyy].pdf", invoice, true);
+        this.fileName = DocumentFormatter.expandBrackets("[caudoc]-[nrdoc]-[dd.gg].[dd.mm].[dd.yyyy].pdf", invoice, true);
     }
 
     private Table createTotalsTable(float left, float top, float width, float height, boolean measure) {

@@ -1509,15 +1509,15 @@ public class CartActivity extends BaseCartActivity {
 
 			dialog.setListener(new CartItemDialog.OnCartItemActionListener() {
 				@Override
-				public void onNegativeClick(DialogFragment fragment) {
+				public void onCancelled(DialogFragment fragment) {
 					fragment.dismiss();
 				}
 
 				@Override
-				public void onPositiveClick(DialogFragment fragment) {
+				public void onConfirmed(DialogFragment fragment) {
 					// The dialog's fields are copied onto the same line object the adapter shows,
 					// so redrawing the list is enough to reflect the edit.
-					invoiceLine.setRowDescriptionText(dialog.getRowDescriptionText());
+					invoiceLine.setExtraDescription(dialog.getRowDescriptionText());
 					invoiceLine.setQuantityText(dialog.getQuantityText());
 					invoiceLine.setAmountText(dialog.getPriceText());
 					invoiceLine.setDiscountsText(dialog.getDiscountsText());

@@ -95,8 +95,8 @@ public class CartSavedActivity extends BaseCartActivity {
 				toAddresses,
 				ccAddresses, bccAddresses,
 				document.getPriIdAnagrafica(),
-				DocumentFormatter.expandPlaceholders(emailSubject, document, false),
-				DocumentFormatter.expandPlaceholders(emailBody, document, false),
+				DocumentFormatter.expandBrackets(emailSubject, document, false),
+				DocumentFormatter.expandBrackets(emailBody, document, false),
 				urgent, notifyRead
 		);
 
@@ -291,7 +291,7 @@ public class CartSavedActivity extends BaseCartActivity {
 	}
 
   @Override
-  protected boolean isCartMenuEnabled() {
+  protected boolean isCartMenuShown() {
     return false;
   }
 

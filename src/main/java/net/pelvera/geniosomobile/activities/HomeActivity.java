@@ -89,7 +89,7 @@ public class HomeActivity extends BaseCartActivity {
 				return;
 		}
 		if (!PelveraMobile
-				.isAllowed(this, "{ProfiloUtente}"))
+				.isServiceAvailable(this, "{ProfiloUtente}"))
 			return;
 		Intent intent = new Intent(this, ProfiloUtenteActivity.class);
 		startActivityForResult(intent, 101);

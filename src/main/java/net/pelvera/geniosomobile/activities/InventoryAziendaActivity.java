@@ -56,7 +56,7 @@ public class InventoryAziendaActivity extends BaseInventoryActivity {
 			if (info.isSaved())
 				return;
 			PelveraMobile
-					.showConfirmDialog(
+					.showErrorDialogWithListener(
 							activity,
 							"Crea inventario",
 							String.format(
@@ -88,7 +88,7 @@ public class InventoryAziendaActivity extends BaseInventoryActivity {
 			if (!info.isSaved())
 				return;
 			PelveraMobile
-					.showConfirmDialog(
+					.showErrorDialogWithListener(
 							activity,
 							"Elimina inventario",
 							String.format(
@@ -130,7 +130,7 @@ public class InventoryAziendaActivity extends BaseInventoryActivity {
 			ServerSession session = ServerSession.getInstance();
 			CompanyInfo azienda = session.getCompany();
 			PelveraMobile
-					.showConfirmDialog(
+					.showErrorDialogWithListener(
 							activity,
 							"Elimina tutti gli inventari",
 							String.format(
@@ -357,7 +357,7 @@ public class InventoryAziendaActivity extends BaseInventoryActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initActionBar();
+		applyActionBarIcon();
 		// When the check returns true, setup stops: no layout or pager, inventories stays null,
 		// and no receivers are registered.
 		if (ActivityUtils.checkConnectionOrShowError(this))

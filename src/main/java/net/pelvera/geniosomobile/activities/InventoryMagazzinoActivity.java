@@ -978,7 +978,7 @@ public class InventoryMagazzinoActivity extends BaseInventoryActivity
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		ServerSession.getInstance().isLoggedIn();
-		ServerSession.getInstance().isAziendaInModalitaProva();
+		ServerSession.getInstance().isDemo();
 
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -1378,7 +1378,7 @@ public class InventoryMagazzinoActivity extends BaseInventoryActivity
 						}
 					}
 					
-					if(list.getProductId())
+					if(list.isActive())
 					{
 						result = list.get(0);	
 					}

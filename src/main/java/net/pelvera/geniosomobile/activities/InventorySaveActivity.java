@@ -152,7 +152,7 @@ public class InventorySaveActivity extends BaseInventoryActivity {
 						importInventory();
 					}
 				});
-		finishSetup();
+		applyActionBarIcon();
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class InventorySavedActivity extends BaseInventoryActivity {
 				confirmDelete();
 			}
 		});
-		finishSetup();
+		applyActionBarIcon();
 	}
 
 	@Override public void onSaveInstanceState(Bundle savedInstanceState) {

@@ -36,6 +36,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import java.io.InputStreamReader;
@@ -62,7 +68,7 @@ import app.util.MoneyUtils;
 import app.util.StringUtils;
 
 import adapters.ImagePagerAdapter;
-import adapters.TabsPagerAdapter;
+import adapters.SimplePagerAdapter;
 
 // *****************************************************************
 // * ProdottoActivity
@@ -352,19 +358,19 @@ public class ProdottoActivity extends BaseCartActivity {
 					product.getImageId(),
 					product.getFrames())));
 			pager.setCurrentItem(0);
-			pager.b(new ViewPager.j_2() {
+			pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void a(int i, float v, int i2) {
+				public void onPageScrolled(int i, float v, int i2) {
 					// non utilisé
 				}
 
 				@Override
-				public void b(int i) {
+				public void onPageScrollStateChanged(int i) {
 					// non utilisé
 				}
 
 				@Override
-				public void c(int i) {
+				public void onPageSelected(int i) {
 					// au changement de page on met à jour le titre
 					ProductImagesFragment.this.activity.setSubtitleText(getImageTitle());
 				}
@@ -477,29 +483,29 @@ public class ProdottoActivity extends BaseCartActivity {
 				imageProdotto.setLayoutParams(new FrameLayout.LayoutParams(imageSize, imageSize));
 				final ProgressBar loading = (ProgressBar)root.findViewById(R.id.loadingImageProdotto);
 				String imageUrl = ServerSession.buildProductImageUrl(product.getImageId(), 1, "png", imageSize);
-				z.c_2 options = new z.c_2.b_2()
-						.A(true)
-						.v(true)
-						.z(a0.d_2.NONE)
-						.t(Bitmap.Config.RGB_565)
-						.x(true)
-						.y(new d0.b_2())
-						.u();
-				z.d_2.i().e(imageUrl, imageProdotto, options, new g0.c_2() {
+				DisplayImageOptions options = new DisplayImageOptions.Builder()
+						.resetViewBeforeLoading(true)
+						.cacheOnDisk(true)
+						.imageScaleType(ImageScaleType.NONE)
+						.bitmapConfig(Bitmap.Config.RGB_565)
+						.considerExifParams(true)
+						.displayer(new SimpleBitmapDisplayer())
+						.build();
+				ImageLoader.getInstance().displayImage(imageUrl, imageProdotto, options, new SimpleImageLoadingListener() {
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						loading.setVisibility(View.GONE);
 					}
 
 					@Override
-					public void b(String imageUri, View view) {
+					public void onLoadingStarted(String imageUri, View view) {
 						loading.setVisibility(View.VISIBLE);
 					}
 
 					@Override
-					public void d(final String imageUri, final View view, final a0.b_2 failReason) {
+					public void onLoadingFailed(final String imageUri, final View view, final FailReason failReason) {
 						final String message;
-						switch (failReason.a()) {
+						switch (failReason.getType()) {
 							case IO_ERROR:
 								message = "Input/Output error";
 								break;
@@ -575,7 +581,7 @@ public class ProdottoActivity extends BaseCartActivity {
 			refreshDisplay();
 
 			// Creation  de la vue par onglet
-			TabsPagerAdapter adapter = new TabsPagerAdapter();
+			SimplePagerAdapter adapter = new SimplePagerAdapter();
 
 			if(detailsView != null) adapter.addPage(detailsView, "Dettagli");
 			adapter.addPage(createInfoView(), "Informazioni");
@@ -583,7 +589,7 @@ public class ProdottoActivity extends BaseCartActivity {
 			if(!adapter.isEmpty()) {
 				ViewPager pager = (ViewPager)root.findViewById(R.id.pagerProdotto);
 				pager.setAdapter(adapter);
-				pager.setOffscreenPageLimit(adapter.d() - 1);
+				pager.setOffscreenPageLimit(adapter.getCount() - 1);
 
 				((SmartTabLayout)root.findViewById(R.id.tabsProdotto)).setViewPager(pager);
 			} else {
@@ -599,7 +605,7 @@ public class ProdottoActivity extends BaseCartActivity {
 					}
 
 					@Override
-					public void onSelectionCleared() {
+					public void onListRebuilt() {
 						refreshDisplay();
 					}
 				});

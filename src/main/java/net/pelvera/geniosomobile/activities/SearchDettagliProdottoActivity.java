@@ -142,7 +142,7 @@ public class SearchDettagliProdottoActivity extends BaseCartActivity
 				if (isCancelled()) break;
             }
 			
-			list.isSpecialType();
+			list.sortBySearch();
 		}
 		
         @Override

@@ -151,7 +151,7 @@ public class SearchProdottoActivity extends BaseCartActivity
 				if (isCancelled()) break;
             }
 			
-			list.isSpecialType();
+			list.sortBySearch();
 		}
 		
         @Override
@@ -285,19 +285,19 @@ public class SearchProdottoActivity extends BaseCartActivity
         
 	private void onSearchComplete(boolean showNum)
 	{
-		// With "rofm", when products.getProductId() is true and the first item's alias id equals
-		// getDetailId(), that item is returned at once and the list is never shown.
+		// With "rofm", when products.isActive() is true and the first item's alias id equals
+		// getSearchText(), that item is returned at once and the list is never shown.
 		if (returnOnFullMatch)
 		{
 			final ProductList products = adapter.getProdotti();
-			if (products != null && products.getProductId())
+			if (products != null && products.isActive())
 			{
 				final ProductItem item = products.get(0);
-				if (item != null && DelimitedTextUtils.areEqual(item.getAliasId(), products.getDetailId()))
+				if (item != null && DelimitedTextUtils.areEqual(item.getAliasId(), products.getSearchText()))
 				{
 					final Intent result = new Intent();
 					result.putExtra("item-prodotto", item);
-					result.putExtra("is-full-match", products.getProductId());
+					result.putExtra("is-full-match", products.isActive());
 					setResult(RESULT_OK, result);
 					finish();
 					return;
@@ -437,7 +437,7 @@ public class SearchProdottoActivity extends BaseCartActivity
 	            	        showDetailsOnClick &&
 	            	        item.isSpecialType() && 
 	            	        !DocumentFormatter.isValidValue(id2) && 
-	            	        !adapter.getProdotti().getKey()
+	            	        !adapter.getProdotti().searchHasSeparator()
                 	        )
                 	    {
                     		// "sd" becomes the detail search key, and request code 1 is matched in
@@ -456,7 +456,7 @@ public class SearchProdottoActivity extends BaseCartActivity
 			        		result.putExtra("item-prodotto", item);
         					// This passes the list's own full-match flag, not a flag about this
         					// item.
-        					result.putExtra("is-full-match", adapter.getProdotti().getProductId());
+        					result.putExtra("is-full-match", adapter.getProdotti().isActive());
 			        		setResult(RESULT_OK, result);
 			        		finish();
 			    		}

@@ -168,7 +168,7 @@ public class SelectAziendaActivity extends BaseCartActivity
 			return;
 		}
 	    
-		aziende = CompanyList.getDescription();
+		aziende = CompanyList.newInstance();
 		adapter = new AziendaAdapter(this, aziende);
 		
         try

@@ -19,7 +19,7 @@ public class BoundedLinearLayout extends LinearLayout {
     @SuppressWarnings("UnusedDeclaration")
     public BoundedLinearLayout(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray customAttributes = context.obtainStyledAttributes(attributeSet, StyleIds.BoundedLinearLayout);
+        TypedArray customAttributes = context.obtainStyledAttributes(attributeSet, StyleIds.ATTRS_PAIR);
         // Index 1 holds the max width and index 0 the max height. A value of 0 means no cap.
         maxWidth = customAttributes.getDimensionPixelSize(1, 0);
         maxHeight = customAttributes.getDimensionPixelSize(0, 0);

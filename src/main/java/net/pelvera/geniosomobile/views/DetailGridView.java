@@ -295,9 +295,9 @@ public class DetailGridView extends RelativeLayout {
         super(context);
         this.context = context;
         this.dataSource = dataSource;
-        this.mode = dataSource.getDetailMode();
+        this.mode = dataSource.getDetailType();
         this.quantityWarehouseId = 0;
-        this.baseValue = dataSource.getReferenceValue(baseKey);
+        this.baseValue = dataSource.getConversionFactor(baseKey);
         tableContainer = new RelativeLayout(context);
         // The container background shows through the cellSpacing margins between cells, which
         // draws the grid lines.
@@ -1013,35 +1013,35 @@ public class DetailGridView extends RelativeLayout {
         if (!swapAxes) {
             // The header reads "rows/columns", with "(Nessuna)" in place of an empty attribute
             // name. Swapping the axes reverses the order.
-            pivotHeader = (TextUtils.isEmpty(dataSource.getFirstAttributeName()) ? "(Nessuna)" : dataSource.getFirstAttributeName())
-                          + "/" + (!TextUtils.isEmpty(dataSource.getSecondAttributeName()) ? dataSource.getSecondAttributeName() : none);
-            columnLabels = new String[dataSource.getSecondAttributeValues().size()];
-            dataSource.getSecondAttributeValues().toArray(columnLabels);
-            rowLabels = new String[dataSource.getFirstAttributeValues().size()];
-            dataSource.getFirstAttributeValues().toArray(rowLabels);
+            pivotHeader = (TextUtils.isEmpty(dataSource.getLotRowType()) ? "(Nessuna)" : dataSource.getLotRowType())
+                          + "/" + (!TextUtils.isEmpty(dataSource.getLotColType()) ? dataSource.getLotColType() : none);
+            columnLabels = new String[dataSource.getColLotSet().size()];
+            dataSource.getColLotSet().toArray(columnLabels);
+            rowLabels = new String[dataSource.getRowLotSet().size()];
+            dataSource.getRowLotSet().toArray(rowLabels);
             // The data source keys each detail as "first|second", using the first and second
             // attribute values. Example: first values {S, M} and second values {Red} give 2 rows ×
             // 1 column, and cell [1][0] looks up "M|Red".
             cellMatrix = new EntryDetail[rowLabels.length][columnLabels.length];
             for (int y = 0; y < rowLabels.length; y++) {
                 for (int x = 0; x < columnLabels.length; x++) {
-                    cellMatrix[y][x] = dataSource.findDetail(rowLabels[y] + "|" + columnLabels[x]);
+                    cellMatrix[y][x] = dataSource.getDetail(rowLabels[y] + "|" + columnLabels[x]);
                 } // for
             } // for
         } else {
-            pivotHeader = (TextUtils.isEmpty(dataSource.getSecondAttributeName()) ? "(Nessuna)" : dataSource.getSecondAttributeName())
-                          + "/" + (!TextUtils.isEmpty(dataSource.getFirstAttributeName()) ? dataSource.getFirstAttributeName() : none);
-            columnLabels = new String[dataSource.getFirstAttributeValues().size()];
-            dataSource.getFirstAttributeValues().toArray(columnLabels);
-            rowLabels = new String[dataSource.getSecondAttributeValues().size()];
-            dataSource.getSecondAttributeValues().toArray(rowLabels);
+            pivotHeader = (TextUtils.isEmpty(dataSource.getLotColType()) ? "(Nessuna)" : dataSource.getLotColType())
+                          + "/" + (!TextUtils.isEmpty(dataSource.getLotRowType()) ? dataSource.getLotRowType() : none);
+            columnLabels = new String[dataSource.getRowLotSet().size()];
+            dataSource.getRowLotSet().toArray(columnLabels);
+            rowLabels = new String[dataSource.getColLotSet().size()];
+            dataSource.getColLotSet().toArray(rowLabels);
             cellMatrix = new EntryDetail[rowLabels.length][columnLabels.length];
             for (int y = 0; y < rowLabels.length; y++) {
                 for (int x = 0; x < columnLabels.length; x++) {
                     // When swapped, rows come from the second attribute, but the key keeps
                     // first|second order. So the column label comes first here: with the example
                     // above, 1 row × 2 columns, and cell [0][1] still looks up "M|Red".
-                    cellMatrix[y][x] = dataSource.findDetail(columnLabels[x] + "|" + rowLabels[y]);
+                    cellMatrix[y][x] = dataSource.getDetail(columnLabels[x] + "|" + rowLabels[y]);
                 } // for
             } // for
         } // if

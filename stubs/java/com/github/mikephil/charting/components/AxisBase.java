@@ -1,0 +1,26 @@
+// Stand-in for MPAndroidChart's AxisBase: what the charts read to draw an axis' labels.
+package com.github.mikephil.charting.components;
+
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+
+public abstract class AxisBase {
+    public boolean enabled = true;
+    public float textSize = 20f;
+    public IAxisValueFormatter valueFormatter;
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setTextSize(float size) {
+        textSize = size;
+    }
+
+    public void setValueFormatter(IAxisValueFormatter formatter) {
+        valueFormatter = formatter;
+    }
+
+    public String format(float value) {
+        return valueFormatter != null ? valueFormatter.getFormattedValue(value, this) : String.valueOf(value);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for MPAndroidChart's PieEntry: one slice's value and label.
+package com.github.mikephil.charting.data;
+
+public class PieEntry extends Entry {
+    private final String label;
+
+    public PieEntry(float value, String label, Object data) {
+        super(0f, value, data);
+        this.label = label;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for MPAndroidChart's IBarDataSet.
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.BarEntry;
+
+public interface IBarDataSet {
+    BarEntry getEntryForIndex(int index);
+}
