@@ -74,7 +74,7 @@ final class ProductHandlers {
 		}
 		JsonObject image = obj(product, "Immagine");
 		merge(answer, object("PrezzoImp", price, "ScoPerc1", discount, "IDImmagine", str(image, "ID"), "DescImmagine", str(image, "Descrizione"),
-				"Frames", arr(image, "Colori").size()));
+				"NoteImmagine", str(image, "Note"), "Frames", arr(image, "Colori").size()));
 		JsonArray details = new JsonArray();
 		for (JsonElement detail : arr(product, "Dettagli")) {
 			BigDecimal stock = sum(detail.getAsJsonObject(), "Esistenze", warehouse);

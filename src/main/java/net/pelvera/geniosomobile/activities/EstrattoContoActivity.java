@@ -277,9 +277,9 @@ public class EstrattoContoActivity extends BaseCartActivity {
 			if (totaleImponibile != null) {
 				totaleImponibile.setText(partita.formatAmount(partita.getTotal()));
 				totaleImponibile.setTextColor(partita.getTotal().compareTo(BigDecimal.ZERO) < 0 ? getResources().getColor(R.color.footer_importo_negativo) : getResources().getColor(R.color.footer_importo_positivo)); 
-				rootView.findViewById(R.id.footerImponibile).setVisibility(View.GONE);
-			} else
 				rootView.findViewById(R.id.footerImponibile).setVisibility(View.VISIBLE);
+			} else
+				rootView.findViewById(R.id.footerImponibile).setVisibility(View.GONE);
 	
 			TextView totaleImposta = ((TextView) rootView.findViewById(R.id.totaleImposta));
 			// The tax footer is hidden only when the total is zero and the layout has no tax view.

@@ -990,14 +990,15 @@ public class InventoryMagazzinoActivity extends BaseInventoryActivity
 
 		try
 		{
+			// Registered first: the implicit bind below throws on API 21+
+			registerReceiver(
+							 barcodeReceiver,
+							 new IntentFilter("app.dsic.barcodetray.BARCODE_BR_DECODING_DATA"));
+
 			bindService(
 						new Intent(BarcodeService.class.getCanonicalName()),
 						serviceConnection,
 						Context.BIND_AUTO_CREATE);
-
-			registerReceiver(
-							 barcodeReceiver,
-							 new IntentFilter("app.dsic.barcodetray.BARCODE_BR_DECODING_DATA"));
 		}
 		catch (Exception e)
 		{

@@ -107,6 +107,7 @@ public class RevenueChartsTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2014, 10, 1);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		System.out.println("DBG " + text(charts, R.id.dataIni) + " sel=" + ((Spinner) charts.findViewById(R.id.spinnerPeriodo)).getSelectedItemPosition() + " picker=" + picker.getDatePicker().getYear()+"/"+picker.getDatePicker().getMonth() + " showing=" + picker.isShowing());
 		assertEquals("28/11/2014", text(charts, R.id.dataFin));
 		query(charts, R.id.buttonLineChart, R.id.textEntrateEmptyMessage);
 	}

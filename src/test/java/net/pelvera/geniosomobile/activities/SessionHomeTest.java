@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 import testsupport.AppTestSupport;
 
@@ -51,7 +52,9 @@ public class SessionHomeTest {
 		home.findViewById(R.id.buttonProfiloUtente).performClick();
 		assertOpens(home, ProfiloUtenteActivity.class);
 
-		Menu menu = shadowOf(home).getOptionsMenu();
+		Menu menu = new RoboMenu(home);
+		home.onCreateOptionsMenu(menu);
+		home.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.action_cambia_azienda).isVisible());
 		assertFalse(menu.findItem(R.id.action_seleziona_azienda).isVisible());
 		assertTrue(menu.findItem(R.id.action_logout).isVisible());

@@ -1,0 +1,123 @@
+package net.pelvera.geniosomobile.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.StandInServer;
+
+import java.util.List;
+
+import net.pelvera.geniosomobile.PelveraMobile;
+import net.pelvera.geniosomobile.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import testsupport.AppTestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class CartLinesTest {
+	private StandInServer server;
+
+	@After
+	public void stopServer() {
+		if (server != null)
+			server.stop();
+	}
+
+	/** Adds the product to the cart from its card and returns the card. */
+	static ProdottoActivity addFromCard(String productId) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProdottoActivity.class).putExtra("idProdotto", productId);
+		ProdottoActivity card = Robolectric.buildActivity(ProdottoActivity.class, intent).setup().get();
+		card.findViewById(R.id.buttonCart).performClick();
+		AppTestSupport.idle();
+		return card;
+	}
+
+	/** The action bar's cart item (added last), from the menu as the screen builds it again on a cart broadcast. */
+	static MenuItem cartItem(android.app.Activity activity) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		return menu.getItem(menu.size() - 1);
+	}
+
+	static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Product card to cart: lines with totals, row dialog with its checks, delete, cart count. */
+	@Test
+	public void linesAreListedEditedAndDeleted() throws Exception {
+		server = AppTestSupport.startServer(0);
+		AppTestSupport.login(server, "mario", "secret", "A");
+		addFromCard("B200");
+		ProdottoActivity card = addFromCard("B200");
+		assertEquals("1", cartItem(card).getTitleCondensed().toString());
+		card = addFromCard("C300");
+		assertEquals("2 righe", cartItem(card).getTitle().toString());
+
+		List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals(PelveraMobile.ACTION_CART_UPDATED, broadcasts.get(broadcasts.size() - 1).getAction());
+		card.onOptionsItemSelected(cartItem(card));
+		CartActivity cart = AppTestSupport.next(card, CartActivity.class);
+		AppTestSupport.idle();
+		ListView list = (ListView) cart.findViewById(R.id.listCartItems);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("B200", ProductsSearchTest.rowText(list, 0, R.id.idProdottoDettaglio).getText().toString());
+		assertEquals("2", ProductsSearchTest.rowText(list, 0, R.id.qta).getText().toString());
+		assertEquals("15.90", text(cart, R.id.totaleImponibile));
+		assertEquals("1.71", text(cart, R.id.totaleImposta));
+		assertEquals("17.61", text(cart, R.id.totale));
+
+		shadowOf(list).performItemClick(0);
+		AppTestSupport.idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.editQta)).setText("10");
+		((EditText) dialog.findViewById(R.id.editSconti)).setText("25");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("Lo sconto applicato supera lo sconto massimo (20%)",
+				((EditText) dialog.findViewById(R.id.editSconti)).getError().toString());
+		((EditText) dialog.findViewById(R.id.editSconti)).setText("10");
+		assertEquals("4.50", ((TextView) dialog.findViewById(R.id.textTotScoImp)).getText().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertEquals("10", ProductsSearchTest.rowText(list, 0, R.id.qta).getText().toString());
+		assertEquals("4.50", ProductsSearchTest.rowText(list, 0, R.id.prezzo).getText().toString());
+		assertEquals("19.40", text(cart, R.id.totaleImponibile));
+
+		Fragment lines = null;
+		for (Fragment fragment : cart.getFragmentManager().getFragments())
+			if (fragment instanceof CartActivity.CartItemsFragment)
+				lines = fragment;
+		lines.onContextItemSelected(new RoboMenuItem(102) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 1, 0);
+			}
+		});
+		AppTestSupport.idle();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("4.50", text(cart, R.id.totaleImponibile));
+		assertEquals("Una riga", cartItem(cart).getTitle().toString());
+	}
+}

@@ -1,0 +1,178 @@
+package net.pelvera.geniosomobile.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.pdf.PdfDocument;
+import android.util.JsonReader;
+import android.widget.TextView;
+
+import app.invoice.DocumentRef;
+import app.invoice.InvoiceDocument;
+import params.BasicNameValue;
+import app.server.ServerSession;
+import app.util.JsonHelper;
+import backend.StandInServer;
+import content.ValueHolder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.pelvera.geniosomobile.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import testsupport.AppTestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DocumentTest.ShadowPdfDocument.class, DocumentTest.ShadowBaseCanvas.class})
+public class DocumentTest {
+	private StandInServer server;
+
+	@After
+	public void stopServer() {
+		if (server != null)
+			server.stop();
+	}
+
+	@Test
+	public void savedDocumentIsShownAndItsPdfBuilt() throws Exception {
+		CartSavedActivity activity = openSavedDocument();
+		String message = ((TextView) activity.findViewById(R.id.textSuccessMessage)).getText().toString();
+		assertTrue(message, message.contains("Fattura\nNr. 1 del 02/03/2015"));
+
+		activity.findViewById(R.id.buttonViewPdf).performClick();
+		File pdf = new File(activity.getExternalFilesDir(null), "fattura-1-02.03.2015.pdf");
+		assertTrue(pdf.exists());
+		System.out.println(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1));
+	}
+
+	/** Stores a document and reads it back as CartActivity's import does, then opens the screen with it as CartActivity does. */
+	private CartSavedActivity openSavedDocument() throws Exception {
+		server = AppTestSupport.startServer(0);
+		AppTestSupport.login(server, "mario", "secret", "A");
+		HttpURLConnection connection = ServerSession.getInstance().openPostConnectionWithTimeouts("ImportDocumenti", -1, 0);
+		connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(("{\"PelveraDocumenti\":{\"IDAzienda\":\"A\",\"IDUtente\":\"mario\",\"Documenti\":[{\"Tipo\":\"FTV\",\"DataDoc\":\"2015-03-02\","
+					+ "\"Intestatario\":{\"PartitaIva\":\"09876543210\",\"Descrizione\":\"Rossi Mario Srl\",\"Indirizzo\":\"Via Verdi 12\",\"Citta\":\"Milano\",\"Cap\":\"20100\",\"Provincia\":\"MI\"},"
+					+ "\"Pagamento\":{\"ID\":\"RB3060\",\"Descrizione\":\"Ri.Ba. 30/60 gg\"},"
+					+ "\"Righe\":[{\"IDProdotto\":\"C300\",\"DescProdotto\":\"Caffè in grani 1 kg\",\"UMDoc\":\"PZ\",\"QtaDoc\":3,\"PrzImp\":18.5,\"IDIva\":\"22\"},"
+					+ "{\"IDProdotto\":\"B200\",\"DescProdotto\":\"Acqua minerale naturale 1,5 l\",\"UMDoc\":\"PZ\",\"QtaDoc\":12,\"PrzImp\":0.45,\"IDIva\":\"10\"}]}]}}")
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+		JsonHelper.readIsValid(reader);
+		reader.beginArray();
+		long id = DocumentRef.fromJson(reader).getDocumentId();
+		connection = ServerSession.getInstance().openPostWithFilteredParams("GetDocumento", new ValueHolder[] {
+				new BasicNameValue("idAzienda", "A"), new BasicNameValue("idDocumento", Long.toString(id))});
+		reader = new JsonReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+		JsonHelper.readIsValid(reader);
+		InvoiceDocument document = InvoiceDocument.fromJson(reader);
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CartSavedActivity.class);
+		intent.putExtra("tipo-documento", "FTV");
+		intent.putExtra("documento", document);
+		intent.putExtra("int-email", "acquisti@rossi.example");
+		return Robolectric.buildActivity(CartSavedActivity.class, intent).setup().get();
+	}
+
+	/** Robolectric has no PdfDocument: each page gets a plain canvas, the texts drawn on it are kept, and writeTo writes them as a small PDF. */
+	@Implements(PdfDocument.class)
+	public static class ShadowPdfDocument {
+		static final Map<Long, List<String>> texts = new HashMap<>();
+		private final List<PdfDocument.Page> pages = new ArrayList<>();
+
+		@Implementation
+		protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
+			if (texts.size() > 3) { for (List<String> t : texts.values()) System.out.println("PAGE " + t); throw new IllegalStateException("DEBUG too many pages"); }
+			Canvas canvas = new Canvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888));
+			texts.put(canvas.getNativeCanvasWrapper(), new ArrayList<>());
+			return ReflectionHelpers.callConstructor(PdfDocument.Page.class, ClassParameter.from(Canvas.class, canvas),
+					ClassParameter.from(PdfDocument.PageInfo.class, info));
+		}
+
+		@Implementation
+		protected void finishPage(PdfDocument.Page page) {
+			pages.add(page);
+		}
+
+		@Implementation
+		protected void writeTo(OutputStream out) throws IOException {
+			List<String> objects = new ArrayList<>();
+			objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+			StringBuilder kids = new StringBuilder();
+			for (int i = 0; i < pages.size(); i++)
+				kids.append(3 + 2 * i).append(" 0 R ");
+			objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages.size() + " >>");
+			for (PdfDocument.Page page : pages) {
+				StringBuilder content = new StringBuilder("BT /F1 8 Tf 10 TL 20 830 Td");
+				for (String text : texts.get(page.getCanvas().getNativeCanvasWrapper()))
+					content.append("\n(").append(text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") '");
+				content.append("\nET");
+				objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + page.getInfo().getPageWidth() + " " + page.getInfo().getPageHeight()
+						+ "] /Resources << /Font << /F1 " + (3 + 2 * pages.size()) + " 0 R >> >> /Contents " + (objects.size() + 2) + " 0 R >>");
+				objects.add("<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream");
+			}
+			objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>");
+			ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+			pdf.write("%PDF-1.4\n".getBytes(StandardCharsets.ISO_8859_1));
+			StringBuilder xref = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
+			for (int i = 0; i < objects.size(); i++) {
+				xref.append(String.format("%010d 00000 n \n", pdf.size()));
+				pdf.write(((i + 1) + " 0 obj\n" + objects.get(i) + "\nendobj\n").getBytes(StandardCharsets.ISO_8859_1));
+			}
+			xref.append("trailer\n<< /Size " + (objects.size() + 1) + " /Root 1 0 R >>\nstartxref\n" + pdf.size() + "\n%EOF\n");
+			pdf.write(xref.toString().getBytes(StandardCharsets.ISO_8859_1));
+			pdf.writeTo(out);
+		}
+	}
+
+	/** Keeps the text runs that layouts draw on a PDF page's canvas. */
+	@Implements(className = "android.graphics.BaseCanvas", isInAndroidSdk = false)
+	public static class ShadowBaseCanvas {
+		@Implementation
+		protected static void nDrawTextRun(long canvas, String text, int start, int end, int contextStart, int contextEnd,
+				float x, float y, boolean isRtl, long paint) {
+			keep(canvas, text.substring(start, end));
+		}
+
+		@Implementation
+		protected static void nDrawTextRun(long canvas, char[] text, int start, int count, int contextStart, int contextCount,
+				float x, float y, boolean isRtl, long paint, long measuredText) {
+			keep(canvas, new String(text, start, count));
+		}
+
+		private static void keep(long canvas, String text) {
+			List<String> page = ShadowPdfDocument.texts.get(canvas);
+			if (page != null)
+				page.add(text);
+		}
+	}
+}
