@@ -355,7 +355,7 @@ public class DateRange  {
 				else if( style == 2 ) {
 					Resources oRes = PelveraMobile.getAppContext().getResources();
 					String ds1 = oRes.getString(R.string.entrate_periodo_date_fmt);
-					return "Rispetto a al " + DateFormat.format(ds1, start).toString();
+					return "Rispetto al " + DateFormat.format(ds1, start).toString();
 				}
 				else {
 					Resources oRes = PelveraMobile.getAppContext().getResources();

@@ -258,7 +258,7 @@ public class InventoryDocument implements Parcelable {
             Collections.sort(rows, new Comparator<OrderLine>() {
                 @Override
                 public int compare(OrderLine lhs, OrderLine rhs) {
-                    return StringUtils.compareStrings(lhs.getDisplayName(), rhs.getDisplayName());
+                    return StringUtils.compareStrings(lhs.getKey(), rhs.getKey());
                 }
             });
         }
@@ -269,7 +269,7 @@ public class InventoryDocument implements Parcelable {
             Collections.sort(rows, new Comparator<OrderLine>() {
                 @Override
                 public int compare(OrderLine lhs, OrderLine rhs) {
-                    return StringUtils.compareStrings(lhs.getKey(), rhs.getKey());
+                    return StringUtils.compareStrings(lhs.getDisplayName(), rhs.getDisplayName());
                 }
             });
         }

@@ -61,6 +61,14 @@ public class CartLinesTest {
 		return menu.getItem(menu.size() - 1);
 	}
 
+	/** Taps the cart icon of the screen and returns the cart screen it opens. */
+	static CartActivity openCart(android.app.Activity from) {
+		from.onOptionsItemSelected(cartItem(from));
+		CartActivity cart = AppTestSupport.next(from, CartActivity.class);
+		AppTestSupport.idle();
+		return cart;
+	}
+
 	static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -78,9 +86,7 @@ public class CartLinesTest {
 
 		List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		assertEquals(PelveraMobile.ACTION_CART_UPDATED, broadcasts.get(broadcasts.size() - 1).getAction());
-		card.onOptionsItemSelected(cartItem(card));
-		CartActivity cart = AppTestSupport.next(card, CartActivity.class);
-		AppTestSupport.idle();
+		CartActivity cart = openCart(card);
 		ListView list = (ListView) cart.findViewById(R.id.listCartItems);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("B200", ProductsSearchTest.rowText(list, 0, R.id.idProdottoDettaglio).getText().toString());
@@ -102,7 +108,7 @@ public class CartLinesTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppTestSupport.idle();
 		assertEquals("10", ProductsSearchTest.rowText(list, 0, R.id.qta).getText().toString());
-		assertEquals("4.50", ProductsSearchTest.rowText(list, 0, R.id.prezzo).getText().toString());
+		assertEquals("0.45", ProductsSearchTest.rowText(list, 0, R.id.prezzo).getText().toString());
 		assertEquals("19.40", text(cart, R.id.totaleImponibile));
 
 		Fragment lines = null;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.pdf.PdfDocument;
 import android.util.JsonReader;
 import android.widget.TextView;
@@ -43,13 +44,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import testsupport.AppTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DocumentTest.ShadowPdfDocument.class, DocumentTest.ShadowBaseCanvas.class})
+@Config(shadows = {DocumentTest.ShadowPdfDocument.class, DocumentTest.ShadowBaseCanvas.class,
+		DocumentTest.ShadowSizedPaint.class})
 public class DocumentTest {
 	private StandInServer server;
 
@@ -121,6 +124,7 @@ public class DocumentTest {
 		@Implementation
 		protected void finishPage(PdfDocument.Page page) {
 			pages.add(page);
+			System.out.println("DESC " + org.robolectric.Shadows.shadowOf(page.getCanvas()).getDescription());
 		}
 
 		@Implementation
@@ -151,6 +155,19 @@ public class DocumentTest {
 			xref.append("trailer\n<< /Size " + (objects.size() + 1) + " /Root 1 0 R >>\nstartxref\n" + pdf.size() + "\n%EOF\n");
 			pdf.write(xref.toString().getBytes(StandardCharsets.ISO_8859_1));
 			pdf.writeTo(out);
+		}
+	}
+
+	/** Robolectric gives text lines 35 units, too tall for a page: lines get the 12 units of the PDF's 10-point text. */
+	@Implements(Paint.class)
+	public static class ShadowSizedPaint extends ShadowPaint {
+		@Implementation
+		protected int getFontMetricsInt(Paint.FontMetricsInt metrics) {
+			if (metrics != null) {
+				metrics.top = metrics.ascent = -9;
+				metrics.bottom = metrics.descent = 3;
+			}
+			return 12;
 		}
 	}
 

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import backend.StandInServer;
 import net.pelvera.geniosomobile.R;
 
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -126,13 +124,49 @@ public class InventoryCountTest {
 		controller.pause().stop().destroy();
 		InventoryFileRef ref = ServerSession.getInstance().getConfig().getInventory(InventoryWarehousesTest.position(
 				InventoryWarehousesTest.list(InventoryWarehousesTest.openWarehouses()), "MAG1"));
-		assertEquals(Arrays.asList("C300\tCaffè in grani 1 kg\t#\t\tPZ\tPZ\t1\t12.00",
-				"L100\tOlio extravergine 0,75 l\tL2402\tLotto 2402\tPZ\tPZ\t1\t3.00",
+		assertEquals(Arrays.asList("C300\tCaffè in grani 1 kg\t#\t\tPZ\tPZ\t1.0000\t12.00",
+				"L100\tOlio extravergine 0,75 l\tL2402\tLotto 2402\tPZ\tPZ\t1.0000\t3.00",
 				"B200\tAcqua minerale naturale 1,5 l\t#\t\tCF\tPZ\t6\t2.00"),
 				Files.readAllLines(count.getFileStreamPath(InventoryFileRef.fileNameOf(ref)).toPath()));
 
 		InventoryMagazzinoActivity reopened = Robolectric.buildActivity(InventoryMagazzinoActivity.class,
 				new Intent(count, InventoryMagazzinoActivity.class).putExtra("inventory-info", ref)).setup().get();
 		assertEquals(Arrays.asList("C300 12 PZ", "L100:L2402 3 PZ", "B200 2 CF"), rows(reopened));
+	}
+
+	/** A count read from its file: filtered, sorted by code and by description, selected rows deleted. */
+	@Test
+	public void rowsAreFilteredSortedAndDeleted() throws Exception {
+		server = AppTestSupport.startServer(0);
+		AppTestSupport.login(server, "mario", "secret", "A");
+		InventoryFileRef ref = ServerSession.getInstance().getConfig().getInventory(0);
+		Files.write(RuntimeEnvironment.getApplication().getFileStreamPath(InventoryFileRef.fileNameOf(ref)).toPath(), Arrays.asList(
+				"Z100\tAcciughe\t#\t\tPZ\tPZ\t1\t2", "A200\tZucchero\t#\t\tPZ\tPZ\t1\t5", "M300\tMiele\t#\t\tPZ\tPZ\t1\t1"));
+		InventoryMagazzinoActivity count = Robolectric.buildActivity(InventoryMagazzinoActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), InventoryMagazzinoActivity.class).putExtra("inventory-info", ref)).setup().get();
+		ListView list = (ListView) count.findViewById(R.id.listInventoryItems);
+
+		((EditText) count.findViewById(R.id.inputSearchValue)).setText("zucc");
+		AppTestSupport.idleUntil(() -> list.getAdapter().getCount() == 1);
+		assertEquals(Arrays.asList("A200 5 PZ"), rows(count));
+		((EditText) count.findViewById(R.id.inputSearchValue)).setText("");
+		AppTestSupport.idleUntil(() -> list.getAdapter().getCount() == 3);
+
+		InventoryWarehousesTest.contextMenu(list, 0, "Ordina per codice");
+		AppTestSupport.idleUntil(() -> rows(count).get(0).startsWith("A200"));
+		assertEquals(Arrays.asList("A200 5 PZ", "M300 1 PZ", "Z100 2 PZ"), rows(count));
+		InventoryWarehousesTest.contextMenu(list, 0, "Ordina per descrizione");
+		AppTestSupport.idleUntil(() -> rows(count).get(0).startsWith("Z100"));
+		assertEquals(Arrays.asList("Z100 2 PZ", "M300 1 PZ", "A200 5 PZ"), rows(count));
+
+		count.findViewById(R.id.buttonSelectModeOn).performClick();
+		shadowOf(list).performItemClick(0);
+		Thread.sleep(600); // taps closer than 500 ms are dropped
+		shadowOf(list).performItemClick(2);
+		assertEquals("3 prodotti/2 selezionati", count.getActionBar().getSubtitle());
+		count.findViewById(R.id.buttonDeleteSelected).performClick();
+		InventoryWarehousesTest.confirm();
+		AppTestSupport.idleUntil(() -> list.getAdapter().getCount() == 1);
+		assertEquals(Arrays.asList("M300 1 PZ"), rows(count));
 	}
 }

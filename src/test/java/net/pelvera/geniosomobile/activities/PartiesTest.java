@@ -67,8 +67,7 @@ public class PartiesTest {
 	}
 
 	private static String text(View root, int id) {
-		CharSequence text = ((TextView) root.findViewById(id)).getText();
-		return text.toString();
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** The card of the party, opened as the search list opens it. */

@@ -81,6 +81,7 @@ public class RevenueChartsTest {
 		assertEquals("Entrate di oggi", text(charts, R.id.entInfoLabel));
 		assertEquals("295.50 €", text(charts, R.id.entInfoValue));
 		assertEquals("+295.50 € (+100.00%)", text(charts, R.id.entInfoCmp));
+		assertEquals("Rispetto al 31/12/2014", text(charts, R.id.entInfoCmpLabel));
 
 		// Bars by month: one bar per series
 		charts.findViewById(R.id.toggleBar).performClick();
@@ -107,7 +108,7 @@ public class RevenueChartsTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2014, 10, 1);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		System.out.println("DBG " + text(charts, R.id.dataIni) + " sel=" + ((Spinner) charts.findViewById(R.id.spinnerPeriodo)).getSelectedItemPosition() + " picker=" + picker.getDatePicker().getYear()+"/"+picker.getDatePicker().getMonth() + " showing=" + picker.isShowing());
+		AppTestSupport.idle();
 		assertEquals("28/11/2014", text(charts, R.id.dataFin));
 		query(charts, R.id.buttonLineChart, R.id.textEntrateEmptyMessage);
 	}
