@@ -104,6 +104,8 @@ final class CartHandlers {
 	/** The document as the server would print it: lines, VAT per code, totals and instalments. */
 	private static JsonObject compute(StandInServer server, JsonObject company, JsonObject source) {
 		int priceDecimals = company.get("PrzDec").getAsInt(), amountDecimals = company.get("ImpDec").getAsInt();
+		if (!source.has("Intestatario"))
+			throw new Failure("Intestatario mancante");
 		JsonObject holder = obj(source, "Intestatario"), agent = obj(source, "Agente"), payment = obj(source, "Pagamento"), bank = obj(source, "Banca");
 		JsonObject party = party(company, null, str(holder, "PartitaIva"), str(holder, "CodiceFiscale"), str(holder, "Descrizione"));
 		JsonObject document = object("IDDocumento", 0, "DocDataDoc", source.get("DataDoc"), "DocNumDoc", 0, "IDCauMov", source.get("Tipo"),

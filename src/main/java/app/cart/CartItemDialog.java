@@ -211,7 +211,7 @@ public class CartItemDialog extends BusyDialogFragment {
 			showDiscountedPrice(discountedPrice);
 			// The line total is the discounted unit price times the quantity, rounded half up to
 			// the amount decimals. For example, 3.333 × 3 = 9.999 becomes 10.00 with two decimals.
-			showTotal(discountedPrice.multiply(getQuantity()).setScale(item.getSettings().getAmountDecimals(), BigDecimal.ROUND_HALF_UP));
+			showTotal(discountedPrice.multiply(getQuantity()).setScale(item.getSettings().getQuantityDecimals(), BigDecimal.ROUND_HALF_UP));
 		} finally {
 			endBusy();
 		}
@@ -367,7 +367,7 @@ public class CartItemDialog extends BusyDialogFragment {
 			result = BigDecimal.ZERO;
 		} else {
 			// Quantities are rounded to the quantity decimals, not the price decimals.
-			result = new BigDecimal(quantity).setScale(item.getSettings().getQuantityDecimals(), BigDecimal.ROUND_HALF_UP);
+			result = new BigDecimal(quantity).setScale(item.getSettings().getAmountDecimals(), BigDecimal.ROUND_HALF_UP);
 		}
 		return result;
 	}
@@ -563,7 +563,7 @@ public class CartItemDialog extends BusyDialogFragment {
 			.setText(String.format("Quantità (%s)", item.getGroup()));
 			quantityEdit = (EditText) dialog.findViewById(R.id.editQta);
 			// The decimals allowed while typing match the decimals that getQuantity rounds to.
-			quantityEdit.setFilters(new InputFilter[]{new InputFilters.DecimalKeyListener(item.getSettings().getQuantityDecimals())});
+			quantityEdit.setFilters(new InputFilter[]{new InputFilters.DecimalKeyListener(item.getSettings().getAmountDecimals())});
 			quantityEdit.setText(item.getQuantity().toPlainString());
 			quantityEdit.addTextChangedListener(new TextWatcher() {
 				public void onTextChanged(CharSequence s, int start, int before, int count) {}

@@ -205,7 +205,10 @@ public class ServerSession {
     }
 
     public HttpURLConnection openPostConnectionWithTimeouts(String path, int connectTimeout, int readTimeout) throws IOException {
-        return openRequest(path, "POST", null, connectTimeout, readTimeout);
+        // The callers write the request body themselves.
+        HttpURLConnection request = openRequest(path, "POST", null, connectTimeout, readTimeout);
+        request.setDoOutput(true);
+        return request;
     }
 
     public HttpURLConnection openConnection2(String path, String method, List<ValueHolder> p) throws IOException {

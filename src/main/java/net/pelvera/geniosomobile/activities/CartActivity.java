@@ -1616,7 +1616,7 @@ public class CartActivity extends BaseCartActivity {
 	}
 
 	private void showCalcError(String documentType, Exception err) {
-		PelveraMobile.showExceptionDialog(this, "Errore", "<b>Si è verificato il seguente errore durante il il calcolo del documento.</b>", err);
+		PelveraMobile.showExceptionDialog(this, "Errore", "<b>Si è verificato il seguente errore durante il calcolo del documento.</b>", err);
 	}
 
 	private void onCalcResult(final String documentType, List<InvoiceDocument> results) {

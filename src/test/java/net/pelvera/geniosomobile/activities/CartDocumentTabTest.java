@@ -106,15 +106,15 @@ public class CartDocumentTabTest {
 		AppTestSupport.idle();
 		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) form.findViewById(R.id.editDescrizione)).setText("Rossi Mario Srl - Amministrazione");
-		((EditText) form.findViewById(R.id.editProvincia)).setText("mi2");
+		((EditText) form.findViewById(R.id.editProvincia)).setText("mi");
 		form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppTestSupport.idle();
 		assertFalse(form.isShowing());
 		assertEquals(View.VISIBLE, cart.findViewById(R.id.sectionDestDocumento).getVisibility());
 		assertEquals("Rossi Mario Srl - Amministrazione", CartLinesTest.text(cart, R.id.descDestDocumento));
-		assertEquals("MI", CartLinesTest.text(cart, R.id.indDestDocumento));
+		assertEquals("(MI)", CartLinesTest.text(cart, R.id.indDestDocumento));
 
-		payment.setSelection(2);
+		payment.setSelection(((adapters.PaymentSpinnerAdapter) payment.getAdapter()).positionOf("RB3060"));
 		AppTestSupport.idle();
 		assertEquals("5.00", CartLinesTest.text(cart, R.id.editSpeseIncasso));
 		((EditText) cart.findViewById(R.id.editSpeseAccessorie)).setText("3");

@@ -45,10 +45,14 @@ public class CartLinesTest {
 			server.stop();
 	}
 
+	static ProdottoActivity card(String productId) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProdottoActivity.class).putExtra("idProdotto", productId);
+		return Robolectric.buildActivity(ProdottoActivity.class, intent).setup().get();
+	}
+
 	/** Adds the product to the cart from its card and returns the card. */
 	static ProdottoActivity addFromCard(String productId) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProdottoActivity.class).putExtra("idProdotto", productId);
-		ProdottoActivity card = Robolectric.buildActivity(ProdottoActivity.class, intent).setup().get();
+		ProdottoActivity card = card(productId);
 		card.findViewById(R.id.buttonCart).performClick();
 		AppTestSupport.idle();
 		return card;
@@ -125,5 +129,21 @@ public class CartLinesTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("4.50", text(cart, R.id.totaleImponibile));
 		assertEquals("Una riga", cartItem(cart).getTitle().toString());
+	}
+
+	/** With no quantity decimals (company B) the row dialog keeps quantities whole and totals in cents. */
+	@Test
+	public void rowDialogUsesTheCompanyDecimals() throws Exception {
+		server = AppTestSupport.startServer(0);
+		AppTestSupport.login(server, "mario", "secret", "B");
+		CartActivity cart = openCart(addFromCard("P01"));
+		shadowOf((ListView) cart.findViewById(R.id.listCartItems)).performItemClick(0);
+		AppTestSupport.idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		EditText quantity = (EditText) dialog.findViewById(R.id.editQta);
+		quantity.setText("2.5");
+		assertEquals("", quantity.getText().toString());
+		quantity.setText("3");
+		assertEquals("3.75", ((TextView) dialog.findViewById(R.id.textTotScoImp)).getText().toString());
 	}
 }

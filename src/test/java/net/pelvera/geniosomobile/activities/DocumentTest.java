@@ -1,6 +1,8 @@
 package net.pelvera.geniosomobile.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,19 +12,22 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.pdf.PdfDocument;
 import android.util.JsonReader;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import app.invoice.DocumentRef;
 import app.invoice.InvoiceDocument;
-import params.BasicNameValue;
 import app.server.ServerSession;
 import app.util.JsonHelper;
 import backend.StandInServer;
 import content.ValueHolder;
+import params.BasicNameValue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -54,6 +59,8 @@ import testsupport.AppTestSupport;
 @Config(shadows = {DocumentTest.ShadowPdfDocument.class, DocumentTest.ShadowBaseCanvas.class,
 		DocumentTest.ShadowSizedPaint.class})
 public class DocumentTest {
+	private static final String PDF_NAME = "fattura-1-02.03.2015.pdf";
+
 	private StandInServer server;
 
 	@After
@@ -63,15 +70,58 @@ public class DocumentTest {
 	}
 
 	@Test
-	public void savedDocumentIsShownAndItsPdfBuilt() throws Exception {
+	public void savedDocumentIsShownAndItsPdfBuiltIntoTheAppFiles() throws Exception {
 		CartSavedActivity activity = openSavedDocument();
 		String message = ((TextView) activity.findViewById(R.id.textSuccessMessage)).getText().toString();
 		assertTrue(message, message.contains("Fattura\nNr. 1 del 02/03/2015"));
 
 		activity.findViewById(R.id.buttonViewPdf).performClick();
-		File pdf = new File(activity.getExternalFilesDir(null), "fattura-1-02.03.2015.pdf");
-		assertTrue(pdf.exists());
-		System.out.println(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1));
+		String pdf = new String(Files.readAllBytes(new File(activity.getExternalFilesDir(null), PDF_NAME).toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(pdf.startsWith("%PDF-"));
+		assertTrue(pdf.contains("/Count 1 "));
+		for (String text : new String[] {"Bitmap at (34", "(Alfa Distribuzione Srl)", "(Rossi Mario Srl)", "(Nr. 1 del 02/03/2015 - Pagina: 1)",
+				"(Caffè in grani 1 kg)", "(55.50)", "(22 Aliquota 22%)", "(12.75)", "(73.65)", "(01/05/2015)", "(36.83)"})
+			assertTrue(text, pdf.contains(text));
+	}
+
+	@Test
+	public void pdfOpensInAViewerThroughTheFileProvider() throws Exception {
+		CartSavedActivity activity = openSavedDocument();
+		activity.findViewById(R.id.buttonViewPdf).performClick();
+
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("application/pdf", view.getType());
+		assertEquals("content://net.pelvera.geniosomobile.provider/files/" + PDF_NAME, view.getData().toString());
+		assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NO_HISTORY, view.getFlags());
+		try (InputStream served = activity.getContentResolver().openInputStream(view.getData())) {
+			assertArrayEquals(Files.readAllBytes(new File(activity.getExternalFilesDir(null), PDF_NAME).toPath()), served.readAllBytes());
+		}
+	}
+
+	@Test
+	public void pdfIsMailedToTheCheckedRecipients() throws Exception {
+		CartSavedActivity activity = openSavedDocument();
+		CheckBox custom = activity.findViewById(R.id.editSendEmailCustom);
+		custom.performClick();
+		activity.findViewById(R.id.buttonSendMail).performClick();
+		assertEquals("Indirizzo email non specificato.", ((EditText) activity.findViewById(R.id.editEmailCustom)).getError().toString());
+
+		custom.performClick();
+		activity.findViewById(R.id.buttonSendMail).performClick();
+		AppTestSupport.idleUntil(() -> AppTestSupport.lastDialog() != null);
+		assertEquals("Email inviata: L'email con il documento in formato PDF è stata inviata correttamente.", AppTestSupport.lastDialog());
+		assertEquals(1, server.getSentMails().size());
+		StandInServer.SentMail mail = server.getSentMails().get(0);
+		assertEquals("ordini@alfa.example", mail.fields().get("from"));
+		assertEquals("acquisti@rossi.example", mail.fields().get("to"));
+		assertEquals("mario.rossi@example.com", mail.fields().get("bcc"));
+		assertEquals("C00012", mail.fields().get("idAnagrafica"));
+		assertEquals("Fattura Nr. 1 del 02/03/2015", mail.fields().get("subject"));
+		assertEquals("In allegato il file in formato elettronico del documento riportato in oggetto.", mail.fields().get("message"));
+		assertEquals(PDF_NAME, mail.fileName());
+		assertTrue(new String(mail.file(), StandardCharsets.ISO_8859_1).contains("(Nr. 1 del 02/03/2015 - Pagina: 1)"));
+		assertFalse(new File(activity.getExternalFilesDir(null), PDF_NAME).exists());
 	}
 
 	/** Stores a document and reads it back as CartActivity's import does, then opens the screen with it as CartActivity does. */
@@ -80,7 +130,6 @@ public class DocumentTest {
 		AppTestSupport.login(server, "mario", "secret", "A");
 		HttpURLConnection connection = ServerSession.getInstance().openPostConnectionWithTimeouts("ImportDocumenti", -1, 0);
 		connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-		connection.setDoOutput(true);
 		try (OutputStream out = connection.getOutputStream()) {
 			out.write(("{\"PelveraDocumenti\":{\"IDAzienda\":\"A\",\"IDUtente\":\"mario\",\"Documenti\":[{\"Tipo\":\"FTV\",\"DataDoc\":\"2015-03-02\","
 					+ "\"Intestatario\":{\"PartitaIva\":\"09876543210\",\"Descrizione\":\"Rossi Mario Srl\",\"Indirizzo\":\"Via Verdi 12\",\"Citta\":\"Milano\",\"Cap\":\"20100\",\"Provincia\":\"MI\"},"
@@ -114,7 +163,6 @@ public class DocumentTest {
 
 		@Implementation
 		protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
-			if (texts.size() > 3) { for (List<String> t : texts.values()) System.out.println("PAGE " + t); throw new IllegalStateException("DEBUG too many pages"); }
 			Canvas canvas = new Canvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888));
 			texts.put(canvas.getNativeCanvasWrapper(), new ArrayList<>());
 			return ReflectionHelpers.callConstructor(PdfDocument.Page.class, ClassParameter.from(Canvas.class, canvas),
@@ -124,7 +172,6 @@ public class DocumentTest {
 		@Implementation
 		protected void finishPage(PdfDocument.Page page) {
 			pages.add(page);
-			System.out.println("DESC " + org.robolectric.Shadows.shadowOf(page.getCanvas()).getDescription());
 		}
 
 		@Implementation
@@ -136,7 +183,8 @@ public class DocumentTest {
 				kids.append(3 + 2 * i).append(" 0 R ");
 			objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages.size() + " >>");
 			for (PdfDocument.Page page : pages) {
-				StringBuilder content = new StringBuilder("BT /F1 8 Tf 10 TL 20 830 Td");
+				// The bitmaps drawn (the logo) as comments, then one text run a line.
+				StringBuilder content = new StringBuilder("% " + shadowOf(page.getCanvas()).getDescription().replace("\n", "\n% ") + "\nBT /F1 8 Tf 10 TL 20 830 Td");
 				for (String text : texts.get(page.getCanvas().getNativeCanvasWrapper()))
 					content.append("\n(").append(text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") '");
 				content.append("\nET");
@@ -162,7 +210,7 @@ public class DocumentTest {
 	@Implements(Paint.class)
 	public static class ShadowSizedPaint extends ShadowPaint {
 		@Implementation
-		protected int getFontMetricsInt(Paint.FontMetricsInt metrics) {
+		protected static int nGetFontMetricsInt(long paint, Paint.FontMetricsInt metrics, boolean useLocale) {
 			if (metrics != null) {
 				metrics.top = metrics.ascent = -9;
 				metrics.bottom = metrics.descent = 3;
@@ -175,21 +223,11 @@ public class DocumentTest {
 	@Implements(className = "android.graphics.BaseCanvas", isInAndroidSdk = false)
 	public static class ShadowBaseCanvas {
 		@Implementation
-		protected static void nDrawTextRun(long canvas, String text, int start, int end, int contextStart, int contextEnd,
-				float x, float y, boolean isRtl, long paint) {
-			keep(canvas, text.substring(start, end));
-		}
-
-		@Implementation
 		protected static void nDrawTextRun(long canvas, char[] text, int start, int count, int contextStart, int contextCount,
 				float x, float y, boolean isRtl, long paint, long measuredText) {
-			keep(canvas, new String(text, start, count));
-		}
-
-		private static void keep(long canvas, String text) {
 			List<String> page = ShadowPdfDocument.texts.get(canvas);
 			if (page != null)
-				page.add(text);
+				page.add(new String(text, start, count));
 		}
 	}
 }

@@ -46,13 +46,17 @@ public class InventorySendTest {
 	public void countIsSentAndItsResultShownThenTheFileDeleted() throws Exception {
 		server = AppTestSupport.startServer(0);
 		AppTestSupport.login(server, "mario", "secret", "A");
+		// The count of Torino as the count screen keeps it: 2 cases of 6 of a known product, one unknown product.
+		File file = null;
+		for (InventoryFileRef ref : ServerSession.getInstance().getConfig().getInventories())
+			if (ref.getDocumentNumber().equals("MAG2"))
+				file = RuntimeEnvironment.getApplication().getFileStreamPath(InventoryFileRef.fileNameOf(ref));
+		Files.write(file.toPath(), Arrays.asList("B200\tAcqua minerale naturale 1,5 l\t#\t\tCF\tPZ\t6\t2",
+				"X999\tArticolo dismesso\t#\t\tPZ\tPZ\t1\t4"));
 		InventoryAziendaActivity warehouses = InventoryWarehousesTest.openWarehouses();
 		ListView list = InventoryWarehousesTest.list(warehouses);
 		int torino = InventoryWarehousesTest.position(list, "MAG2");
-		// The count of Torino as the count screen keeps it: 2 cases of 6 of a known product, one unknown product.
-		File file = warehouses.getFileStreamPath(InventoryFileRef.fileNameOf(ServerSession.getInstance().getConfig().getInventory(torino)));
-		Files.write(file.toPath(), Arrays.asList("B200\tAcqua minerale naturale 1,5 l\t#\t\tCF\tPZ\t6\t2",
-				"X999\tArticolo dismesso\t#\t\tPZ\tPZ\t1\t4"));
+		assertEquals("Un inventario caricato", warehouses.getActionBar().getSubtitle());
 
 		InventoryWarehousesTest.contextMenu(list, torino, "Esegue inventario");
 		InventorySaveActivity save = AppTestSupport.next(warehouses, InventorySaveActivity.class);
@@ -62,6 +66,7 @@ public class InventorySendTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2015, 0, 31);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
 		assertEquals("31/01/2015", text(save, R.id.editDataMovimento));
 		save.findViewById(R.id.editAzzeraEsiNegativa).performClick();
 
@@ -70,7 +75,7 @@ public class InventorySendTest {
 		InventorySavedActivity saved = AppTestSupport.next(save, InventorySavedActivity.class);
 		assertTrue(save.isFinishing());
 		assertEquals("L'inventario del magazzino\nTorino\nè stato eseguito correttamente.\n\n"
-				+ " - Prodotti inventariati: 1\n - Prodotti azzerati: 1\n - Prodotti ignorati: 1\n", text(saved, R.id.textSuccessMessage));
+				+ "- Prodotti inventariati: 1\n- Prodotti azzerati: 1\n- Prodotti ignorati: 1\n", text(saved, R.id.textSuccessMessage));
 
 		saved.findViewById(R.id.buttonDeleteInventory).performClick();
 		InventoryWarehousesTest.confirm();

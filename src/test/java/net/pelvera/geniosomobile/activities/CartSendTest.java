@@ -1,0 +1,75 @@
+package net.pelvera.geniosomobile.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+
+import app.invoice.InvoiceDocument;
+import app.server.ServerSession;
+import app.util.DateUtils;
+import backend.StandInServer;
+
+import java.math.BigDecimal;
+
+import net.pelvera.geniosomobile.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import testsupport.AppTestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class CartSendTest {
+	private StandInServer server;
+
+	@After
+	public void stopServer() {
+		if (server != null)
+			server.stop();
+	}
+
+	/** Empty cart and missing customer get their messages; the order is previewed, saved, shown and the cart cleared. */
+	@Test
+	public void orderIsComputedSavedAndTheCartCleared() throws Exception {
+		server = AppTestSupport.startServer(0);
+		AppTestSupport.login(server, "mario", "secret", "A");
+		ProdottoActivity card = CartLinesTest.card("B200");
+		CartActivity empty = CartLinesTest.openCart(card);
+		((ViewPager) empty.findViewById(R.id.viewPager)).setCurrentItem(1);
+		AppTestSupport.idle();
+		assertFalse(empty.findViewById(R.id.buttonOrdineCli).isEnabled());
+		assertEquals("Il carrello è vuoto", empty.getActionBar().getSubtitle());
+
+		card.findViewById(R.id.buttonCart).performClick();
+		CartActivity cart = CartDocumentTabTest.documentTab("C300");
+		cart.findViewById(R.id.buttonOrdineCli).performClick();
+		AppTestSupport.idleUntil(() -> AppTestSupport.lastDialog() != null);
+		assertEquals("Errore: Si è verificato il seguente errore durante il calcolo del documento.\n\n[Exception]\nIntestatario mancante",
+				AppTestSupport.lastDialog());
+
+		cart.findViewById(R.id.layoutIntestatario).performClick();
+		CartDocumentTabTest.choose(cart, "C00012");
+		((EditText) cart.findViewById(R.id.editCaparraContanti)).setText("20");
+		cart.findViewById(R.id.buttonOrdineCli).performClick();
+		AppTestSupport.idleUntil(() -> AppTestSupport.lastDialog().startsWith("Ordine cliente"));
+		String due = DateUtils.formatDayMonthYear(new java.util.Date(DateUtils.todayMidnightMillis() + 30L * 24 * 3600 * 1000));
+		assertEquals("Ordine cliente: Imponibile: 27.90\nIVA: 4.35\nTotale documento: 32.25\nTotale da pagare: 12.25\n\nScadenze:\n" + due + " 12.25",
+				AppTestSupport.lastDialog());
+
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idleUntil(cart::isFinishing);
+		CartSavedActivity saved = AppTestSupport.next(cart, CartSavedActivity.class);
+		InvoiceDocument document = saved.getIntent().getParcelableExtra("documento");
+		assertEquals(0, new BigDecimal("32.25").compareTo(document.getDocTotale()));
+		assertEquals("acquisti@rossi.example", saved.getIntent().getStringExtra("int-email"));
+		assertTrue(CartLinesTest.text(saved, R.id.textSuccessMessage).contains("Ordine cliente\nNr. 1 del "));
+		assertTrue(ServerSession.getInstance().getCart().isEmpty());
+	}
+}
