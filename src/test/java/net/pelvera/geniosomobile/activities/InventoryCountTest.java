@@ -55,7 +55,7 @@ public class InventoryCountTest {
 	}
 
 	/** Runs the search screen that the count started, picking the first row found for the text. */
-	private static SearchProdottoActivity searchAndPick(InventoryMagazzinoActivity count, ShadowActivity.IntentForResult started, String text) throws Exception {
+	private static SearchProdottoActivity searchAndPick(ShadowActivity.IntentForResult started, String text) throws Exception {
 		SearchProdottoActivity search = Robolectric.buildActivity(SearchProdottoActivity.class, started.intent).setup().get();
 		ProductsSearchTest.search(search, text);
 		shadowOf((ListView) search.findViewById(R.id.listSelectProdotto)).performItemClick(0);
@@ -99,12 +99,12 @@ public class InventoryCountTest {
 
 		count.findViewById(R.id.buttonAddProdotto).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(count).getNextStartedActivityForResult();
-		returnResult(count, started, searchAndPick(count, started, "caff"));
+		returnResult(count, started, searchAndPick(started, "caff"));
 		count("C300", "1.00", "12");
 
 		// The count reopens the search after each product; a product with lots goes through its lots.
 		started = shadowOf(count).getNextStartedActivityForResult();
-		SearchProdottoActivity search = searchAndPick(count, started, "olio");
+		SearchProdottoActivity search = searchAndPick(started, "olio");
 		SearchDettagliProdottoActivity details = AppTestSupport.next(search, SearchDettagliProdottoActivity.class);
 		AppTestSupport.idleUntil(() -> details.getActionBar().getSubtitle() != null);
 		shadowOf((ListView) details.findViewById(R.id.listSelectProdotto)).performItemClick(1);
@@ -122,15 +122,13 @@ public class InventoryCountTest {
 		assertEquals("3 prodotti", count.getActionBar().getSubtitle());
 
 		controller.pause().stop().destroy();
-		InventoryFileRef ref = ServerSession.getInstance().getConfig().getInventory(InventoryWarehousesTest.position(
-				InventoryWarehousesTest.list(InventoryWarehousesTest.openWarehouses()), "MAG1"));
+		InventoryFileRef ref = (InventoryFileRef) count.getIntent().getParcelableExtra("inventory-info");
 		assertEquals(Arrays.asList("C300\tCaffè in grani 1 kg\t#\t\tPZ\tPZ\t1.0000\t12.00",
 				"L100\tOlio extravergine 0,75 l\tL2402\tLotto 2402\tPZ\tPZ\t1.0000\t3.00",
 				"B200\tAcqua minerale naturale 1,5 l\t#\t\tCF\tPZ\t6\t2.00"),
 				Files.readAllLines(count.getFileStreamPath(InventoryFileRef.fileNameOf(ref)).toPath()));
 
-		InventoryMagazzinoActivity reopened = Robolectric.buildActivity(InventoryMagazzinoActivity.class,
-				new Intent(count, InventoryMagazzinoActivity.class).putExtra("inventory-info", ref)).setup().get();
+		InventoryMagazzinoActivity reopened = Robolectric.buildActivity(InventoryMagazzinoActivity.class, count.getIntent()).setup().get();
 		assertEquals(Arrays.asList("C300 12 PZ", "L100:L2402 3 PZ", "B200 2 CF"), rows(reopened));
 	}
 
