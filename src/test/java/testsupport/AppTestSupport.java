@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.util.JsonReader;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,12 +20,18 @@ import backend.StandInServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import net.pelvera.geniosomobile.activities.HomeActivity;
+
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,6 +58,17 @@ public final class AppTestSupport {
 		return StandInServer.start(0, data);
 	}
 
+	/** A rule that stops the test's server, if it started one, when the test ends. */
+	public static TestRule stopAfter(Supplier<StandInServer> server) {
+		return new ExternalResource() {
+			@Override
+			protected void after() {
+				if (server.get() != null)
+					server.get().stop();
+			}
+		};
+	}
+
 	/** A fresh ServerSession (nobody logged in) and empty preferences. */
 	public static void reset() {
 		ReflectionHelpers.setStaticField(ServerSession.class, "instance", null);
@@ -68,6 +86,30 @@ public final class AppTestSupport {
 		session.login("127.0.0.1", server.getPort(), user, password);
 		if (companyId != null)
 			session.setCompany(session.loadCompany(companyId));
+	}
+
+	/** The stand-in on a free port, logged in as mario with company A open. */
+	public static StandInServer startLoggedIn() throws Exception {
+		StandInServer server = startServer(0);
+		login(server, "mario", "secret", "A");
+		return server;
+	}
+
+	/** Opens Home, taps the button and returns the screen it opens, which must be of the given type. */
+	public static <T extends Activity> T openFromHome(int button, Class<T> type) {
+		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(button).performClick();
+		return next(home, type);
+	}
+
+	/** The text of the activity's TextView. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** A reader over the JSON text, written with ' for ". */
+	public static JsonReader json(String text) {
+		return new JsonReader(new StringReader(text.replace('\'', '"')));
 	}
 
 	/** The app's own preferences file. */

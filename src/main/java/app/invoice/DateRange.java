@@ -133,9 +133,9 @@ public class DateRange  {
 			c2.setTime(startOfDay(end));
 
 			long ldiff = c2.getTimeInMillis() - c1.getTimeInMillis();
-			// The division truncates to whole days between the two midnights, so 10 to 16 March
-			// gives 6.
-			int idiff = (int)(ldiff / DateUtils.MILLIS_PER_DAY);
+			// Rounded to whole days between the two midnights, so 10 to 16 March gives 6 even
+			// across a daylight-saving change.
+			int idiff = (int)Math.round((double)ldiff / DateUtils.MILLIS_PER_DAY);
 
 			// Makes the count inclusive of both ends. In the example 6 becomes 7, so the new start
 			// is 10 March minus 7, which is 3 March.

@@ -135,7 +135,8 @@ public class OrderLine implements Parcelable {
 			ret.unit = strs[4];
 			ret.unitLabel = strs[5];
 			ret.multiplier = new BigDecimal(strs[6]);
-			ret.quantity = new BigDecimal(strs[7]);
+			if (strs.length > 7)
+				ret.quantity = new BigDecimal(strs[7]);
 		}
 		return ret;
 	}
@@ -305,7 +306,7 @@ public class OrderLine implements Parcelable {
 		JsonHelper.writeStringIfChanged(writer, "IDDettaglio", detailId, "#");
 		JsonHelper.writeString(writer, "DescDettaglio", detailDescription);
 		JsonHelper.writeString(writer, "UM", unit);
-		JsonHelper.writeString(writer, "UMPri", unit);
+		JsonHelper.writeString(writer, "UMPri", unitLabel);
 		JsonHelper.writeBigDecimal(writer, "UMMolt", multiplier);
 		JsonHelper.writeBigDecimal(writer, "Qta", quantity);
 		writer.endObject();

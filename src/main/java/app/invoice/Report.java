@@ -85,7 +85,7 @@ public class Report extends ArrayList<ReportEntry> implements Parcelable {
         groups.values().toArray(summaries);
 
         // Each percent is its share of the grand total. For example, totals 30 and 10 give 40, so
-        // the percents are 75 and 25.
+        // the percents are 75 and 25. A zero grand total gives every division 0.
         float total = 0;
 
         for (int i = 0; i < size; ++i) {
@@ -94,7 +94,7 @@ public class Report extends ArrayList<ReportEntry> implements Parcelable {
 
         for (int i = 0; i < size; ++i) {
             group = summaries[i];
-            group.setPercent(group.getTotal().floatValue() * (100f / total));
+            group.setPercent(total != 0 ? group.getTotal().floatValue() * (100f / total) : 0);
         }
 
         // Negating compareTo sorts the largest total first. The LinkedHashMap below keeps that

@@ -51,7 +51,7 @@ public class SalesDocument
         SalesDocument instance = new SalesDocument();
         instance.documentType = tableName;
         instance.documentDate = new Date(DateUtils.todayMidnightMillis());
-        instance.branchId = item.getDescription();
+        instance.branchId = item.getUserCode();
         instance.warehouseId = item.getDescription();
         instance.priceListId = item.getDisplayName();
         instance.customer = item.getCustomer();

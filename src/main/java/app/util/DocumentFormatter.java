@@ -187,7 +187,7 @@ public class DocumentFormatter {
 
         if (StringUtils.compareNullable(identifier, "nrdoc") == 0) {
             replacement = document != null ? StringUtils.formatQuantity(document.getDocNumDoc()) : (allowDefaults ? "1234A" : "");
-            replacement = replacement.trim();
+            replacement = replacement == null ? "" : replacement.trim();
             // This drops the slash that formatQuantity puts before the fraction letter, so "12/B"
             // becomes "12b".
             return shouldLowercase ? replacement.toLowerCase().replace("/", "") : replacement;
@@ -195,7 +195,7 @@ public class DocumentFormatter {
 
         if (StringUtils.compareNullable(identifier, "nrint") == 0) {
             replacement = document != null ? StringUtils.formatQuantity(document.getDocNumInt()) : (allowDefaults ? "6789A" : "");
-            replacement = replacement.trim();
+            replacement = replacement == null ? "" : replacement.trim();
             return shouldLowercase ? replacement.toLowerCase().replace("/", "") : replacement;
         }
 

@@ -241,9 +241,10 @@ public class InputFilters {
                     allAccepts = false;
                 }
             }
-            // null keeps the source unchanged; otherwise the kept chars replace it.
+            // The result of the length limit (null when it kept the source) stands when every
+            // char is accepted; otherwise the kept chars replace it.
             if (allAccepts)
-                return null;
+                return result;
             else if (source instanceof Spanned) {
                 SpannableString sp = new SpannableString(builder);
                 TextUtils.copySpansFrom((Spanned) source, start, builder.length(), null, sp, 0);

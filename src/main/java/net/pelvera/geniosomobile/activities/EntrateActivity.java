@@ -1467,6 +1467,13 @@ public class EntrateActivity extends BaseCartActivity
 			}
 			
 	        BarData data = new BarData(dataSets);
+	        float fromX = -0.5f;
+
+	        if (dataSets.size() > 1)
+	        {
+	        	data.setBarWidth(0.45f);
+	        	data.groupBars(fromX = 0f, 0.1f, 0f);
+	        }
 	        
 	        data.setValueTextSize(getResources().getDimension(R.dimen.bar_chart_value_text_size));
 	        data.setValueTextColor(0xff000000);
@@ -1488,6 +1495,8 @@ public class EntrateActivity extends BaseCartActivity
 	        xAxis.setValueFormatter(this.xAxisFormatter);
 	        xAxis.setAvoidFirstLastClipping(true);
 	        xAxis.setGranularity(1.0f);
+	        xAxis.setAxisMinimum(fromX);
+	        xAxis.setAxisMaximum(fromX + entries.size());
 	        
 	        // Left Axis
 	        YAxis leftAxis = chart.getAxis(YAxis.AxisDependency.LEFT);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppTestSupport.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -21,8 +22,9 @@ import com.google.gson.JsonObject;
 
 import net.pelvera.geniosomobile.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
@@ -34,11 +36,8 @@ import testsupport.AppTestSupport;
 public class CartDocumentTabTest {
 	private StandInServer server;
 
-	@After
-	public void stopServer() {
-		if (server != null)
-			server.stop();
-	}
+	@Rule
+	public final TestRule stopServer = AppTestSupport.stopAfter(() -> server);
 
 	/** The cart screen on its "Documento" tab, opened from a card after adding the product. */
 	static CartActivity documentTab(String productId) {
@@ -84,23 +83,23 @@ public class CartDocumentTabTest {
 
 		cart.findViewById(R.id.layoutIntestatario).performClick();
 		choose(cart, "C00013");
-		assertEquals("Bianchi Luca", CartLinesTest.text(cart, R.id.descIntestatario));
+		assertEquals("Bianchi Luca", text(cart, R.id.descIntestatario));
 		cart.findViewById(R.id.buttonOrdineCli).performClick();
 		assertEquals("Cliente non ammesso: Non sei abilitato ad emettere documenti all'intestatario corrente", AppTestSupport.lastDialog());
 
 		Fragment page = documentPage(cart);
 		page.onContextItemSelected(new RoboMenuItem(202));
 		choose(cart, "C00012");
-		assertEquals("Rossi Mario Srl", CartLinesTest.text(cart, R.id.descIntestatario));
+		assertEquals("Rossi Mario Srl", text(cart, R.id.descIntestatario));
 		Spinner payment = (Spinner) cart.findViewById(R.id.spinnerPagamento);
 		assertEquals("RB30", ((PaymentMethod) payment.getSelectedItem()).getCode());
-		assertEquals("10.00", CartLinesTest.text(cart, R.id.editSpeseTrasporto));
+		assertEquals("10.00", text(cart, R.id.editSpeseTrasporto));
 
 		assertEquals(View.GONE, cart.findViewById(R.id.sectionDestMerce).getVisibility());
 		page.onContextItemSelected(new RoboMenuItem(211));
 		choose(cart, "C00014");
 		assertEquals(View.VISIBLE, cart.findViewById(R.id.sectionDestMerce).getVisibility());
-		assertEquals("Verdi Ferramenta Snc", CartLinesTest.text(cart, R.id.descDestMerce));
+		assertEquals("Verdi Ferramenta Snc", text(cart, R.id.descDestMerce));
 
 		page.onContextItemSelected(new RoboMenuItem(223));
 		AppTestSupport.idle();
@@ -111,13 +110,13 @@ public class CartDocumentTabTest {
 		AppTestSupport.idle();
 		assertFalse(form.isShowing());
 		assertEquals(View.VISIBLE, cart.findViewById(R.id.sectionDestDocumento).getVisibility());
-		assertEquals("Rossi Mario Srl - Amministrazione", CartLinesTest.text(cart, R.id.descDestDocumento));
-		assertEquals("(MI)", CartLinesTest.text(cart, R.id.indDestDocumento));
+		assertEquals("Rossi Mario Srl - Amministrazione", text(cart, R.id.descDestDocumento));
+		assertEquals("(MI)", text(cart, R.id.indDestDocumento));
 
 		payment.setSelection(((adapters.PaymentSpinnerAdapter) payment.getAdapter()).positionOf("RB3060"));
 		AppTestSupport.idle();
-		assertEquals("5.00", CartLinesTest.text(cart, R.id.editSpeseIncasso));
+		assertEquals("5.00", text(cart, R.id.editSpeseIncasso));
 		((EditText) cart.findViewById(R.id.editSpeseAccessorie)).setText("3");
-		assertEquals("22.57", CartLinesTest.text(cart, R.id.textTotaleLordo));
+		assertEquals("22.57", text(cart, R.id.textTotaleLordo));
 	}
 }

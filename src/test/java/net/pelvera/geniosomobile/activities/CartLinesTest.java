@@ -2,6 +2,7 @@ package net.pelvera.geniosomobile.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppTestSupport.text;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -21,8 +22,9 @@ import java.util.List;
 import net.pelvera.geniosomobile.PelveraMobile;
 import net.pelvera.geniosomobile.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,11 +39,8 @@ import testsupport.AppTestSupport;
 public class CartLinesTest {
 	private StandInServer server;
 
-	@After
-	public void stopServer() {
-		if (server != null)
-			server.stop();
-	}
+	@Rule
+	public final TestRule stopServer = AppTestSupport.stopAfter(() -> server);
 
 	static ProdottoActivity card(String productId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProdottoActivity.class).putExtra("idProdotto", productId);
@@ -71,15 +70,10 @@ public class CartLinesTest {
 		return cart;
 	}
 
-	static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** Product card to cart: lines with totals, row dialog with its checks, delete, cart count. */
 	@Test
 	public void linesAreListedEditedAndDeleted() throws Exception {
-		server = AppTestSupport.startServer(0);
-		AppTestSupport.login(server, "mario", "secret", "A");
+		server = AppTestSupport.startLoggedIn();
 		addFromCard("B200");
 		ProdottoActivity card = addFromCard("B200");
 		assertEquals("1", cartItem(card).getTitleCondensed().toString());

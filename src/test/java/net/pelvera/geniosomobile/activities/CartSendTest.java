@@ -3,6 +3,7 @@ package net.pelvera.geniosomobile.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testsupport.AppTestSupport.text;
 
 import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
@@ -17,8 +18,9 @@ import java.math.BigDecimal;
 
 import net.pelvera.geniosomobile.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,17 +31,13 @@ import testsupport.AppTestSupport;
 public class CartSendTest {
 	private StandInServer server;
 
-	@After
-	public void stopServer() {
-		if (server != null)
-			server.stop();
-	}
+	@Rule
+	public final TestRule stopServer = AppTestSupport.stopAfter(() -> server);
 
 	/** Empty cart and missing customer get their messages; the order is previewed, saved, shown and the cart cleared. */
 	@Test
 	public void orderIsComputedSavedAndTheCartCleared() throws Exception {
-		server = AppTestSupport.startServer(0);
-		AppTestSupport.login(server, "mario", "secret", "A");
+		server = AppTestSupport.startLoggedIn();
 		ProdottoActivity card = CartLinesTest.card("B200");
 		CartActivity empty = CartLinesTest.openCart(card);
 		((ViewPager) empty.findViewById(R.id.viewPager)).setCurrentItem(1);
@@ -69,7 +67,7 @@ public class CartSendTest {
 		InvoiceDocument document = saved.getIntent().getParcelableExtra("documento");
 		assertEquals(0, new BigDecimal("32.25").compareTo(document.getDocTotale()));
 		assertEquals("acquisti@rossi.example", saved.getIntent().getStringExtra("int-email"));
-		assertTrue(CartLinesTest.text(saved, R.id.textSuccessMessage).contains("Ordine cliente\nNr. 1 del "));
+		assertTrue(text(saved, R.id.textSuccessMessage).contains("Ordine cliente\nNr. 1 del "));
 		assertTrue(ServerSession.getInstance().getCart().isEmpty());
 	}
 }

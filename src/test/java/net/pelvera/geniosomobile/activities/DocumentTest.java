@@ -40,8 +40,9 @@ import java.util.Map;
 
 import net.pelvera.geniosomobile.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -63,11 +64,8 @@ public class DocumentTest {
 
 	private StandInServer server;
 
-	@After
-	public void stopServer() {
-		if (server != null)
-			server.stop();
-	}
+	@Rule
+	public final TestRule stopServer = AppTestSupport.stopAfter(() -> server);
 
 	@Test
 	public void savedDocumentIsShownAndItsPdfBuiltIntoTheAppFiles() throws Exception {
@@ -126,8 +124,7 @@ public class DocumentTest {
 
 	/** Stores a document and reads it back as CartActivity's import does, then opens the screen with it as CartActivity does. */
 	private CartSavedActivity openSavedDocument() throws Exception {
-		server = AppTestSupport.startServer(0);
-		AppTestSupport.login(server, "mario", "secret", "A");
+		server = AppTestSupport.startLoggedIn();
 		HttpURLConnection connection = ServerSession.getInstance().openPostConnectionWithTimeouts("ImportDocumenti", -1, 0);
 		connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
 		try (OutputStream out = connection.getOutputStream()) {

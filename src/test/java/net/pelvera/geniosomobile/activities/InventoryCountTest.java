@@ -21,8 +21,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,11 +38,8 @@ import testsupport.AppTestSupport;
 public class InventoryCountTest {
 	private StandInServer server;
 
-	@After
-	public void stopServer() {
-		if (server != null)
-			server.stop();
-	}
+	@Rule
+	public final TestRule stopServer = AppTestSupport.stopAfter(() -> server);
 
 	/** Home, inventory, a tap on the warehouse creates its count and a second tap opens it. */
 	static ActivityController<InventoryMagazzinoActivity> openCount(String warehouse) {
@@ -91,8 +89,7 @@ public class InventoryCountTest {
 
 	@Test
 	public void productsAreCountedFromSearchDetailsAndScanAndKeptInTheFile() throws Exception {
-		server = AppTestSupport.startServer(0);
-		AppTestSupport.login(server, "mario", "secret", "A");
+		server = AppTestSupport.startLoggedIn();
 		ActivityController<InventoryMagazzinoActivity> controller = openCount("MAG1");
 		InventoryMagazzinoActivity count = controller.get();
 		assertEquals("L'inventario è vuoto", count.getActionBar().getSubtitle());
@@ -135,8 +132,7 @@ public class InventoryCountTest {
 	/** A count read from its file: filtered, sorted by code and by description, selected rows deleted. */
 	@Test
 	public void rowsAreFilteredSortedAndDeleted() throws Exception {
-		server = AppTestSupport.startServer(0);
-		AppTestSupport.login(server, "mario", "secret", "A");
+		server = AppTestSupport.startLoggedIn();
 		InventoryFileRef ref = ServerSession.getInstance().getConfig().getInventory(0);
 		Files.write(RuntimeEnvironment.getApplication().getFileStreamPath(InventoryFileRef.fileNameOf(ref)).toPath(), Arrays.asList(
 				"Z100\tAcciughe\t#\t\tPZ\tPZ\t1\t2", "A200\tZucchero\t#\t\tPZ\tPZ\t1\t5", "M300\tMiele\t#\t\tPZ\tPZ\t1\t1"));

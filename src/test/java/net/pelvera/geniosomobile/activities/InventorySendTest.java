@@ -2,12 +2,12 @@ package net.pelvera.geniosomobile.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testsupport.AppTestSupport.text;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import app.invoice.InventoryFileRef;
 import app.server.ServerSession;
@@ -19,8 +19,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,20 +33,12 @@ import testsupport.AppTestSupport;
 public class InventorySendTest {
 	private StandInServer server;
 
-	@After
-	public void stopServer() {
-		if (server != null)
-			server.stop();
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
+	@Rule
+	public final TestRule stopServer = AppTestSupport.stopAfter(() -> server);
 
 	@Test
 	public void countIsSentAndItsResultShownThenTheFileDeleted() throws Exception {
-		server = AppTestSupport.startServer(0);
-		AppTestSupport.login(server, "mario", "secret", "A");
+		server = AppTestSupport.startLoggedIn();
 		// The count of Torino as the count screen keeps it: 2 cases of 6 of a known product, one unknown product.
 		File file = null;
 		for (InventoryFileRef ref : ServerSession.getInstance().getConfig().getInventories())

@@ -16,10 +16,10 @@ import backend.StandInServer;
 
 import net.pelvera.geniosomobile.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,16 +29,11 @@ import testsupport.AppTestSupport;
 public class InventoryWarehousesTest {
 	private StandInServer server;
 
-	@After
-	public void stopServer() {
-		if (server != null)
-			server.stop();
-	}
+	@Rule
+	public final TestRule stopServer = AppTestSupport.stopAfter(() -> server);
 
 	static InventoryAziendaActivity openWarehouses() {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.findViewById(R.id.buttonInventory).performClick();
-		InventoryAziendaActivity warehouses = AppTestSupport.next(home, InventoryAziendaActivity.class);
+		InventoryAziendaActivity warehouses = AppTestSupport.openFromHome(R.id.buttonInventory, InventoryAziendaActivity.class);
 		AppTestSupport.idle();
 		return warehouses;
 	}
@@ -86,8 +81,7 @@ public class InventoryWarehousesTest {
 
 	@Test
 	public void warehousesAreListedCreatedOpenedAndDeleted() throws Exception {
-		server = AppTestSupport.startServer(0);
-		AppTestSupport.login(server, "mario", "secret", "A");
+		server = AppTestSupport.startLoggedIn();
 		InventoryAziendaActivity warehouses = openWarehouses();
 		ListView list = list(warehouses);
 

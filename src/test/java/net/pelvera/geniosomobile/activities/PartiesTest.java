@@ -23,9 +23,10 @@ import backend.StandInServer;
 
 import net.pelvera.geniosomobile.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,14 +41,11 @@ public class PartiesTest {
 
 	@Before
 	public void logIn() throws Exception {
-		server = AppTestSupport.startServer(0);
-		AppTestSupport.login(server, "mario", "secret", "A");
+		server = AppTestSupport.startLoggedIn();
 	}
 
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final TestRule stopServer = AppTestSupport.stopAfter(() -> server);
 
 	/** Runs the action and waits for the search's result toast. */
 	private static void search(Runnable action) throws InterruptedException {
@@ -79,9 +77,7 @@ public class PartiesTest {
 	/** Home → Anagrafiche: text and role toggles filter, matches are highlighted, a tap opens the card; in zoom mode it returns the id. */
 	@Test
 	public void searchFiltersByTextAndRolesAndOpensTheCardOrReturnsTheId() throws Exception {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.findViewById(R.id.buttonAnagrafiche).performClick();
-		SearchAnagraficaActivity activity = AppTestSupport.next(home, SearchAnagraficaActivity.class);
+		SearchAnagraficaActivity activity = AppTestSupport.openFromHome(R.id.buttonAnagrafiche, SearchAnagraficaActivity.class);
 		ListView list = (ListView) activity.findViewById(R.id.listSelectAnagrafica);
 
 		search(activity, "ri");

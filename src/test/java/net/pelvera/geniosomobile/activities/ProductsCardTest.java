@@ -3,8 +3,8 @@ package net.pelvera.geniosomobile.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppTestSupport.text;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -25,9 +25,10 @@ import net.pelvera.geniosomobile.R;
 import net.pelvera.geniosomobile.views.ArticleInfoScrollView;
 import net.pelvera.geniosomobile.views.DetailGridView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,14 +42,11 @@ public class ProductsCardTest {
 
 	@Before
 	public void logIn() throws Exception {
-		server = AppTestSupport.startServer(0);
-		AppTestSupport.login(server, "mario", "secret", "A");
+		server = AppTestSupport.startLoggedIn();
 	}
 
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final TestRule stopServer = AppTestSupport.stopAfter(() -> server);
 
 	/** The card as the search opens it (idDettaglio "#" = none). */
 	private static ProdottoActivity open(String productId) {
@@ -57,10 +55,6 @@ public class ProductsCardTest {
 		ProdottoActivity card = Robolectric.buildActivity(ProdottoActivity.class, intent).setup().get();
 		AppTestSupport.idle();
 		return card;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@SuppressWarnings("unchecked")

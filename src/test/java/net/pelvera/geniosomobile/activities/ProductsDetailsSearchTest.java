@@ -14,8 +14,9 @@ import backend.StandInServer;
 
 import net.pelvera.geniosomobile.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +27,13 @@ import testsupport.AppTestSupport;
 public class ProductsDetailsSearchTest {
 	private StandInServer server;
 
-	@After
-	public void stopServer() {
-		if (server != null)
-			server.stop();
-	}
+	@Rule
+	public final TestRule stopServer = AppTestSupport.stopAfter(() -> server);
 
 	/** From the count screen's search, a product with lots lists its lots; the chosen lot goes back as the product. */
 	@Test
 	public void lotsOfAProductAreListedAndTheChosenOneReturned() throws Exception {
-		server = AppTestSupport.startServer(0);
-		AppTestSupport.login(server, "mario", "secret", "A");
+		server = AppTestSupport.startLoggedIn();
 		SearchProdottoActivity search = Robolectric.buildActivity(SearchProdottoActivity.class, ProductsSearchTest.inventorySearch()).setup().get();
 		ProductsSearchTest.search(search, "olio");
 		shadowOf((ListView) search.findViewById(R.id.listSelectProdotto)).performItemClick(0);

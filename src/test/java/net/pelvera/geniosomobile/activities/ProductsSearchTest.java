@@ -18,8 +18,9 @@ import backend.StandInServer;
 
 import net.pelvera.geniosomobile.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +31,8 @@ import testsupport.AppTestSupport;
 public class ProductsSearchTest {
 	private StandInServer server;
 
-	@After
-	public void stopServer() {
-		if (server != null)
-			server.stop();
-	}
+	@Rule
+	public final TestRule stopServer = AppTestSupport.stopAfter(() -> server);
 
 	static void search(SearchProdottoActivity activity, String text) throws InterruptedException {
 		EditText input = (EditText) activity.findViewById(R.id.inputSearch);
@@ -51,11 +49,8 @@ public class ProductsSearchTest {
 	/** Home opens the search; the matches are highlighted and a tap opens the product card. */
 	@Test
 	public void textSearchHighlightsMatchesAndOpensTheCard() throws Exception {
-		server = AppTestSupport.startServer(0);
-		AppTestSupport.login(server, "mario", "secret", "A");
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.findViewById(R.id.buttonProdotti).performClick();
-		SearchProdottoActivity search = AppTestSupport.next(home, SearchProdottoActivity.class);
+		server = AppTestSupport.startLoggedIn();
+		SearchProdottoActivity search = AppTestSupport.openFromHome(R.id.buttonProdotti, SearchProdottoActivity.class);
 
 		search(search, "olio");
 		ListView list = (ListView) search.findViewById(R.id.listSelectProdotto);
@@ -75,8 +70,7 @@ public class ProductsSearchTest {
 	/** Opened from the inventory count: an exact barcode returns its product at once. */
 	@Test
 	public void exactCodeReturnsTheProductToTheCountScreen() throws Exception {
-		server = AppTestSupport.startServer(0);
-		AppTestSupport.login(server, "mario", "secret", "A");
+		server = AppTestSupport.startLoggedIn();
 		SearchProdottoActivity search = Robolectric.buildActivity(SearchProdottoActivity.class, inventorySearch()).setup().get();
 
 		search(search, "8001234567890");

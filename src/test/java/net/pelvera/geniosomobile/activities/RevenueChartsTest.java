@@ -1,9 +1,10 @@
 package net.pelvera.geniosomobile.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppTestSupport.text;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
@@ -11,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import backend.StandInServer;
 
@@ -20,8 +20,9 @@ import com.github.mikephil.charting.charts.LineChart;
 
 import net.pelvera.geniosomobile.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,15 +34,8 @@ import testsupport.AppTestSupport;
 public class RevenueChartsTest {
 	private StandInServer server;
 
-	@After
-	public void stopServer() {
-		if (server != null)
-			server.stop();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
+	@Rule
+	public final TestRule stopServer = AppTestSupport.stopAfter(() -> server);
 
 	/** Runs the query started by a form button until its result page is shown. */
 	private static void query(EntrateActivity charts, int button, int resultView) throws InterruptedException {
@@ -52,8 +46,7 @@ public class RevenueChartsTest {
 	/** Stand-in today is 2015-01-28: the form starts on the last 28 days of company A's sales. */
 	@Test
 	public void queryFormLeadsToLineBarAndPieChartsOrTheEmptyPage() throws Exception {
-		server = AppTestSupport.startServer(0);
-		AppTestSupport.login(server, "mario", "secret", "A");
+		server = AppTestSupport.startLoggedIn();
 		EntrateSummaryActivity summary = Robolectric.buildActivity(EntrateSummaryActivity.class).setup().get();
 		AppTestSupport.idleUntil(() -> summary.findViewById(R.id.entLast28Value).getVisibility() == View.VISIBLE
 				&& summary.findViewById(R.id.buttonEntrateQuery).isEnabled());
@@ -83,7 +76,7 @@ public class RevenueChartsTest {
 		assertEquals("+295.50 € (+100.00%)", text(charts, R.id.entInfoCmp));
 		assertEquals("Rispetto al 31/12/2014", text(charts, R.id.entInfoCmpLabel));
 
-		// Bars by month: one bar per series
+		// Bars by month: one bar per series, side by side in the month's slot
 		charts.findViewById(R.id.toggleBar).performClick();
 		charts.findViewById(R.id.toggleMonth).performClick();
 		BarChart bar = (BarChart) charts.findViewById(R.id.barChart);
@@ -91,6 +84,8 @@ public class RevenueChartsTest {
 		assertEquals(View.GONE, line.getVisibility());
 		assertEquals(2085.5f, bar.getData().getDataSets().get(0).getEntryForIndex(0).getY(), 0.001f);
 		assertEquals(2005f, bar.getData().getDataSets().get(1).getEntryForIndex(0).getY(), 0.001f);
+		float x0 = bar.getData().getDataSets().get(0).getEntryForIndex(0).getX(), x1 = bar.getData().getDataSets().get(1).getEntryForIndex(0).getX();
+		assertTrue((int) x0 == 0 && (int) x1 == 0 && x1 - x0 >= bar.getData().barWidth);
 
 		// Up goes back to the form: the pie by division lists each division
 		shadowOf(charts).clickMenuItem(android.R.id.home);

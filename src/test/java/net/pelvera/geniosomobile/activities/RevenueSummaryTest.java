@@ -2,8 +2,8 @@ package net.pelvera.geniosomobile.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppTestSupport.text;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,10 +12,10 @@ import backend.StandInServer;
 
 import net.pelvera.geniosomobile.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.AppTestSupport;
@@ -24,15 +24,8 @@ import testsupport.AppTestSupport;
 public class RevenueSummaryTest {
 	private StandInServer server;
 
-	@After
-	public void stopServer() {
-		if (server != null)
-			server.stop();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
+	@Rule
+	public final TestRule stopServer = AppTestSupport.stopAfter(() -> server);
 
 	private static boolean loaded(EntrateSummaryActivity summary) {
 		for (int id : new int[] { R.id.entTodayValue, R.id.entYesterdayValue, R.id.entLast07Value, R.id.entLast28Value })
@@ -44,11 +37,8 @@ public class RevenueSummaryTest {
 	/** Stand-in today is 2015-01-28; the tiles sum its sales of company A per period and compare. */
 	@Test
 	public void tilesCompareTheirPeriodsRefreshAndOpenTheDivisions() throws Exception {
-		server = AppTestSupport.startServer(0);
-		AppTestSupport.login(server, "mario", "secret", "A");
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.findViewById(R.id.buttonEntrate).performClick();
-		EntrateSummaryActivity summary = AppTestSupport.next(home, EntrateSummaryActivity.class);
+		server = AppTestSupport.startLoggedIn();
+		EntrateSummaryActivity summary = AppTestSupport.openFromHome(R.id.buttonEntrate, EntrateSummaryActivity.class);
 		AppTestSupport.idleUntil(() -> loaded(summary));
 
 		assertEquals("295.50 €", text(summary, R.id.entTodayValue));

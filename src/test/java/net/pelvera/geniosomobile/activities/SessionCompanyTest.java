@@ -17,8 +17,9 @@ import backend.StandInServer;
 
 import net.pelvera.geniosomobile.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,11 +30,8 @@ import testsupport.AppTestSupport;
 public class SessionCompanyTest {
 	private StandInServer server;
 
-	@After
-	public void stopServer() {
-		if (server != null)
-			server.stop();
-	}
+	@Rule
+	public final TestRule stopServer = AppTestSupport.stopAfter(() -> server);
 
 	@Test
 	public void chosenCompanyOpensAndIsReopenedAtTheNextLogin() throws Exception {
@@ -74,8 +72,7 @@ public class SessionCompanyTest {
 
 	@Test
 	public void closeCompanyThenLogOut() throws Exception {
-		server = AppTestSupport.startServer(0);
-		AppTestSupport.login(server, "mario", "secret", "A");
+		server = AppTestSupport.startLoggedIn();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		assertEquals(View.VISIBLE, home.findViewById(R.id.descAzienda).getVisibility());
 

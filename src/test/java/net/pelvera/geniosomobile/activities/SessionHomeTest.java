@@ -12,8 +12,9 @@ import backend.StandInServer;
 
 import net.pelvera.geniosomobile.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +26,8 @@ import testsupport.AppTestSupport;
 public class SessionHomeTest {
 	private StandInServer server;
 
-	@After
-	public void stopServer() {
-		if (server != null)
-			server.stop();
-	}
+	@Rule
+	public final TestRule stopServer = AppTestSupport.stopAfter(() -> server);
 
 	private static void assertOpens(HomeActivity home, Class<?> screen) {
 		assertEquals(screen.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -37,8 +35,7 @@ public class SessionHomeTest {
 
 	@Test
 	public void buttonsAndMenuOpenEachArea() throws Exception {
-		server = AppTestSupport.startServer(0);
-		AppTestSupport.login(server, "mario", "secret", "A");
+		server = AppTestSupport.startLoggedIn();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
 		home.findViewById(R.id.buttonEntrate).performClick();

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppTestSupport.text;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import app.server.ServerSession;
 import backend.StandInServer;
@@ -16,9 +16,10 @@ import exceptions.ServerMessageException;
 
 import net.pelvera.geniosomobile.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +33,12 @@ public class SessionProfileTest {
 
 	@Before
 	public void logIn() throws Exception {
-		server = AppTestSupport.startServer(0);
-		AppTestSupport.login(server, "mario", "secret", "A");
+		server = AppTestSupport.startLoggedIn();
 		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 	}
 
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
+	@Rule
+	public final TestRule stopServer = AppTestSupport.stopAfter(() -> server);
 
 	@Test
 	public void infoShowsVersionAndServer() {

@@ -10,8 +10,6 @@ import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
 
 public class BarChart extends Chart<BarData> {
-    private static final float BAR_WIDTH = 0.85f;
-
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -27,8 +25,8 @@ public class BarChart extends Chart<BarData> {
             DataSet<?> set = data.getSet(i);
             paint.setColor(set.getColor());
             for (Entry e : set.entries) {
-                canvas.drawRect(px(e.getX() - BAR_WIDTH / 2), py(Math.max(e.getY(), 0)),
-                        px(e.getX() + BAR_WIDTH / 2), py(Math.min(e.getY(), 0)), paint);
+                canvas.drawRect(px(e.getX() - data.barWidth / 2), py(Math.max(e.getY(), 0)),
+                        px(e.getX() + data.barWidth / 2), py(Math.min(e.getY(), 0)), paint);
             }
         }
     }

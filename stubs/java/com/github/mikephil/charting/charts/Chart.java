@@ -164,13 +164,13 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         if (xMin > xMax)
             return;
         float margin = xMargin();
-        xMin -= margin;
-        xMax += margin;
+        XAxis xAxis = getXAxis();
+        xMin = xAxis.axisMinimum != null ? xAxis.axisMinimum : xMin - margin;
+        xMax = xAxis.axisMaximum != null ? xAxis.axisMaximum : xMax + margin;
         if (xMax == xMin)
             xMax = xMin + 1;
         if (yMax == yMin)
             yMax = yMin + 1;
-        XAxis xAxis = getXAxis();
         if (xAxis.enabled)
             content.bottom -= xAxis.textSize * 1.5f;
         for (YAxis axis : new YAxis[] { leftAxis, rightAxis }) {

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's AxisBase: what the charts read to draw an axis' labels.
+// Stand-in for MPAndroidChart's AxisBase: what the charts read to draw an axis' labels and range.
 package com.github.mikephil.charting.components;
 
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
@@ -7,6 +7,7 @@ public abstract class AxisBase {
     public boolean enabled = true;
     public float textSize = 20f;
     public IAxisValueFormatter valueFormatter;
+    public Float axisMinimum, axisMaximum;
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
@@ -18,6 +19,14 @@ public abstract class AxisBase {
 
     public void setValueFormatter(IAxisValueFormatter formatter) {
         valueFormatter = formatter;
+    }
+
+    public void setAxisMinimum(float min) {
+        axisMinimum = min;
+    }
+
+    public void setAxisMaximum(float max) {
+        axisMaximum = max;
     }
 
     public String format(float value) {
