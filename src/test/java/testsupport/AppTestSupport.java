@@ -17,6 +17,8 @@ import android.widget.TextView;
 import app.server.ServerSession;
 import backend.StandInServer;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -63,6 +65,8 @@ public final class AppTestSupport {
 		return new ExternalResource() {
 			@Override
 			protected void after() {
+				// Image loads still running would report failures into the next test
+				ImageLoader.getInstance().stop();
 				if (server.get() != null)
 					server.get().stop();
 			}

@@ -120,8 +120,11 @@ public class ProductsCardTest {
 		AppTestSupport.idle();
 		assertEquals("Immagini prodotto (1 di 2)", card.getActionBar().getSubtitle());
 		assertEquals("Fronte e retro della bottiglia", text(card, R.id.noteImmagine));
-		((ViewPager) card.findViewById(R.id.pager)).setCurrentItem(1);
+		ViewPager pager = (ViewPager) card.findViewById(R.id.pager);
+		pager.setCurrentItem(1);
 		assertEquals("Immagini prodotto (2 di 2)", card.getActionBar().getSubtitle());
+		// Both frames load from the stand-in (and no load is left running past the test)
+		AppTestSupport.idleUntil(() -> find(pager, ImageView.class).stream().allMatch(v -> v.getDrawable() != null));
 	}
 
 	/** The details tab shows a grid (colour × size), a list of lots or a list of serials; a tap focuses one detail. */
