@@ -338,7 +338,7 @@ public class DateRange  {
 					return "Entrate dell'altro ieri";
 				}
 				else if( style == 2 ) {
-					return "Rispetto a l'altro ieri";
+					return "Rispetto all'altro ieri";
 				}
 				else {
 					return "L'altro ieri";

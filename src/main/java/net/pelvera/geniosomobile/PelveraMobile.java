@@ -49,7 +49,7 @@ public class PelveraMobile extends Application {
         } else {
             // The resource format string gets getVersionFor(version) first and getEngineVersion()
             // second, so its placeholders must follow that order.
-            PelveraMobile.showErrorDialog(c, "Funzione non diponibile",
+            PelveraMobile.showErrorDialog(c, "Funzione non disponibile",
                     "" + String.format(c.getResources().getString(R.string.unavailable_service_message),
                             ServerSession.getInstance().getVersionFor(version),
                             ServerSession.getInstance().getEngineVersion()));
@@ -67,7 +67,7 @@ public class PelveraMobile extends Application {
         if (ServerSession.getInstance().requiresAuthentication(action)) {
             return true;
         } else {
-            PelveraMobile.showErrorDialog(c, "Funzione non diponibile",
+            PelveraMobile.showErrorDialog(c, "Funzione non disponibile",
                     "" + c.getResources()
                             .getString(R.string.unavailable_service_in_demo_message));
             return false;

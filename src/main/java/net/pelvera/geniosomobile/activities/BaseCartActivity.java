@@ -358,7 +358,7 @@ public abstract class BaseCartActivity extends Activity {
 	}
 
 	protected void showServiceUnavailable() {
-		PelveraMobile.showAlert(this, "Funzione non diponibile", getResources()
+		PelveraMobile.showAlert(this, "Funzione non disponibile", getResources()
 				.getString(R.string.denied_service_message));
 	}
 

@@ -121,7 +121,7 @@ public class CartSavedActivity extends BaseCartActivity {
 		PelveraMobile.showExceptionDialog(
 				this,
 				"Errore invio email",
-				"<b>Si è verificato il seguente errore durante il l'invio messaggio email.</b>", e
+				"<b>Si è verificato il seguente errore durante l'invio del messaggio email.</b>", e
 		);
 	}
 

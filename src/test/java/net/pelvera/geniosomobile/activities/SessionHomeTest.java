@@ -73,10 +73,10 @@ public class SessionHomeTest {
 
 		assertFalse(home.findViewById(R.id.buttonEntrate).isEnabled());
 		shadowOf(home).clickMenuItem(R.id.action_entrate);
-		assertEquals("Funzione non diponibile: " + home.getString(R.string.denied_service_message), AppTestSupport.lastDialog());
+		assertEquals("Funzione non disponibile: " + home.getString(R.string.denied_service_message), AppTestSupport.lastDialog());
 
 		home.findViewById(R.id.buttonInventory).performClick();
-		assertEquals("Funzione non diponibile: La funzione richiede la versione 1.5.1.2 del server; la versione installata è 1.4.0.0.",
+		assertEquals("Funzione non disponibile: La funzione richiede la versione 1.5.1.2 del server; la versione installata è 1.4.0.0.",
 				AppTestSupport.lastDialog());
 		assertNull(shadowOf(home).getNextStartedActivity());
 
