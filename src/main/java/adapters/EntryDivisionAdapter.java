@@ -98,7 +98,7 @@ public class EntryDivisionAdapter extends ArrayAdapter<DivisionSummary> {
 
 		final DivisionSummary item = items.get(position);
 		
-		// The colour is picked by position, so divisionColors needs at least as many entries as
+		// The colour is picked by position, so PALETTE needs at least as many entries as
 		// the group list, or this throws ArrayIndexOutOfBoundsException. The same position always
 		// gets the same colour.
 		final int groupColor = PelveraMobile.PALETTE[position];

@@ -2,7 +2,7 @@
 // In a test: StandInServer server = StandInServer.start(0, StandInServer.freshData()); (or start(0), same thing)
 // then log in to "127.0.0.1:" + server.getPort() (users mario/secret, demo/DEMO_PASSWORD; luigi lacks the app permission),
 // read server.getSentMails() after SendMail, and call server.stop() at the end. freshData() copies the shipped data to a
-// temp file, so changes (passwords, documents, stock) never reach the shipped file. main(port) starts it for the README.
+// temp file, so changes (passwords, documents, stock) never reach the shipped file.
 // The server's today (Hello Timestamp, overdue instalments) is "Oggi" of the data: 2015-01-28, the demo's fixed date.
 package backend;
 
@@ -172,10 +172,5 @@ public final class StandInServer {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-	}
-
-	public static void main(String[] args) throws IOException {
-		StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8000);
-		System.out.println("Stand-in server on 127.0.0.1:" + server.getPort());
 	}
 }

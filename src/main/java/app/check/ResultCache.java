@@ -3,6 +3,5 @@ package app.check;
 /**
  * A cache of results, handed out by an item source.
  */
-public interface ResultCache
-{
+public interface ResultCache {
 }

@@ -44,8 +44,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class ServerSession {
 
-    public static final String DEMO_HOST = "demo.example";
-
     private static ServerSession instance;
     private static String installId;
     private String engineName;
@@ -360,7 +358,7 @@ public class ServerSession {
     }
 
     public boolean isDemo() {
-        return StringUtils.compareNullable(host, DEMO_HOST) == 0 &&
+        return StringUtils.compareNullable(host, "demo.example") == 0 &&
                 StringUtils.compareNullable(username, "demo") == 0;
     }
 

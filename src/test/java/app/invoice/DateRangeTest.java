@@ -45,16 +45,13 @@ public class DateRangeTest {
 		assertEquals("Entrate del 25/01/2015", DateRange.describeRangeStyled(DateUtils.addDays(today, -3), DateUtils.addDays(today, -3), 1));
 		assertEquals("Rispetto al periodo dal 22/01/2015 al 28/01/2015", DateRange.describeRangeStyled(last7.getStart(), last7.getEnd(), 2));
 		assertEquals("22/01/2015 - 28/01/2015", DateRange.describeRange(last7.getStart(), last7.getEnd()));
-	}
 
-	/** On 29 March 2015 Rome's clocks went forward: the week to 30 March has a 23-hour day. */
-	@Test
-	public void previousPeriodAcrossSpringDaylightSavingKeepsItsLength() {
+		// On 29 March 2015 Rome's clocks went forward: the week to 30 March has a 23-hour day, the block before keeps its length
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
 		try {
-			DateRange last7 = DateRange.preset('7', DateUtils.createDate(2015, 2, 30));
-			assertEquals("17/03/2015-23/03/2015", days(DateRange.previousPeriod(last7)));
+			DateRange spring = DateRange.preset('7', DateUtils.createDate(2015, 2, 30));
+			assertEquals("17/03/2015-23/03/2015", days(DateRange.previousPeriod(spring)));
 		} finally {
 			TimeZone.setDefault(zone);
 		}

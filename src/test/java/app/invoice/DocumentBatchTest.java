@@ -40,8 +40,7 @@ public class DocumentBatchTest {
 	/** The CalcolaDocumenti body: key names, defaults left out, branch = the user's division, parties, agent, payment, bank, expenses, line. */
 	@Test
 	public void bodyNamesWhatTheServerReadsAndOmitsDefaults() throws Exception {
-		server = AppTestSupport.startServer(0);
-		AppTestSupport.login(server, "mario", "secret", "A");
+		server = AppTestSupport.startLoggedIn();
 		Cart cart = ServerSession.getInstance().getCart();
 		Party customer = Party.fetchById("C00012");
 		customer.setCustomerSplitPayment(true);

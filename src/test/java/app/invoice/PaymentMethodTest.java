@@ -29,8 +29,7 @@ public class PaymentMethodTest {
 	/** api/query/ rows by description after a prepended "(Nessuno)" (unset, code "*"), SPESE as the fee; a failed query gives none. */
 	@Test
 	public void paymentsFollowTheNoneChoiceWithTheirFees() throws Exception {
-		server = AppTestSupport.startServer(0);
-		AppTestSupport.login(server, "mario", "secret", "A");
+		server = AppTestSupport.startLoggedIn();
 		List<PaymentMethod> methods = PaymentMethod.fetchAll();
 		List<String> codes = new ArrayList<>();
 		for (PaymentMethod method : methods)

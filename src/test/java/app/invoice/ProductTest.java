@@ -25,8 +25,7 @@ public class ProductTest {
 
 	@Before
 	public void logIn() throws Exception {
-		server = AppTestSupport.startServer(0);
-		AppTestSupport.login(server, "mario", "secret", "A");
+		server = AppTestSupport.startLoggedIn();
 	}
 
 	@After

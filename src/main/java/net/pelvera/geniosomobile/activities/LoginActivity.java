@@ -65,7 +65,7 @@ public class LoginActivity extends BaseCartActivity {
 			return;
 		try {
 			loginTask = new LoginTask(
-					ServerSession.DEMO_HOST, "demo", "DEMO_PASSWORD");
+					"demo.example", "demo", "DEMO_PASSWORD");
 			loginTask.execute((Void) null).get();
 		} catch (Exception e) {
 			ActivityUtils.showException(this, e);

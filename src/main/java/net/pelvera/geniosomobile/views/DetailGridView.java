@@ -773,7 +773,7 @@ public class DetailGridView extends RelativeLayout {
 
     /**
      * The measured width is cached without padding, and the padding is added on every call. The
-     * cache lives until filterListDetails clears it. It has a floor of scaleSize(0.8f). Example:
+     * cache lives until filterListDetails clears it. It has a floor of pxToDp(0.8f). Example:
      * floor 200 px, widest id 240 px and cellPadding 10 give 260. listDetails must already be
      * filled.
      */

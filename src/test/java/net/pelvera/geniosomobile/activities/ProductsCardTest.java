@@ -2,7 +2,6 @@ package net.pelvera.geniosomobile.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AppTestSupport.text;
 
 import android.content.Intent;
