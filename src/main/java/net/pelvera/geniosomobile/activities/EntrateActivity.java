@@ -1608,7 +1608,7 @@ public class EntrateActivity extends BaseCartActivity
 
         				this.addLabel(label.toString());
 
-        				entries.add(new Entry(0, i, null));        				
+        				entries.add(new Entry(i, 0, null));        				
         			}
         			
         			float v1 = pe.getTotal().floatValue();
@@ -1962,7 +1962,7 @@ public class EntrateActivity extends BaseCartActivity
 						}
 						else
 						{
-							ChartFragment.this.showPointInfo(e, dataSets.get(1).getEntryForIndex((int)e.getX()));
+							ChartFragment.this.showPointInfo(e, (int)e.getX() < dataSets.get(1).getEntryCount() ? dataSets.get(1).getEntryForIndex((int)e.getX()) : null);
 						}						
 					}
 				}

@@ -17,6 +17,7 @@ import backend.StandInServer;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
 
 import net.pelvera.geniosomobile.R;
 
@@ -106,5 +107,36 @@ public class RevenueChartsTest {
 		AppTestSupport.idle();
 		assertEquals("28/11/2014", text(charts, R.id.dataFin));
 		query(charts, R.id.buttonLineChart, R.id.textEntrateEmptyMessage);
+	}
+
+	/** Custom comparison dates ending on the given day, then the line chart. */
+	private static LineChart lineComparedUntil(EntrateActivity charts, int year, int month, int day) throws InterruptedException {
+		charts.findViewById(R.id.compareDataFinLayout).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		query(charts, R.id.buttonLineChart, R.id.lineChart);
+		return (LineChart) charts.findViewById(R.id.lineChart);
+	}
+
+	/** 28 days against a longer, then a shorter comparison: the extra days keep their place, a tap there shows the day alone. */
+	@Test
+	public void comparisonOfAnotherLengthInTheLineChart() throws Exception {
+		server = AppTestSupport.startLoggedIn();
+		EntrateActivity charts = Robolectric.buildActivity(EntrateActivity.class).setup().get();
+		AppTestSupport.idle();
+		charts.findViewById(R.id.optCompare).performClick();
+		charts.findViewById(R.id.optCompareCustom).performClick();
+		Entry extra = lineComparedUntil(charts, 2015, 0, 4).getData().getDataSets().get(0).getEntryForIndex(30);
+		assertTrue(extra.getX() == 30 && extra.getY() == 0);
+
+		shadowOf(charts).clickMenuItem(android.R.id.home);
+		AppTestSupport.idle();
+		LineChart line = lineComparedUntil(charts, 2014, 11, 20);
+		long now = SystemClock.uptimeMillis();
+		line.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, line.getWidth() - 1, 1, 0));
+		assertEquals("Entrate di oggi", text(charts, R.id.entInfoLabel));
+		assertEquals(View.GONE, charts.findViewById(R.id.entInfoCmp).getVisibility());
 	}
 }

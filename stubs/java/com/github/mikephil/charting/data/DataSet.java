@@ -25,6 +25,10 @@ public abstract class DataSet<T extends Entry> {
         return entries.get(index);
     }
 
+    public int getEntryCount() {
+        return entries.size();
+    }
+
     public void setColor(int color) {
         colors = Collections.singletonList(color);
     }
