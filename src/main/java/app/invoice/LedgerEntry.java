@@ -136,6 +136,7 @@ public class LedgerEntry implements Parcelable {
 
     public void setCurrency(PaymentLedger currency) {
         this.currency=currency;
+        updateDeadlines();
     }
 
     public String formatAmount(BigDecimal quantity) {
@@ -337,9 +338,9 @@ public class LedgerEntry implements Parcelable {
         docDate=ParcelUtils.readDate(source);
         docAmount=ParcelUtils.readBigDecimal(source).setScale(2, RoundingMode.HALF_UP);
         docNumberEx=source.readString();
-        debit=ParcelUtils.readBigDecimal(source).setScale(currency.getDecimals(), RoundingMode.HALF_UP);
-        credit=ParcelUtils.readBigDecimal(source).setScale(currency.getDecimals(), RoundingMode.HALF_UP);
-        total=ParcelUtils.readBigDecimal(source).setScale(currency.getDecimals(), RoundingMode.HALF_UP);
+        debit=ParcelUtils.readBigDecimal(source);
+        credit=ParcelUtils.readBigDecimal(source);
+        total=ParcelUtils.readBigDecimal(source);
         causalId=source.readString();
         causalDesc=source.readString();
         causalType=source.readString();

@@ -188,8 +188,8 @@ public class Movement implements PricedItem,Parcelable {
         docAmount=ParcelUtils.readBigDecimal(source).setScale(2,RoundingMode.HALF_UP);
         docNumberEx=source.readString();
         sign=ParcelUtils.readChar(source);
-        debit=ParcelUtils.readBigDecimal(source).setScale(entry.getDecimals(),RoundingMode.HALF_UP);
-        credit=ParcelUtils.readBigDecimal(source).setScale(entry.getDecimals(),RoundingMode.HALF_UP);
+        debit=ParcelUtils.readBigDecimal(source);
+        credit=ParcelUtils.readBigDecimal(source);
         causalId=source.readString();
         causalDesc=source.readString();
         causalType=source.readString();

@@ -590,6 +590,9 @@ public class EstrattoContoActivity extends BaseCartActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The fragments that super.onCreate restores look up the statement, so it is read back first.
+        if (savedInstanceState != null)
+            statement = savedInstanceState.getParcelable("estratto-conto-index");
         super.onCreate(savedInstanceState);
 
         applyActionBarIcon();
@@ -609,12 +612,9 @@ public class EstrattoContoActivity extends BaseCartActivity {
     	} 
 
     	setContentView(R.layout.activity_estratto_conto);
-        // On recreation the fragment manager restores the fragments itself, so only the statement
-        // is read back.
+        // On recreation the fragment manager restores the fragments itself.
         if (savedInstanceState == null) 
             getFragmentManager().beginTransaction().add(R.id.container, new QueryFragment()).commit();
-        else
-    		statement = savedInstanceState.getParcelable("estratto-conto-index");
 
         registerReceivers();
     }

@@ -7,13 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.text.Spanned;
 import android.text.style.TextAppearanceSpan;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.AppTestSupport;
@@ -153,25 +156,26 @@ public class PartiesTest {
 		assertEquals("Cliente - Tutte le partite", activity.getActionBar().getSubtitle());
 		ExpandableListView entries = (ExpandableListView) activity.findViewById(R.id.listPartite);
 		assertEquals(2, entries.getExpandableListAdapter().getGroupCount());
-		assertEquals("Filiale Torino", text(entries.getExpandableListAdapter().getGroupView(0, true, null, entries), R.id.descProdotto));
-		View sede = entries.getExpandableListAdapter().getGroupView(1, true, null, entries);
+		assertEquals("Filiale Torino", text(onScreen(entries, 0), R.id.descProdotto));
+		View sede = onScreen(entries, entries.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)));
 		assertEquals("Sede", text(sede, R.id.descProdotto));
 		assertEquals("1,220.00", text(sede, R.id.dare));
 		assertEquals("720.00", text(sede, R.id.saldo));
-		assertEquals("1,525.00", text(activity.getWindow().getDecorView(), R.id.dareTotale));
-		assertEquals("805.00", text(activity.getWindow().getDecorView(), R.id.avereTotale));
-		assertEquals("110.00", text(activity.getWindow().getDecorView(), R.id.totale));
+		assertEquals("1,525.00", shownText(activity, R.id.dareTotale));
+		assertEquals("805.00", shownText(activity, R.id.avereTotale));
+		assertEquals("110.00", shownText(activity, R.id.totale));
 
 		shadowOf(entries).performItemClick(3);
 		AppTestSupport.idle();
 		assertEquals("2014/FV/120", text(activity.getWindow().getDecorView(), R.id.idPartita));
-		ListAdapter postings = ((ListView) activity.findViewById(R.id.listInventoryItems)).getAdapter();
-		assertEquals(4, postings.getCount());
-		View instalment = postings.getView(2, null, null);
+		ListView postings = (ListView) activity.findViewById(R.id.listInventoryItems);
+		assertEquals(4, postings.getAdapter().getCount());
+		assertEquals("Fattura vendita Nr. 120", text(onScreen(postings, 0), R.id.descProdotto));
+		View instalment = postings.getAdapter().getView(2, null, postings);
 		assertEquals("Ricevuta bancaria", text(instalment, R.id.descProdotto));
 		assertEquals("110.00", text(instalment, R.id.dare));
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.footerImponibile).getVisibility());
-		assertEquals("720.00", text(activity.getWindow().getDecorView(), R.id.totaleImponibile));
+		assertEquals("720.00", shownText(activity, R.id.totaleImponibile));
+		assertEquals("110.00", shownText(activity, R.id.totale));
 
 		activity.getFragmentManager().popBackStackImmediate();
 		activity.getFragmentManager().popBackStackImmediate();
@@ -193,6 +197,55 @@ public class PartiesTest {
 		load(both, R.id.buttonEstrattoContoCli);
 		assertEquals(View.VISIBLE, both.findViewById(R.id.textEstrattoContoEmptyMessage).getVisibility());
 		assertNull(both.findViewById(R.id.listPartite));
+	}
+
+	/** A statement saved when the app's process is stopped comes back from its Parcel: the item page, then the list page with its totals. */
+	@Test
+	public void statementRestoredFromItsParcelOpens() throws Exception {
+		AnagraficaActivity rossi = card("C00012");
+		rossi.findViewById(R.id.buttonEstrattoConto).performClick();
+		Intent intent = shadowOf(rossi).getNextStartedActivity();
+		ActivityController<EstrattoContoActivity> controller = Robolectric.buildActivity(EstrattoContoActivity.class, intent).setup();
+		controller.get().findViewById(R.id.optionTutte).performClick();
+		load(controller.get(), R.id.buttonEstrattoContoCli);
+		shadowOf((ExpandableListView) controller.get().findViewById(R.id.listPartite)).performItemClick(3);
+		AppTestSupport.idle();
+		Bundle state = new Bundle();
+		controller.pause().stop().saveInstanceState(state);
+
+		Parcel parcel = Parcel.obtain();
+		parcel.writeBundle(state);
+		byte[] bytes = parcel.marshall();
+		parcel.recycle();
+		parcel = Parcel.obtain();
+		parcel.unmarshall(bytes, 0, bytes.length);
+		parcel.setDataPosition(0);
+		Bundle restored = parcel.readBundle(getClass().getClassLoader());
+		EstrattoContoActivity activity = Robolectric.buildActivity(EstrattoContoActivity.class, intent).setup(restored).get();
+		AppTestSupport.idle();
+		assertEquals("2014/FV/120", text(activity.getWindow().getDecorView(), R.id.idPartita));
+		assertEquals("110.00", shownText(activity, R.id.totale));
+
+		activity.getFragmentManager().popBackStackImmediate();
+		AppTestSupport.idle();
+		ExpandableListView entries = (ExpandableListView) activity.findViewById(R.id.listPartite);
+		assertEquals("720.00", text(onScreen(entries, entries.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1))), R.id.saldo));
+		assertEquals("1,525.00", shownText(activity, R.id.dareTotale));
+		assertEquals("110.00", shownText(activity, R.id.totale));
+	}
+
+	/** The list's row at the position as laid out on screen, which must be wholly visible. */
+	private static View onScreen(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertTrue("row " + position + " not on screen", row != null && row.getBottom() <= list.getHeight());
+		return row;
+	}
+
+	/** The text of the activity's view, which must be laid out inside the window. */
+	private static String shownText(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertTrue("not on screen", view.isShown() && view.getGlobalVisibleRect(new Rect()));
+		return ((TextView) view).getText().toString();
 	}
 
 	/** Taps the button and waits until the statement, or its empty page, is shown. */
