@@ -117,6 +117,9 @@ public class ProdottoActivity extends BaseCartActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// The fragments take the product in onAttach, during super.onCreate, so it is read back first.
+		if(savedInstanceState != null)
+			product = savedInstanceState.getParcelable("prodotto-index");
 		super.onCreate(savedInstanceState);
 		applyActionBarIcon();
 
@@ -168,9 +171,8 @@ public class ProdottoActivity extends BaseCartActivity {
 					.add(R.id.container, innerFragment)
 					.commit();
 		} else {
-			// On recreation the fragment manager restores the fragments, so only the product and
-			// the selected detail id come back from the Bundle and nothing is reloaded.
-			product = savedInstanceState.getParcelable("prodotto-index");
+			// On recreation the fragment manager restores the fragments, so only the product (read
+			// above) and the selected detail id come back from the Bundle and nothing is reloaded.
 			focusedDettaglioId = savedInstanceState.getString("focused-dettaglio");
 		}
 

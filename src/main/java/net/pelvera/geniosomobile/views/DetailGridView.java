@@ -337,6 +337,7 @@ public class DetailGridView extends RelativeLayout {
     // Crea e restituisce la vista da inserire come cella in una tabella 
     protected View buildListCell(EntryDetail dettaglio, int columnIndex) {
         TextView t = new TextView(context);
+        t.setTextColor(textColor);
         switch (columnIndex) {
         case 0:
             t.setText(dettaglio.getDetailId());
@@ -367,7 +368,6 @@ public class DetailGridView extends RelativeLayout {
             break;
         } // switch
         t.setBackgroundColor(backColor);        
-        t.setTextColor(textColor);
         t.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
         t.setOnClickListener(listCellClickListener);
         t.setTag(dettaglio);
@@ -1215,6 +1215,7 @@ public class DetailGridView extends RelativeLayout {
      */
     protected View buildSerialCell(EntryDetail appuntoTrattenuto, int columnIndex) {
         TextView t = new TextView(context);
+        t.setTextColor(textColor);
         switch (columnIndex) {
         case 0:
             t.setText(appuntoTrattenuto.getDetailId());
@@ -1244,7 +1245,6 @@ public class DetailGridView extends RelativeLayout {
             break;
         } // switch
         t.setBackgroundColor(backColor);        
-        t.setTextColor(textColor);
         t.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
         t.setOnClickListener(serialCellClickListener);
         t.setTag(appuntoTrattenuto);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static testsupport.AppTestSupport.text;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import testsupport.AppTestSupport;
 
@@ -115,6 +117,12 @@ public class ProductsCardTest {
 		// The image, once loaded from the stand-in, opens the pager of its two frames with their note
 		ImageView image = (ImageView) card.findViewById(R.id.imageProdotto);
 		AppTestSupport.idleUntil(() -> image.getDrawable() != null);
+		// Under the image, the tab strip and the page still show
+		AppTestSupport.idle();
+		TextView tab = texts(find(root, SmartTabLayout.class).get(0), "Informazioni").get(0);
+		Rect tabShown = new Rect(), pageShown = new Rect();
+		assertTrue(tab.getGlobalVisibleRect(tabShown) && tabShown.height() == tab.getHeight());
+		assertTrue(info.getGlobalVisibleRect(pageShown) && pageShown.height() > tab.getHeight());
 		image.performClick();
 		AppTestSupport.idle();
 		assertEquals("Immagini prodotto (1 di 2)", card.getActionBar().getSubtitle());
@@ -124,6 +132,20 @@ public class ProductsCardTest {
 		assertEquals("Immagini prodotto (2 di 2)", card.getActionBar().getSubtitle());
 		// Both frames load from the stand-in (and no load is left running past the test)
 		AppTestSupport.idleUntil(() -> find(pager, ImageView.class).stream().allMatch(v -> v.getDrawable() != null));
+	}
+
+	/** Rotated, the card is made anew with its product and its retained pages. */
+	@Test
+	public void cardSurvivesARotation() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProdottoActivity.class)
+				.putExtra("idProdotto", "B200").putExtra("idDettaglio", "#");
+		ActivityController<ProdottoActivity> controller = Robolectric.buildActivity(ProdottoActivity.class, intent).setup();
+		AppTestSupport.idle();
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.recreate();
+		AppTestSupport.idle();
+		assertEquals("B200", text(controller.get(), R.id.idProdotto));
+		assertEquals("0.50", text(controller.get(), R.id.prezzoSco));
 	}
 
 	/** The details tab shows a grid (colour × size), a list of lots or a list of serials; a tap focuses one detail. */
@@ -144,9 +166,10 @@ public class ProductsCardTest {
 
 		card = open("L100");
 		DetailGridView lots = find(card.findViewById(R.id.container), DetailGridView.class).get(0);
+		assertEquals(card.getResources().getColor(R.color.importo_negativo), texts(lots, "-3").get(0).getCurrentTextColor());
 		texts(lots, "L2402").get(0).performClick();
 		assertEquals("Lotto 2402", text(card, R.id.descProdottoDettaglio));
-		assertEquals("15 / 43", text(card, R.id.qtaMag));
+		assertEquals("15 / 40", text(card, R.id.qtaMag));
 
 		card = open("S900");
 		DetailGridView serials = find(card.findViewById(R.id.container), DetailGridView.class).get(0);

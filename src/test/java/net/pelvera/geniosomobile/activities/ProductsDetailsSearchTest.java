@@ -41,7 +41,7 @@ public class ProductsDetailsSearchTest {
 		SearchDettagliProdottoActivity details = AppTestSupport.next(search, SearchDettagliProdottoActivity.class);
 		AppTestSupport.idleUntil(() -> details.getActionBar().getSubtitle() != null);
 		ListView list = (ListView) details.findViewById(R.id.listSelectProdotto);
-		assertEquals("2 dettagli trovati", details.getActionBar().getSubtitle());
+		assertEquals("3 dettagli trovati", details.getActionBar().getSubtitle());
 		assertEquals("L2402", ProductsSearchTest.rowText(list, 1, R.id.idDettaglio).getText().toString());
 		assertEquals("Lotto 2402", ProductsSearchTest.rowText(list, 1, R.id.descProdottoDettaglio).getText().toString());
 
