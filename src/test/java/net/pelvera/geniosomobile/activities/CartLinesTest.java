@@ -1,6 +1,7 @@
 package net.pelvera.geniosomobile.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AppTestSupport.text;
 
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -90,6 +93,13 @@ public class CartLinesTest {
 		assertEquals("15.90", text(cart, R.id.totaleImponibile));
 		assertEquals("1.71", text(cart, R.id.totaleImposta));
 		assertEquals("17.61", text(cart, R.id.totale));
+		// Each footer value keeps a space before the next label
+		AppTestSupport.idle();
+		for (int id : new int[] { R.id.totaleImponibile, R.id.totaleImposta }) {
+			View value = cart.findViewById(id);
+			ViewGroup footer = (ViewGroup) value.getParent();
+			assertTrue(footer.getChildAt(footer.indexOfChild(value) + 1).getLeft() > value.getRight());
+		}
 
 		shadowOf(list).performItemClick(0);
 		AppTestSupport.idle();

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import net.pelvera.geniosomobile.R;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import testsupport.AppTestSupport;
 
@@ -80,7 +84,7 @@ public class InventoryCountTest {
 		ListView list = (ListView) count.findViewById(R.id.listInventoryItems);
 		String[] rows = new String[list.getAdapter().getCount()];
 		for (int i = 0; i < rows.length; i++) {
-			android.view.View row = list.getAdapter().getView(i, null, list);
+			View row = list.getAdapter().getView(i, null, list);
 			rows[i] = ((TextView) row.findViewById(R.id.idProdottoDettaglio)).getText() + " "
 					+ ((TextView) row.findViewById(R.id.qta)).getText() + " " + ((TextView) row.findViewById(R.id.um)).getText();
 		}
@@ -114,6 +118,13 @@ public class InventoryCountTest {
 				.putExtra("EXTRA_BARCODE_DECODED_SYMBOLE", 1).putExtra("EXTRA_BARCODE_DECODED_DATA", "8001234567890"));
 		AppTestSupport.idle();
 		count("B200", "1", "2");
+		// The row just counted shows activated (after its scroll): white texts on the activated colour
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		ListView list = (ListView) count.findViewById(R.id.listInventoryItems);
+		View counted = list.getChildAt(list.getCheckedItemPosition() - list.getFirstVisiblePosition());
+		assertEquals(count.getResources().getColor(R.color.list_item_activated_backcolor), ((ColorDrawable) counted.getBackground().getCurrent()).getColor());
+		for (int id : new int[] { R.id.idProdottoDettaglio, R.id.descProdottoDettaglio, R.id.qta, R.id.um })
+			assertEquals(count.getResources().getColor(R.color.list_item_activated_forecolor), ((TextView) counted.findViewById(id)).getCurrentTextColor());
 
 		assertEquals(Arrays.asList("C300 12 PZ", "L100:L2402 3 PZ", "B200 2 CF"), rows(count));
 		assertEquals("3 prodotti", count.getActionBar().getSubtitle());
