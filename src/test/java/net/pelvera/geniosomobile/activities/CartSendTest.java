@@ -3,9 +3,11 @@ package net.pelvera.geniosomobile.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AppTestSupport.text;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
@@ -14,7 +16,9 @@ import app.server.ServerSession;
 import app.util.DateUtils;
 import backend.StandInServer;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 
 import net.pelvera.geniosomobile.R;
 
@@ -69,5 +73,15 @@ public class CartSendTest {
 		assertEquals("acquisti@rossi.example", saved.getIntent().getStringExtra("int-email"));
 		assertTrue(text(saved, R.id.textSuccessMessage).contains("Ordine cliente\nNr. 1 del "));
 		assertTrue(ServerSession.getInstance().getCart().isEmpty());
+
+		// Visualizza PDF opens the order's PDF, with its lines and totals, from the app's files
+		assertTrue(saved.findViewById(R.id.buttonViewPdf).isEnabled());
+		saved.findViewById(R.id.buttonViewPdf).performClick();
+		Intent view = shadowOf(saved).getNextStartedActivity();
+		assertEquals("application/pdf", view.getType());
+		try (InputStream served = saved.getContentResolver().openInputStream(view.getData())) {
+			String pdf = new String(served.readAllBytes(), StandardCharsets.ISO_8859_1);
+			assertTrue(pdf, pdf.contains("(Caffè in grani 1 kg)") && pdf.contains("(27.90)") && pdf.contains("(32.25)"));
+		}
 	}
 }
