@@ -50,7 +50,8 @@ public final class PdfRendererStandIn {
 		public void drawTextRun(CharSequence text, int start, int end, int contextStart, int contextEnd, float x, float y,
 				boolean isRtl, Paint paint) {
 			texts.add(text.subSequence(start, end).toString());
-			super.drawTextRun(text, start, end, contextStart, contextEnd, x, y, isRtl, paint);
+			// As a String, so that a spanned text doesn't draw itself back through the char[] run above and is kept once.
+			super.drawTextRun(text.toString(), start, end, contextStart, contextEnd, x, y, isRtl, paint);
 		}
 
 		@Override

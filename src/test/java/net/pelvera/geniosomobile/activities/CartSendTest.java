@@ -74,14 +74,15 @@ public class CartSendTest {
 		assertTrue(text(saved, R.id.textSuccessMessage).contains("Ordine cliente\nNr. 1 del "));
 		assertTrue(ServerSession.getInstance().getCart().isEmpty());
 
-		// Visualizza PDF opens the order's PDF, with its lines and totals, from the app's files
+		// Visualizza PDF opens the order's PDF, with its lines and totals, each text once in drawing order, from the app's files
 		assertTrue(saved.findViewById(R.id.buttonViewPdf).isEnabled());
 		saved.findViewById(R.id.buttonViewPdf).performClick();
 		Intent view = shadowOf(saved).getNextStartedActivity();
 		assertEquals("application/pdf", view.getType());
 		try (InputStream served = saved.getContentResolver().openInputStream(view.getData())) {
 			String pdf = new String(served.readAllBytes(), StandardCharsets.ISO_8859_1);
-			assertTrue(pdf, pdf.contains("(Caffè in grani 1 kg)") && pdf.contains("(27.90)") && pdf.contains("(32.25)"));
+			assertTrue(pdf, pdf.contains("(C300) '\n(Caffè in grani 1 kg) '\n(PZ) '\n(1.00) '\n(14.90) '\n(14.90) '\n(10) '")
+					&& pdf.contains("(Totali: ) '\n(27.90) '\n(4.35) '") && pdf.contains("(Totale documento: ) '\n(32.25) '"));
 		}
 	}
 }
