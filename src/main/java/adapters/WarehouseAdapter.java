@@ -69,11 +69,13 @@ public class WarehouseAdapter extends ArrayAdapter<OrderLine> {
 	 * current search. Filter.filter works asynchronously, so items changes later.
 	 */
 	public void updateItems(InventoryDocument document) {
-		if (originalItems != null) {
-			originalItems.clear();
-			originalItems.addAll(document.getRows());
-		} else {
-			originalItems = new ArrayList<OrderLine>(document.getRows());
+		synchronized (filter) {
+			if (originalItems != null) {
+				originalItems.clear();
+				originalItems.addAll(document.getRows());
+			} else {
+				originalItems = new ArrayList<OrderLine>(document.getRows());
+			}
 		}
 		getFilter().filter(filterText);
 	}
