@@ -477,6 +477,9 @@ public class CartItemDialog extends BusyDialogFragment {
 	public void onStart(){
 		super.onStart();
 		final AlertDialog dialog = (AlertDialog) getDialog();
+		if (quantityEdit != null && quantityEdit == dialog.findViewById(R.id.editQta)) {
+			return;
+		}
 
 		// Every setText below fires the field's watcher, and the watchers call recalc methods that
 		// read fields not yet looked up; holding busy for the whole setup makes those watchers
