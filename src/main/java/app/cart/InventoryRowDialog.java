@@ -87,9 +87,13 @@ public class InventoryRowDialog extends DialogFragment {
 		// Quantità
 		((TextView) dialog.findViewById(R.id.labelQta))
 		.setText(String.format("Quantità (%s)", row.getUnit()));
-		quantityEdit = (EditText) dialog.findViewById(R.id.editQta);
+		EditText edit = (EditText) dialog.findViewById(R.id.editQta);
+		boolean firstStart = edit != quantityEdit;
+		quantityEdit = edit;
 		quantityEdit.setFilters(new InputFilter[]{new InputFilters.DecimalKeyListener(product.getQuantityDecimals())});
-		quantityEdit.setText(row.getQuantity().toPlainString());
+		if (firstStart) {
+			quantityEdit.setText(row.getQuantity().toPlainString());
+		}
 
 		// The buttons of an AlertDialog exist only once it is shown.
 		dialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
