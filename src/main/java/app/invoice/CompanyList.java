@@ -47,8 +47,13 @@ public class CompanyList extends ArrayList<CompanyInfo2> {
 
             @Override
             public int compare(CompanyInfo2 lhs, CompanyInfo2 rhs) {
-                // Descriptions must be non-null. The comparison ignores case.
-                return lhs.getDescription().compareToIgnoreCase(rhs.getDescription());
+                // Missing descriptions sort last. The comparison ignores case.
+                String l = lhs.getDescription();
+                String r = rhs.getDescription();
+                if (l == null || r == null) {
+                    return l == null ? (r == null ? 0 : 1) : -1;
+                }
+                return l.compareToIgnoreCase(r);
             }
         });
     }
