@@ -52,7 +52,7 @@ public class DateRange  {
 
 	/**
 	 * A single day maps to that whole day one year earlier. Otherwise both ends move back a year,
-	 * and the end is set to the start of its day, not the end. Calendar clamps 29 February to 28
+	 * and the end is set to the end of its day. Calendar clamps 29 February to 28
 	 * February.
 	 */
 	public static DateRange ofPreviousYear(String label, Date start, Date end) {
@@ -76,7 +76,7 @@ public class DateRange  {
 			c.setTime(end);
 			c.add(Calendar.YEAR, -1);
 
-			end = startOfDay(c.getTime());
+			end = endOfDay(c.getTime());
 
 			return new DateRange(label, start, end);
 		}
