@@ -1103,6 +1103,7 @@ public class InvoiceDocument implements Parcelable
 			else if(name.equals("PagTipoDataInizio"))
 			{				
 				result.pagTipoDataInizio = JsonHelper.readCharOrDefault(reader, '*');
+				result.pagTipoDataInizioSecondary = result.pagTipoDataInizio;
 			}
 			else if(name.equals("PagGiornoInizio"))			
 			{
