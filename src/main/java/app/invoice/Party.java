@@ -204,8 +204,8 @@ implements Parcelable {
     private BigDecimal carrierProvisionMin;
     private BigDecimal carrierProvisionMax;
     /**
-     * cachedLabel is reset by clearCache. The three formatted numbers are set only by their
-     * getters and are not reset by any setter.
+     * cachedLabel is reset by clearCache. The three formatted numbers are set by their getters
+     * and reset by the setter of their own number.
      */
     private String cachedLabel;
     private String formattedMobile, formattedFax, formattedPhone;
@@ -674,6 +674,7 @@ implements Parcelable {
 
     public void setMobile(String mobile) {
         this.mobile = mobile;
+        formattedMobile = null;
     }
 
     public void setCity(String city) {
@@ -710,6 +711,7 @@ implements Parcelable {
 
     public void setFax(String fax) {
         this.fax = fax;
+        formattedFax = null;
     }
 
     public void setEInvoiceOfficeId(String eInvoiceOfficeId) {
@@ -750,6 +752,7 @@ implements Parcelable {
 
     public void setPhone(String phone) {
         this.phone = phone;
+        formattedPhone = null;
     }
 
     public String getAgentProvinceLevelId() {
