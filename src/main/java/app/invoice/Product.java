@@ -149,6 +149,7 @@ public class Product implements Parcelable {
 		int count = source.readInt();
 		for (int i = 0; i < count; ++i) {
 			EntryDetail detail = (EntryDetail) source.readValue(EntryDetail.class.getClassLoader());
+			detail.setItem(this);
 			details.add(detail);
 		}
 		// Lot counts are stored as key and count pairs, including zero counts, so the lot order
