@@ -132,7 +132,7 @@ public class Report extends ArrayList<ReportEntry> implements Parcelable {
             } else if (name.equals("Unita")) {
                 report.setUnit(JsonHelper.readCharOrDefault(reader, 't'));
             } else if (name.equals("Dettaglio")) {
-                report.setDetail(JsonHelper.readCharOrDefault(reader, 't'));
+                report.setDetail(JsonHelper.readCharOrDefault(reader, 'd'));
             } else if (name.equals("Entrate")) {
                 reader.beginArray();
                 while (reader.hasNext()) {
@@ -463,7 +463,12 @@ public class Report extends ArrayList<ReportEntry> implements Parcelable {
         ParcelUtils.writeChar(unit, parcel);
         ParcelUtils.writeChar(detail, parcel);
 
-        parcel.writeInt(size());
+        int count = 0;
+        for (ReportEntry entry : this) {
+            if (entry != null)
+                ++count;
+        }
+        parcel.writeInt(count);
 
         for (ReportEntry entry : this) {
             if (entry == null)
