@@ -107,13 +107,13 @@ public class InvoicePdf extends PdfPageWriter {
             totalLabelWidth = 0f;
             
             if (invoice.getTotaleCaparre().compareTo(BigDecimal.ZERO) != 0) {
-                totalLabelWidth = Math.max(totalLabelWidth, measureWidth("Caparra: ", getTypeface(), getFontSize()));
+                totalLabelWidth = Math.max(totalLabelWidth, measureWidth("<big>Caparra: </big>", getTypeface(), getFontSize()));
             }
 
-            totalLabelWidth = Math.max(totalLabelWidth, measureWidth("<b>Totale documento:</b> ", getTypeface(), getFontSize()));
+            totalLabelWidth = Math.max(totalLabelWidth, measureWidth("<big><b>Totale documento: </b></big>", getTypeface(), getFontSize()));
             
             if (invoice.getDocTotale().compareTo(invoice.getDocTotalePag()) != 0) {
-                totalLabelWidth = Math.max(totalLabelWidth, measureWidth("<b>Netto a pagare:</b> ", getTypeface(), getFontSize()));
+                totalLabelWidth = Math.max(totalLabelWidth, measureWidth("<big><b>Netto a pagare: </b></big>", getTypeface(), getFontSize()));
             }
         }
         
