@@ -120,8 +120,8 @@ public abstract class PdfPageWriter {
             // extent of the content area.
             LayoutSize sizeF = layoutTextAligned(this.getFooterText(), this.getTypeface(), this.getFontSize(), this.getHeight(),
                     Layout.Alignment.ALIGN_NORMAL);
-            this.drawText(this.getFooterText(), this.getLeft() - toPoints(2f), this.getBottom() - sizeF.getHeight(),
-                    Color.BLACK, this.getTypeface(), this.getFontSize());
+            this.drawTextWidth(this.getFooterText(), this.getLeft() - toPoints(2f), this.getBottom() - sizeF.getHeight(),
+                    Color.BLACK, this.getTypeface(), this.getFontSize(), this.getHeight());
 
             restoreCanvas();
 
@@ -328,13 +328,13 @@ public abstract class PdfPageWriter {
         float destWidth;
         float destHeight;
 
-        // A wider bitmap takes the full box width, and its height follows from width alone. For
-        // example, a 200x100 bitmap in a 100x100 box gives 100x50, and centring moves it down by
-        // 25.
-        if (bitmapWidth > bitmapHeight) {
+        // A bitmap proportionally wider than the box takes the full box width, and its height
+        // follows from width alone. For example, a 200x100 bitmap in a 100x100 box gives 100x50,
+        // and centring moves it down by 25.
+        if (bitmapWidth * sourceHeight > bitmapHeight * sourceWidth) {
             destWidth = sourceWidth;
             destHeight = bitmapHeight / (bitmapWidth / sourceWidth);
-        } else if (bitmapHeight > bitmapWidth) {
+        } else if (bitmapHeight * sourceWidth > bitmapWidth * sourceHeight) {
             destWidth = bitmapWidth / (bitmapHeight / sourceHeight);
             destHeight = sourceHeight;
         } else {
@@ -495,9 +495,12 @@ public abstract class PdfPageWriter {
             File file = new File(getOutputPath());
             FileOutputStream os = new FileOutputStream(file);
 
-            document.writeTo(os);
-            document.close();
-            os.close();
+            try {
+                document.writeTo(os);
+            } finally {
+                document.close();
+                os.close();
+            }
         } catch (IOException ioex) {
             throw new RuntimeException("Error generating file",ioex);
         }

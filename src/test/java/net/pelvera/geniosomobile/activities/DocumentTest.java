@@ -60,7 +60,7 @@ public class DocumentTest {
 		String pdf = new String(Files.readAllBytes(new File(activity.getExternalFilesDir(null), PDF_NAME).toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(pdf.startsWith("%PDF-"));
 		assertTrue(pdf.contains("/Count 1 "));
-		for (String text : new String[] {"Bitmap at (34", "(Alfa Distribuzione Srl)", "(Rossi Mario Srl)", "(Nr. 1 del 02/03/2015 - Pagina: 1)",
+		for (String text : new String[] {"Bitmap at (90.708664,28.346458) 141.73227x141.73227", "(Alfa Distribuzione Srl)", "(Rossi Mario Srl)", "(Nr. 1 del 02/03/2015 - Pagina: 1)",
 				"(Caffè in grani 1 kg)", "(55.50)", "(22 Aliquota 22%)", "(12.75)", "(73.65)", "(01/05/2015)", "(36.83)"})
 			assertTrue(text, pdf.contains(text));
 	}
