@@ -371,6 +371,7 @@ public class ServerSession {
 
         HttpURLConnection connection = getInstance().openPostWithFilteredParams("GetTypeInfo", holders);
 
+        try {
         // Response Handling
         int code = connection.getResponseCode();
         if (code != 200) {
@@ -384,6 +385,9 @@ public class ServerSession {
             JsonHelper.readIsValid(lib);
             ValueGroup group = ValueGroup.read(lib);
             typeInfoCache.put(group.getName(), group);
+            connection.disconnect();
+        }
+        } finally {
             connection.disconnect();
         }
     }
@@ -457,6 +461,7 @@ public class ServerSession {
         connection.addRequestProperty("authorization", auth);
 
         connection.setRequestMethod("POST");
+        try {
         int code = connection.getResponseCode();
         if (code != 200) {
             switch (code) {
@@ -488,6 +493,9 @@ public class ServerSession {
             clearCart();
             clearConfig();
             return true;
+        }
+        } finally {
+            connection.disconnect();
         }
     }
 
