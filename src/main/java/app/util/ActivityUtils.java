@@ -110,7 +110,7 @@ public class ActivityUtils {
 			if (ex instanceof SocketTimeoutException) {
 				msg += "Il server non ha risposto nel tempo consentito.";
 			} else {
-				msg += ex.getLocalizedMessage();
+				msg += ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : ex.toString();
 			}
 			ActivityUtils.showOfflineError(activity, msg);
 		}
