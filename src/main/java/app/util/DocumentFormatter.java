@@ -283,7 +283,7 @@ public class DocumentFormatter {
             index++;
         } while (index < chars.length);
 
-        if (start > 0) {
+        if (start >= 0) {
             builder.append(new String(chars, start, chars.length - start));
         }
 

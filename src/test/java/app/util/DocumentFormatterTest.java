@@ -31,6 +31,7 @@ public class DocumentFormatterTest {
 		assertEquals("Fattura Accompagnatoria Nr. 12/B del 02/03/2015", DocumentFormatter.expandBrackets(SUBJECT, doc, false));
 		// "!" writes the next character as it is; an unknown placeholder stays as written.
 		assertEquals("[nrdoc] 7 [totale]", DocumentFormatter.expandBrackets("![nrdoc!] [nrint] [totale]", doc, false));
+		assertEquals("[nrint", DocumentFormatter.expandBrackets("[nrint", doc, false));
 		// Without a document reason, the movement reason.
 		assertEquals("Ordine cliente", DocumentFormatter.expandBrackets("[caudoc]", document("{\"DescCauMov\":\"Ordine cliente\"}"), false));
 	}
