@@ -64,9 +64,10 @@ public class IconTextDrawable extends Drawable {
 
 	@Override
 	public void draw(final Canvas canvas) {
-		// Align.CENTER makes x = 0 the horizontal centre of the text. y = height puts the baseline
-		// at the bottom of the measured box. getBounds is not consulted.
-		canvas.drawText(text, 0, height, paint);
+		// Align.CENTER makes x the horizontal centre of the text. y puts the baseline at the bottom
+		// of the measured box, centred vertically within getBounds.
+		final Rect bounds = getBounds();
+		canvas.drawText(text, bounds.exactCenterX(), bounds.exactCenterY() + height / 2f, paint);
 	}
 
 	@Override
