@@ -294,7 +294,7 @@ public class InputFilters {
                     // i is one past the dot here, so length - i counts the existing decimals. For
                     // example, with dest "1.2" and max 2, one more digit gives 3 - 2 + 1 = 2 and
                     // is kept; two digits give 3 and are rejected.
-                    return length - i + len <= maxDecimals ? new SpannableStringBuilder(source, start, end) : "";
+                    return length - i - (dend - dstart) + len <= maxDecimals ? new SpannableStringBuilder(source, start, end) : "";
                 }
             }
             // A dot in the inserted text limits the digits after it

@@ -47,5 +47,8 @@ public class InputFiltersTest {
 		edit.getText().append("4");
 		edit.getText().insert(0, "9");
 		assertEquals("91.23", edit.getText().toString());
+		// A selected decimal is replaced while the decimals are full
+		edit.getText().replace(4, 5, "5");
+		assertEquals("91.25", edit.getText().toString());
 	}
 }
