@@ -87,9 +87,6 @@ public final class Call {
 		for (int i = 1; i < chunks.length - 1; i++) {
 			int blank = chunks[i].indexOf("\r\n\r\n");
 			String headers = chunks[i].substring(0, blank), content = chunks[i].substring(blank + 4);
-			// MultipartWriter.finish writes one more CRLF before the closing delimiter.
-			if (i == chunks.length - 2 && content.endsWith("\r\n"))
-				content = content.substring(0, content.length() - 2);
 			byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
 			String name = header(headers, "name"), fileName = header(headers, "filename");
 			parts.put(name, fileName == null ? new String(bytes, StandardCharsets.UTF_8) : bytes);

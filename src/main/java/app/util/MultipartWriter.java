@@ -53,7 +53,11 @@ public class MultipartWriter {
         writer.append("--" + boundary).append("\r\n");
         writer.append("content-disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + filename + "\"")
                 .append("\r\n");
-        writer.append("content-type: " + URLConnection.guessContentTypeFromName(filename)).append("\r\n");
+        String contentType = URLConnection.guessContentTypeFromName(filename);
+        if (contentType == null) {
+            contentType = "application/octet-stream";
+        }
+        writer.append("content-type: " + contentType).append("\r\n");
         writer.append("content-transfer-encoding: binary").append("\r\n");
 
         writer.append("\r\n");
@@ -62,12 +66,15 @@ public class MultipartWriter {
         writer.flush();
 
         FileInputStream inputStream = new FileInputStream(uploadFile);
-        byte[] buffer = new byte[4096];
-        int bytesRead = -1;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
+        try {
+            byte[] buffer = new byte[4096];
+            int bytesRead = -1;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
 
         outputStream.flush();
 
@@ -86,7 +93,7 @@ public class MultipartWriter {
     }
 
     public void finish() {
-        writer.append("\r\n").flush();
+        writer.flush();
 
         // The closing delimiter carries a trailing "--" and must come last. close also closes the
         // connection's output stream.

@@ -52,7 +52,7 @@ public class MultipartWriterTest {
 				+ "Fattura Nr. 1 - caffè\r\n" + boundary + "\r\ncontent-disposition: form-data; name=\"file\"; filename=\"fattura-1-02.03.2015.pdf\"\r\n"
 				+ "content-type: application/pdf\r\ncontent-transfer-encoding: binary\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 		expected.write(pdf);
-		expected.write(("\r\n\r\n" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		expected.write(("\r\n" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		assertArrayEquals(expected.toByteArray(), connection.body.toByteArray());
 	}
 }
