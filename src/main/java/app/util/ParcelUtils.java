@@ -35,9 +35,9 @@ public class ParcelUtils {
     }
     public static Date readDate(Parcel in) {
         long date = in.readLong();
-        // writeDate stores -1 for null, so any negative time, meaning a date before 1970, reads
-        // back as null.
-        return date >= 0 ? new Date(date) : null;
+        // writeDate stores Long.MIN_VALUE for null, so negative times (dates before 1970) read
+        // back as dates.
+        return date != Long.MIN_VALUE ? new Date(date) : null;
     }
     public static short readShort(Parcel in) {
         // low byte is written first, see writeShort
@@ -59,7 +59,7 @@ public class ParcelUtils {
         out.writeInt(value);
     }
     public static void writeDate(Date value, Parcel out) {
-        out.writeLong(value != null ? value.getTime() : -1L);
+        out.writeLong(value != null ? value.getTime() : Long.MIN_VALUE);
     }
     public static void writeShort(short value, Parcel out) {
         // Two bytes, low first, matching the order readShort expects.
