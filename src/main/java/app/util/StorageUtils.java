@@ -3,6 +3,7 @@ package app.util;
 import android.content.Context;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -44,11 +45,12 @@ public class StorageUtils {
             String str = "";
             int ch;
             final FileInputStream fin = context.openFileInput(fileName);
-            // Each byte becomes one char (0-255), so only single-byte text reads back as it was
-            // written.
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            // Bytes are decoded with the same default charset that writeFile encodes with.
             while ((ch = fin.read()) != -1) {
-                str = str + Character.toString((char) ch);
+                bytes.write(ch);
             }
+            str = bytes.toString();
             fin.close();
             result = str;
         } catch (IOException e) {
@@ -62,7 +64,11 @@ public class StorageUtils {
             // MODE_PRIVATE replaces any existing content. Errors are swallowed, so callers cannot
             // tell whether the write happened.
             final FileOutputStream fOut = context.openFileOutput(fileName, context.MODE_PRIVATE);
-            fOut.write(fileContent.getBytes());
+            try {
+                fOut.write(fileContent.getBytes());
+            } finally {
+                fOut.close();
+            }
         } catch (IOException e) {
             //ignore write error
         }
