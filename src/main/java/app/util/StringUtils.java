@@ -59,6 +59,10 @@ public class StringUtils {
 
 		if (left == null && right == null) {
 			return 0;
+		} else if (left == null) {
+			return -1;
+		} else if (right == null) {
+			return 1;
 		} else if (ignoreCase) {
 			left = left.toLowerCase();
 			right = right.toLowerCase();

@@ -71,6 +71,11 @@ public class CartTest {
 
 		cart.setCustomer(Party.create());
 		assertFalse(cart.isCustomerExempt());
+
+		// A line given its own description keeps apart from the same article added again
+		line.setExtraDescription("Confezione regalo");
+		cart.addArticle(discounted);
+		assertEquals(4, cart.getLines().size());
 	}
 
 	/** CheckAnagraficaPerAgente: no customer passes unchecked, the agent's customer passes, another is refused, a failure is no pass. */
