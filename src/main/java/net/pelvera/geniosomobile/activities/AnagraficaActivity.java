@@ -79,7 +79,7 @@ public class AnagraficaActivity extends BaseCartActivity {
     
     private void openMap() {
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                   Uri.parse("geo:0,0?q=" + party.getFullAddress()));
+                   Uri.parse("geo:0,0?q=" + Uri.encode(party.getFullAddress())));
                 startActivity(intent);
     }
 
