@@ -315,6 +315,7 @@ public class CartActivity extends BaseCartActivity {
 				// does nothing.
 				if (docs.size() > 0) {
 					// Ritorna solo il primo
+					connection.disconnect();
 					connection = ServerSession.getInstance().openPostWithFilteredParams("GetDocumento",
 							new ValueHolder[]{
 									new BasicNameValue("idAzienda", ServerSession.getInstance().getCompanyId()),
@@ -443,7 +444,7 @@ public class CartActivity extends BaseCartActivity {
 						refreshIntestatario();
 					}
 					catch (Exception err) {
-						err.printStackTrace();
+						ActivityUtils.showException(cartActivity, err);
 					}
 					finally {
 						decrementBusy();
