@@ -87,7 +87,8 @@ public class CartSavedActivity extends BaseCartActivity {
 		if (!pdfSupported)
 			return false;
 
-		saveEmailPrefs();
+		if (savePrefsCheck.isChecked())
+			saveEmailPrefs();
 
 		sendTask = new SendEmailTask(
 				this, document,

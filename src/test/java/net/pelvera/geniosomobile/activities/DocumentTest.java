@@ -104,6 +104,8 @@ public class DocumentTest {
 		assertEquals(PDF_NAME, mail.fileName());
 		assertTrue(new String(mail.file(), StandardCharsets.ISO_8859_1).contains("(Nr. 1 del 02/03/2015 - Pagina: 1)"));
 		assertFalse(new File(activity.getExternalFilesDir(null), PDF_NAME).exists());
+		// Subject and message become the defaults only when their box is checked
+		assertFalse(AppTestSupport.prefs().contains("doc-email-urgent"));
 	}
 
 	/** Stores a document and reads it back as CartActivity's import does, then opens the screen with it as CartActivity does. */
