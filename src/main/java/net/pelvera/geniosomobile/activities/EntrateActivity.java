@@ -526,6 +526,11 @@ public class EntrateActivity extends BaseCartActivity
 			
 			DateRange period = QueryFragment.this.getSelectedPeriod();
 			
+			if (period == null)
+			{
+				return;
+			}
+			
 			// Mode 2 with no compare dates: the pie covers one period, so the task makes a single
 			// request.
 			this.activity.startQuery(
@@ -1814,6 +1819,7 @@ public class EntrateActivity extends BaseCartActivity
     		// Compare
     		if (cmp == null)
     		{
+    			this.activity.findViewById(R.id.entInfoTrend).setVisibility(View.GONE);
     			this.activity.findViewById(R.id.entInfoCmp).setVisibility(View.GONE);
     			this.activity.findViewById(R.id.entInfoCmpLabel).setVisibility(View.GONE);
     			return;
@@ -2165,6 +2171,9 @@ public class EntrateActivity extends BaseCartActivity
                 	this.publishProgress("Calcolo entrate secondo periodo ...");
             	            	
 	            	postValues.clear();
+	            	
+	            	reader.close();
+	            	this.connection.disconnect();
 	            	
 	            	postValues.add(new BasicNameValue("idAzienda", ServerSession.getInstance().getCompanyId()));
 	            	postValues.add(new BasicNameValue("dataIni", DateUtils.formatIsoDate(this.compareStart)));
