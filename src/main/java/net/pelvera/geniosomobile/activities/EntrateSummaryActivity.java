@@ -995,7 +995,8 @@ public class EntrateSummaryActivity extends BaseCartActivity {
             if (connection != null)
                 connection.disconnect();
             onSingleLoadCancelled(kind);
-            summaryLoader = null;
+            if (summaryLoader == this)
+                summaryLoader = null;
             updateRefreshLabel();
             updateQueryButton();
         }
@@ -1202,10 +1203,13 @@ public class EntrateSummaryActivity extends BaseCartActivity {
         protected void onCancelled() {
             if (connection != null)
                 connection.disconnect();
-            onPairLoadCancelled(kind);
-            // onStop may already have dropped the array.
-            if (loaders != null)
-                loaders[index] = null;
+            // A task that a newer round has replaced leaves that round's slot and tile alone.
+            if (loaders == null || loaders[index] == this) {
+                onPairLoadCancelled(kind);
+                // onStop may already have dropped the array.
+                if (loaders != null)
+                    loaders[index] = null;
+            }
             updateRefreshLabel();
             updateQueryButton();
         }
