@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.JsonReader;
 import android.view.View;
@@ -28,6 +29,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -121,9 +123,21 @@ public final class AppTestSupport {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("PelveraMobile", Context.MODE_PRIVATE);
 	}
 
-	/** Runs what is due on the main looper (what AsyncTasks posted back, among others). */
+	/** Lets the AsyncTasks under way end, then runs what is due on the main looper (what they posted back, among others). */
 	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			while (taskUnderWay() && System.currentTimeMillis() < end)
+				LockSupport.parkNanos(10000000);
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (taskUnderWay() && System.currentTimeMillis() < end);
+	}
+
+	/** execute() runs every AsyncTask in turn on the serial executor, which holds the running one until it has posted its result. */
+	private static boolean taskUnderWay() {
+		synchronized (AsyncTask.SERIAL_EXECUTOR) {
+			return ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null;
+		}
 	}
 
 	/** Idles the main looper until the condition holds, for up to 10 s of work on real background threads. */

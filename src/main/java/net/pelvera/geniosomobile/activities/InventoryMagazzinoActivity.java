@@ -305,7 +305,7 @@ public class InventoryMagazzinoActivity extends BaseInventoryActivity
 				{
 					if(selectionEnabled)
 					{
-						int countSelected = activity.inventory.getRowCount();
+						int countSelected = activity.inventory.countRows(true);
 						if(countSelected == 0)
 						{
 							return String.format("%s prodotti", Integer.toString(size));
@@ -668,31 +668,39 @@ public class InventoryMagazzinoActivity extends BaseInventoryActivity
 		}
 	};
 
-	private void searchProductByAlias(String alias)
+	private void searchProductByAlias(final String alias)
 	{
 		try
 		{
-			ProductItem product;
-			productSearchTask = new ProductSearchTask(inventory.getCode(), alias);
-			product = productSearchTask.execute((Void)null).get();
-			if(productSearchTask.error != null)
+			productSearchTask = new ProductSearchTask(inventory.getCode(), alias)
 			{
-				throw productSearchTask.error;
-			}
+				@Override
+				protected void onPostExecute(ProductItem product)
+				{
+					super.onPostExecute(product);
+					if(((ProductSearchTask)this).error != null)
+					{
+						ActivityUtils.showException(InventoryMagazzinoActivity.this, ((ProductSearchTask)this).error);
+						return;
+					}
 
-			if(product == null)
-			{
-				Toast toast = Toast.makeText(this,
-											Html.fromHtml("Alias: <b>" + alias + "</b> non trovato"),
-											Toast.LENGTH_SHORT);
-				toast.setGravity(Gravity.CENTER, 0, 0);
-				toast.show();
-			}
+					if(product == null)
+					{
+						Toast toast = Toast.makeText(InventoryMagazzinoActivity.this,
+													Html.fromHtml("Alias: <b>" + alias + "</b> non trovato"),
+													Toast.LENGTH_SHORT);
+						toast.setGravity(Gravity.CENTER, 0, 0);
+						toast.show();
+					}
 
-			showProduct(product, true, false);
+					showProduct(product, true, false);
+				}
+			};
+			productSearchTask.execute((Void)null);
 		}
 		catch (Exception e)
 		{
+			ActivityUtils.showException(this, e);
 		}
 	}
 
@@ -713,7 +721,7 @@ public class InventoryMagazzinoActivity extends BaseInventoryActivity
 		}
 	}
 
-	private void addInventoryItem(String productId, String detailId, String unit, BigDecimal conversionFactor, BigDecimal quantity, boolean addedByBarcode)
+	private void addInventoryItem(final String productId, final String detailId, final String unit, final BigDecimal conversionFactor, final BigDecimal quantity, final boolean addedByBarcode)
 	{
 		if(inventory == null)
 		{
@@ -723,44 +731,57 @@ public class InventoryMagazzinoActivity extends BaseInventoryActivity
 		try
 		{
 			// Carica il prodotto
-			Product product;
-			productLoadTask = new ProductLoadTask(inventory.getCode(), productId, inventory.getDocumentNumber());
-			product = productLoadTask.execute((Void)null).get();
-			if(productLoadTask.error != null)
+			productLoadTask = new ProductLoadTask(inventory.getCode(), productId, inventory.getDocumentNumber())
 			{
-				throw productLoadTask.error;
-			}
-			if(product == null)
-			{
-				return;
-			}
+				@Override
+				protected void onPostExecute(Product product)
+				{
+					super.onPostExecute(product);
+					try
+					{
+						if(((ProductLoadTask)this).error != null)
+						{
+							throw ((ProductLoadTask)this).error;
+						}
+						if(product == null)
+						{
+							return;
+						}
 
-			// Determina se si tratta di una dettaglio o un normale prodotto
-			OrderLine orderLine;
-			if(DocumentFormatter.isValidValue(detailId))
-			{
-				orderLine = OrderLine.createForDetail(inventory, product, product.getDetail(detailId), unit, conversionFactor, quantity);
-			}
-			else
-			{
-				orderLine = OrderLine.createDefault(inventory, product, unit, conversionFactor, quantity);
-			}
-			
-			// Se l'articolo esiste già, utilizza quello
-			OrderLine existing = inventory.findRow(orderLine);
-			if(existing != null)
-			{
-				orderLine = existing;
-			}
+						// Determina se si tratta di una dettaglio o un normale prodotto
+						OrderLine orderLine;
+						if(DocumentFormatter.isValidValue(detailId))
+						{
+							orderLine = OrderLine.createForDetail(inventory, product, product.getDetail(detailId), unit, conversionFactor, quantity);
+						}
+						else
+						{
+							orderLine = OrderLine.createDefault(inventory, product, unit, conversionFactor, quantity);
+						}
+						
+						// Se l'articolo esiste già, utilizza quello
+						OrderLine existing = inventory.findRow(orderLine);
+						if(existing != null)
+						{
+							orderLine = existing;
+						}
 
-			// Apre l'editor della riga dal primo fragment
-			InventoryItemsFragment fragment = (InventoryItemsFragment)pagerAdapter.getPage(0);
-			if(fragment == null)
-			{
-				return;
-			}
+						// Apre l'editor della riga dal primo fragment
+						InventoryItemsFragment fragment = (InventoryItemsFragment)pagerAdapter.getPage(0);
+						if(fragment == null)
+						{
+							return;
+						}
 
-			fragment.openItemEditor(orderLine, product, addedByBarcode);
+						fragment.openItemEditor(orderLine, product, addedByBarcode);
+					}
+					catch (Exception e)
+					{
+						ActivityUtils.showException(InventoryMagazzinoActivity.this, e);
+					}
+				}
+			};
+			productLoadTask.execute((Void)null);
 		}
 		catch (Exception e)
 		{
@@ -787,7 +808,7 @@ public class InventoryMagazzinoActivity extends BaseInventoryActivity
 		startActivityForResult(intent, 5);
 	}
 	
-	private void editInventoryItem(OrderLine orderLine)
+	private void editInventoryItem(final OrderLine orderLine)
 	{
 		if(orderLine == null || inventory == null)
 		{
@@ -797,27 +818,40 @@ public class InventoryMagazzinoActivity extends BaseInventoryActivity
 		try
 		{
 			// Carica il prodotto
-			Product product;
-			productLoadTask = new ProductLoadTask(inventory.getCode(), orderLine.getProductId(), inventory.getDocumentNumber());
-			product = productLoadTask.execute((Void)null).get();
-			if(productLoadTask.error != null)
+			productLoadTask = new ProductLoadTask(inventory.getCode(), orderLine.getProductId(), inventory.getDocumentNumber())
 			{
-				throw productLoadTask.error;
-			}
-			if(product == null)
-			{
-				return;
-			}
+				@Override
+				protected void onPostExecute(Product product)
+				{
+					super.onPostExecute(product);
+					try
+					{
+						if(((ProductLoadTask)this).error != null)
+						{
+							throw ((ProductLoadTask)this).error;
+						}
+						if(product == null)
+						{
+							return;
+						}
 
-			// Apre l'editor della riga dal primo fragment
-			InventoryItemsFragment fragment = (InventoryItemsFragment)pagerAdapter.getPage(0);
-			if(fragment == null)
-			{
-				return;
-			}
+						// Apre l'editor della riga dal primo fragment
+						InventoryItemsFragment fragment = (InventoryItemsFragment)pagerAdapter.getPage(0);
+						if(fragment == null)
+						{
+							return;
+						}
 
-			fragment.openItemEditor(orderLine, product, false);
-			fragment.refreshAdapter(orderLine);
+						fragment.openItemEditor(orderLine, product, false);
+						fragment.refreshAdapter(orderLine);
+					}
+					catch (Exception e)
+					{
+						ActivityUtils.showException(InventoryMagazzinoActivity.this, e);
+					}
+				}
+			};
+			productLoadTask.execute((Void)null);
 		}
 		catch (Exception e)
 		{
