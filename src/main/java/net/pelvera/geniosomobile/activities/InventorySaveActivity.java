@@ -75,9 +75,10 @@ public class InventorySaveActivity extends BaseInventoryActivity {
 		// When this returns true, setup stops before any layout or view is set.
 		if (ActivityUtils.checkConnectionOrShowError(this))
 			return;
-		// First start reads the file named in the intent. A recreated activity restores the
-		// parceled document instead of reading the file again.
-		if (savedInstanceState == null) {
+		// First start reads the file named in the intent. A recreated activity with a saved
+		// document restores it instead of reading the file again.
+		if (savedInstanceState == null
+				|| !savedInstanceState.containsKey("inventory")) {
 			Bundle intentExtras = getIntent().getExtras();
 			InventoryFileRef inventoryFileRef =
 					(InventoryFileRef)intentExtras.get("inventory-info");
@@ -206,8 +207,8 @@ public class InventorySaveActivity extends BaseInventoryActivity {
 	}
 
 	/**
-	 * Runs the import and blocks until it ends. Only on success does it move on to the result
-	 * screen. Any error, including a non-OK HTTP status, is shown here.
+	 * Starts the import without waiting for it. Only on success does it move on to the result
+	 * screen. Any error, including a non-OK HTTP status, is shown when the task ends.
 	 */
 	private void importInventory() {
 		try {
@@ -217,10 +218,7 @@ public class InventorySaveActivity extends BaseInventoryActivity {
 							dataMovimentoView.getText().toString()),
 					azzeraEsiNegCheckBox.isChecked(),
 					azzeraEsiPosCheckBox.isChecked());
-			ImportSummary result = importTask.execute((Void)null).get();
-			if (importTask.importError != null)
-				throw importTask.importError;
-			openSaved(inventory, result);
+			importTask.execute((Void)null);
 		} catch (Exception e) {
 			ActivityUtils.showException(this, e);
 		}
@@ -391,6 +389,11 @@ public class InventorySaveActivity extends BaseInventoryActivity {
 			if (progressBar.isShowing())
 				progressBar.dismiss();
 			importTask = null;
+			if (importError != null)
+				ActivityUtils.showException(
+						InventorySaveActivity.this, importError);
+			else
+				openSaved(inventory, result);
 		}
 
 		@Override
@@ -449,6 +452,8 @@ public class InventorySaveActivity extends BaseInventoryActivity {
 
 	@Override public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
+		if (dataMovimentoView == null)
+			return;
 		savedInstanceState.putParcelable("inventory", inventory);
 		// Saves what the views show now, so a date or checkbox the user changed survives
 		// recreation.

@@ -65,6 +65,7 @@ public class InventorySendTest {
 
 		// Torino holds one product below zero: only that one is zeroed.
 		save.findViewById(R.id.buttonSaveInventory).performClick();
+		AppTestSupport.idle();
 		InventorySavedActivity saved = AppTestSupport.next(save, InventorySavedActivity.class);
 		assertTrue(save.isFinishing());
 		assertEquals("L'inventario del magazzino\nTorino\nè stato eseguito correttamente.\n\n"
