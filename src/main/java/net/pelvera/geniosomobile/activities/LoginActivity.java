@@ -66,7 +66,7 @@ public class LoginActivity extends BaseCartActivity {
 		try {
 			loginTask = new LoginTask(
 					"demo.example", "demo", "DEMO_PASSWORD");
-			loginTask.execute((Void) null).get();
+			loginTask.execute((Void) null);
 		} catch (Exception e) {
 			ActivityUtils.showException(this, e);
 		}
@@ -115,9 +115,8 @@ public class LoginActivity extends BaseCartActivity {
 		} else {
 			try {
 				loginTask = new LoginTask(host, username, password);
-				// get() blocks until the task ends. Errors raised inside the task are shown by
-				// onPostExecute, not caught here.
-				loginTask.execute((Void) null).get();
+				// Errors raised inside the task are shown by onPostExecute, not caught here.
+				loginTask.execute((Void) null);
 			} catch (Exception e) {
 				ActivityUtils.showException(this, e);
 			}
