@@ -570,7 +570,9 @@ public class ProdottoActivity extends BaseCartActivity {
 					detailsView.refreshCurrentMode();
 					// The focus is set after refreshCurrentMode, so the first refreshDisplay below
 					// picks up the requested detail.
-					if (getArguments().containsKey("focused-dettaglio")) {
+					if (savedInstanceState != null) {
+						detailsView.setFocusedDettaglioID(activity.focusedDettaglioId);
+					} else if (getArguments().containsKey("focused-dettaglio")) {
 						detailsView.setFocusedDettaglioID((String) getArguments().get("focused-dettaglio"));
 					} else {
 						detailsView.setFocusedDettaglioID(null);
