@@ -96,9 +96,9 @@ public class ResetPasswordActivity extends BaseCartActivity {
         } else {
             try {
                 changeTask = new PasswordChangeTask(oldPassword, newPassword, confirmPassword);
-                // get() waits for the background result. A failure to start or wait is reported
-                // here, while server errors are handled in onPostExecute.
-                changeTask.execute((Void) null).get();
+                // A failure to start is reported here, while server errors are handled in
+                // onPostExecute.
+                changeTask.execute((Void) null);
             } catch (Exception e) {
                 ActivityUtils.showException(this, e);
             }
