@@ -319,6 +319,9 @@ public class SearchAnagraficaActivity extends BaseCartActivity {
         private final String searchValue;
         private final ProgressDialog progressDialog;
         private final CountDownTimer timer;
+        private List<PartyRecord> parsedRecords;
+        private String parsedPrefix;
+        private boolean prefixParsed;
 
         SearchTask(String searchValue, String searchType) {
             this.searchValue = searchValue;
@@ -356,20 +359,20 @@ public class SearchAnagraficaActivity extends BaseCartActivity {
          * top-level object already.
          */
         private void parseResults(JsonReader reader) throws IOException {
-            PartyList anagrafiche = adapter.getAnagrafiche();
-            // The previous results are cleared before parsing, so they are gone even when parsing
-            // stops early.
-            anagrafiche.clear();
+            // Records are collected apart from the adapter and replace the previous results on the
+            // UI thread, so they are gone even when parsing stops early.
+            parsedRecords = new ArrayList<>();
             String userFieldName;
             while (reader.hasNext()) {
                 userFieldName = reader.nextName();
                 if (userFieldName.equals("SearchValue")) {
-                    anagrafiche.setSearchPrefix(JsonHelper.readString(reader));
+                    parsedPrefix = JsonHelper.readString(reader);
+                    prefixParsed = true;
                 }
                 else if (userFieldName.equals("Anagrafiche")) {
                     reader.beginArray();
                     while (reader.hasNext()) {
-                        anagrafiche.add(PartyRecord.parse(reader));
+                        parsedRecords.add(PartyRecord.parse(reader));
                         // Checked after each record, so a cancel stops parsing early and keeps the
                         // records read so far.
                         if (isCancelled()) {
@@ -385,8 +388,26 @@ public class SearchAnagraficaActivity extends BaseCartActivity {
                     break;
                 }
             }
-            // Also runs after a cancelled parse, so partial results are ordered too.
+        }
+
+        /**
+         * Runs on the UI thread. Replaces the adapter's list with the parsed records. Also runs
+         * after a cancelled parse, so partial results are ordered too.
+         */
+        private void applyResults() {
+            if (parsedRecords == null) {
+                return;
+            }
+            PartyList anagrafiche = adapter.getAnagrafiche();
+            anagrafiche.clear();
+            if (prefixParsed) {
+                anagrafiche.setSearchPrefix(parsedPrefix);
+            }
+            for (PartyRecord record : parsedRecords) {
+                anagrafiche.add(record);
+            }
             anagrafiche.sortByPrefixThenName();
+            adapter.notifyDataSetChanged();
         }
 
         @Override
@@ -434,6 +455,7 @@ public class SearchAnagraficaActivity extends BaseCartActivity {
             if (this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
+            applyResults();
             // An error shows the exception instead of the result toast.
             if (error != null) {
                 showError(error);
@@ -455,6 +477,7 @@ public class SearchAnagraficaActivity extends BaseCartActivity {
             if (this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
+            applyResults();
             // After a cancel the list is refreshed without the count toast, showing whatever was
             // parsed.
             updateResults(false);
