@@ -59,6 +59,7 @@ public class SearchDettagliProdottoActivity extends BaseCartActivity
 		private final String query;
 		private HttpURLConnection connection;
 		private Exception error;
+		private ProductList results;
 
 		DettagliSearchTask(String searchText)
 		{
@@ -102,7 +103,8 @@ public class SearchDettagliProdottoActivity extends BaseCartActivity
 		 */
 		private void parseResults(JsonReader reader) throws IOException
 		{
-			ProductList list = adapter.getProdotti();
+			ProductList list = ProductList.create();
+			results = list;
 			list.clear();
             
 			while (reader.hasNext())
@@ -143,6 +145,14 @@ public class SearchDettagliProdottoActivity extends BaseCartActivity
             }
 			
 			list.sortBySearch();
+		}
+		
+		private void applyResults()
+		{
+			if (results == null) return;
+			queryResult = results;
+			adapter = new DettaglioProdottoAdapter(SearchDettagliProdottoActivity.this, results);
+			resultList.setAdapter(adapter);
 		}
 		
         @Override
@@ -216,8 +226,9 @@ public class SearchDettagliProdottoActivity extends BaseCartActivity
 			// the count toast.
 			delayTimer.cancel();
 			if (progressDialog.isShowing()) progressDialog.dismiss();
+			applyResults();
 			showResults(false);
-        	searchTask = null;
+        	if (searchTask == this) searchTask = null;
 	    }
 		
 		@Override
@@ -227,12 +238,13 @@ public class SearchDettagliProdottoActivity extends BaseCartActivity
 			// finish within a second.
 			delayTimer.cancel();
 			if (progressDialog.isShowing()) progressDialog.dismiss();
+			applyResults();
 			if (error != null)
 				showError(error);
 			else
 				showResults(true);
         	
-        	searchTask = null;
+        	if (searchTask == this) searchTask = null;
         }
 	}
 	
@@ -274,6 +286,7 @@ public class SearchDettagliProdottoActivity extends BaseCartActivity
 	private ListView resultList;
 	
     private String searchKey = null;
+    private boolean searchStopped;
 	
 	private void startSearch(String query)
 	{
@@ -346,11 +359,24 @@ public class SearchDettagliProdottoActivity extends BaseCartActivity
 	}
     
     @Override
+    protected void onStart()
+    {
+    	super.onStart();
+    	// A search cancelled by onStop is started again.
+    	if (searchStopped)
+    	{
+    		searchStopped = false;
+    		searchTask = null;
+    		startSearch(searchKey + ":");
+    	}
+    }
+    
+    @Override
     protected void onStop()
     {
     	super.onStop();
     	// The task clears searchTask itself in onCancelled.
-    	if (searchTask != null) searchTask.cancel(false);
+    	if (searchTask != null) searchStopped = searchTask.cancel(false);
     }
     
     @Override
