@@ -68,6 +68,13 @@ public class SearchProdottoActivity extends BaseCartActivity
 		private final String query;
 		private HttpURLConnection connection;
 		private Exception error;
+		private final List<ProductItem> parsedItems = new ArrayList<ProductItem>();
+		private boolean parseStarted;
+		private boolean parseFinished;
+		private Boolean parsedActive;
+		private boolean hasSearchText;
+		private String parsedSearchText;
+		private Character parsedStatusFilter;
 		
 		ProdottoSearchTask(String query)
 		{
@@ -111,23 +118,23 @@ public class SearchProdottoActivity extends BaseCartActivity
 		 */
 		private void parseResults(JsonReader reader) throws IOException
 		{
-			final ProductList list = adapter.getProdotti();
-			list.clear();
+			parseStarted = true;
             
             while (reader.hasNext())
             {
                 final String name = reader.nextName();
                 if (name.equals("FullMatch"))
                 {
-                    list.setActive(JsonHelper.readBoolean(reader));
+                    parsedActive = JsonHelper.readBoolean(reader);
                 }
                 else if (name.equals("SearchValue"))
                 {
-                    list.setSearchText(JsonHelper.readString(reader));
+                    parsedSearchText = JsonHelper.readString(reader);
+                    hasSearchText = true;
                 }
                 else if (name.equals("SearchMode"))
                 {
-                    list.setStatusFilter(JsonHelper.readCharOrDefault(reader, '*'));
+                    parsedStatusFilter = JsonHelper.readCharOrDefault(reader, '*');
                 }
                 else if (name.equals("Prodotti"))
                 {
@@ -135,7 +142,7 @@ public class SearchProdottoActivity extends BaseCartActivity
                     while (reader.hasNext())
                     {
                         final ProductItem p = ProductItem.fromJson(reader);
-                        list.add(p);
+                        parsedItems.add(p);
                         
                         if (isCancelled()) break;
                     }
@@ -151,7 +158,20 @@ public class SearchProdottoActivity extends BaseCartActivity
 				if (isCancelled()) break;
             }
 			
-			list.sortBySearch();
+			parseFinished = true;
+		}
+		
+		private void applyResults()
+		{
+			if (!parseStarted) return;
+			final ProductList list = adapter.getProdotti();
+			list.clear();
+			if (parsedActive != null) list.setActive(parsedActive);
+			if (hasSearchText) list.setSearchText(parsedSearchText);
+			if (parsedStatusFilter != null) list.setStatusFilter(parsedStatusFilter);
+			for (ProductItem p : parsedItems) list.add(p);
+			if (parseFinished) list.sortBySearch();
+			adapter.notifyDataSetChanged();
 		}
 		
         @Override
@@ -219,6 +239,7 @@ public class SearchProdottoActivity extends BaseCartActivity
 		{
 			delayTimer.cancel();
 			if (progressDialog.isShowing()) progressDialog.dismiss();
+			applyResults();
 			onSearchComplete(false);
         	searchTask = null;
 	    }
@@ -229,6 +250,7 @@ public class SearchProdottoActivity extends BaseCartActivity
 			// Stopping the timer here keeps the dialog hidden for searches under a second.
 			delayTimer.cancel();
 			if (progressDialog.isShowing()) progressDialog.dismiss();
+			applyResults();
 			if (error != null)
 				showError(error);
 			else
