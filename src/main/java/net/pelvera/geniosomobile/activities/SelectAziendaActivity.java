@@ -127,6 +127,7 @@ public class SelectAziendaActivity extends BaseCartActivity
 			adapter.notifyDataSetChanged();
 			delayTimer.cancel();
 			progressDialog.dismiss();
+			showAziende();
 			
         	loadTask = null;
 	    }
@@ -137,6 +138,10 @@ public class SelectAziendaActivity extends BaseCartActivity
 			adapter.notifyDataSetChanged();
 			delayTimer.cancel();
 			progressDialog.dismiss();
+			if (error != null)
+				ActivityUtils.showException(SelectAziendaActivity.this, error);
+			else
+				showAziende();
         	
         	loadTask = null;
         }
@@ -174,18 +179,19 @@ public class SelectAziendaActivity extends BaseCartActivity
         try
         {
         	loadTask = new AziendaLoadTask();
-        	// get() waits for the load to finish, so the error and the list are ready before the
-        	// layout is set. On failure the layout is never set.
-        	loadTask.execute((Void) null).get();
-        	if (loadTask.error != null)
-        		throw loadTask.error;
+        	// The load runs in the background; the list is shown, or the error reported, when it
+        	// ends. On failure the layout is never set.
+        	loadTask.execute((Void) null);
         }
         catch (Exception ex)
         {
 			ActivityUtils.showException(this, ex);
     		return;
         }
-		
+	}
+
+	private void showAziende()
+	{
 		setContentView(R.layout.activity_select_azienda);
 		
 		listView = (ListView)findViewById(R.id.listSelectAzienda);

@@ -41,6 +41,7 @@ public class SessionCompanyTest {
 
 		home.findViewById(R.id.buttonSelectAzienda).performClick();
 		SelectAziendaActivity select = AppTestSupport.next(home, SelectAziendaActivity.class);
+		AppTestSupport.idle();
 		ListView list = select.findViewById(R.id.listSelectAzienda);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Alfa Distribuzione Srl", ((CompanyInfo2) list.getItemAtPosition(0)).getDescription());
