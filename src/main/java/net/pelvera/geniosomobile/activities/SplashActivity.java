@@ -103,5 +103,11 @@ public class SplashActivity extends Activity {
 		// example, a start at 5000 opens home at 8000, or by touch from 6000.
 		this.handler.sendMessageAtTime(msg, startTime + 3000);
 	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		this.handler.removeMessages(1);
+	}
 	
 }
