@@ -26,6 +26,7 @@ public class AspectKeptLinearLayout extends LinearLayout {
         TypedArray attributes = context.obtainStyledAttributes(attrs, StyleIds.ATTRS_SINGLE);
         // Attribute index 0 is the height/width ratio. It defaults to 1, which gives a square.
         aspectRatio = attributes.getFloat(0, 1f);
+        attributes.recycle();
     }
 
     @Override
