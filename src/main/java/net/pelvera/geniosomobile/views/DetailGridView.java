@@ -1189,8 +1189,19 @@ public class DetailGridView extends RelativeLayout {
     private void resetViewColors(View v)
     {
         v.setBackgroundColor(backColor);
-        if (v instanceof TextView) { ((TextView)v).setTextColor(textColor); }
+        if (v instanceof TextView) { ((TextView)v).setTextColor(isNegativeQtyCell(v) ? negativeColor : textColor); }
     } // resetViewColors
+
+    // True for a quantity cell whose ratio is negative: every grid cell, or the last cell of a list/serial row.
+    private boolean isNegativeQtyCell(View v)
+    {
+        if (!(v.getTag() instanceof EntryDetail)) return false;
+        if (mode != 'd') {
+            ViewGroup p = (ViewGroup)v.getParent();
+            if (p == null || p.indexOfChild(v) != p.getChildCount() - 1) return false;
+        }
+        return ((EntryDetail)v.getTag()).quantityRatio(quantityWarehouseId, baseValue).compareTo(BigDecimal.ZERO) < 0;
+    } // isNegativeQtyCell
 
     protected int getSerialHeaderHeight() {
         return (int)PelveraMobile.pxToDp(headerScale);

@@ -167,9 +167,11 @@ public class ProductsCardTest {
 		card = open("L100");
 		DetailGridView lots = find(card.findViewById(R.id.container), DetailGridView.class).get(0);
 		assertEquals(card.getResources().getColor(R.color.importo_negativo), texts(lots, "-3").get(0).getCurrentTextColor());
+		texts(lots, "-3").get(0).performClick();
 		texts(lots, "L2402").get(0).performClick();
 		assertEquals("Lotto 2402", text(card, R.id.descProdottoDettaglio));
 		assertEquals("15 / 40", text(card, R.id.qtaMag));
+		assertEquals(card.getResources().getColor(R.color.importo_negativo), texts(lots, "-3").get(0).getCurrentTextColor());
 
 		card = open("S900");
 		DetailGridView serials = find(card.findViewById(R.id.container), DetailGridView.class).get(0);
