@@ -652,7 +652,7 @@ public class CartItemDialog extends BusyDialogFragment {
 			//Sconto in euro
 			discountAmountEdit = (EditText) dialog.findViewById(R.id.editScontoEuro);
 			discountAmountEdit.setFilters(new InputFilter[]{new InputFilters.DecimalKeyListener(item.getSettings().getPriceDecimals())});
-			discountAmountEdit.setText(item.getTaxableAmount().toPlainString());
+			discountAmountEdit.setText(item.getDiscountAmount().toPlainString());
 			discountAmountEdit.addTextChangedListener(new TextWatcher() {
 				public void onTextChanged(CharSequence s, int start, int before, int count) {}
 

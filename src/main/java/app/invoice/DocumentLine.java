@@ -64,7 +64,7 @@ public class DocumentLine
         instance.discount1 = item.getDiscount1();
         instance.discount2 = item.getDiscount2();
         instance.discount3 = item.getDiscount3();
-        instance.discountEuro = item.getTaxableAmount();
+        instance.discountEuro = item.getDiscountAmount();
         instance.vatId = item.getVatName();
         instance.agentPercent = DocumentFormatter.clampValue(item.getPeriodTotal(), item.getPeriodVat(), item.getPeriodDiscount(), item.getGrossTotal());
         instance.agentPoints = item.getCumulativeCount();

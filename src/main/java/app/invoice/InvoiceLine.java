@@ -34,7 +34,7 @@ public class InvoiceLine implements Parcelable {
     private BigDecimal discount1;
     private BigDecimal discount2;
     private BigDecimal discount3;
-    private BigDecimal taxableAmount;
+    private BigDecimal discountAmount;
     private String notes;
 
     private BigDecimal costPrice;
@@ -66,7 +66,7 @@ public class InvoiceLine implements Parcelable {
         this.discount1 = BigDecimal.ZERO;
         this.discount2 = BigDecimal.ZERO;
         this.discount3 = BigDecimal.ZERO;
-        this.taxableAmount = BigDecimal.ZERO;
+        this.discountAmount = BigDecimal.ZERO;
 
         this.periodTotal = BigDecimal.ZERO;
         this.periodVat = BigDecimal.ZERO;
@@ -96,7 +96,7 @@ public class InvoiceLine implements Parcelable {
         discount1 = ParcelUtils.readBigDecimal(parcel);
         discount2 = ParcelUtils.readBigDecimal(parcel);
         discount3 = ParcelUtils.readBigDecimal(parcel);
-        taxableAmount = ParcelUtils.readBigDecimal(parcel);
+        discountAmount = ParcelUtils.readBigDecimal(parcel);
         notes = parcel.readString();
         costPrice = ParcelUtils.readBigDecimal(parcel);
         baseAmount = ParcelUtils.readBigDecimal(parcel);
@@ -131,7 +131,7 @@ public class InvoiceLine implements Parcelable {
         ParcelUtils.writeBigDecimal(discount1, parcel);
         ParcelUtils.writeBigDecimal(discount2, parcel);
         ParcelUtils.writeBigDecimal(discount3, parcel);
-        ParcelUtils.writeBigDecimal(taxableAmount, parcel);
+        ParcelUtils.writeBigDecimal(discountAmount, parcel);
         parcel.writeString(notes);
         ParcelUtils.writeBigDecimal(costPrice, parcel);
         ParcelUtils.writeBigDecimal(baseAmount, parcel);
@@ -149,7 +149,7 @@ public class InvoiceLine implements Parcelable {
             MoneyUtils.percentOf(this.amount, getVatRate(), getSettings().getPriceDecimals());
 
             this.cachedNetTotal = MoneyUtils.applyDiscountsScaled(this.amount,
-                    this.discount1, this.discount2, this.discount3, this.taxableAmount, getSettings().getPriceDecimals());
+                    this.discount1, this.discount2, this.discount3, this.discountAmount, getSettings().getPriceDecimals());
 
             MoneyUtils.percentOf(this.cachedNetTotal, getVatRate(), getSettings().getPriceDecimals());
 
@@ -306,7 +306,7 @@ public class InvoiceLine implements Parcelable {
             return false;
         }
 
-        if (line.taxableAmount.compareTo(this.taxableAmount) != 0) {
+        if (line.discountAmount.compareTo(this.discountAmount) != 0) {
             return false;
         }
 
@@ -416,12 +416,12 @@ public class InvoiceLine implements Parcelable {
         invalidate();
     }
 
-    public void setTaxableAmount(BigDecimal amount) {
-        if (this.taxableAmount.compareTo(amount) == 0) {
+    public void setDiscountAmount(BigDecimal amount) {
+        if (this.discountAmount.compareTo(amount) == 0) {
             return;
         }
 
-        this.taxableAmount = amount;
+        this.discountAmount = amount;
         invalidate();
     }
 
@@ -498,11 +498,11 @@ public class InvoiceLine implements Parcelable {
         setDiscount3Text(values[2]);
     }
 
-    public void setTaxableAmountText(String text) {
+    public void setDiscountAmountText(String text) {
         if (TextUtils.isEmpty(text)) {
-            setTaxableAmount(BigDecimal.ZERO);
+            setDiscountAmount(BigDecimal.ZERO);
         } else {
-            setTaxableAmount(new BigDecimal(text).setScale(getSettings().getPriceDecimals(), RoundingMode.HALF_UP));
+            setDiscountAmount(new BigDecimal(text).setScale(getSettings().getPriceDecimals(), RoundingMode.HALF_UP));
         }
     }
 
@@ -635,8 +635,8 @@ public class InvoiceLine implements Parcelable {
         return this.quantity;
     }
 
-    public BigDecimal getTaxableAmount() {
-        return taxableAmount;
+    public BigDecimal getDiscountAmount() {
+        return discountAmount;
     }
 
     public VatRate getVat() {
@@ -675,7 +675,7 @@ public class InvoiceLine implements Parcelable {
         result.discount1 = product.getDiscount1().setScale(2, RoundingMode.HALF_UP);
         result.discount2 = product.getDiscount2().setScale(2, RoundingMode.HALF_UP);
         result.discount3 = product.getDiscount3().setScale(2, RoundingMode.HALF_UP);
-        result.taxableAmount = product.getDiscountAmount().setScale(settings.getPriceDecimals(),
+        result.discountAmount = product.getDiscountAmount().setScale(settings.getPriceDecimals(),
                 RoundingMode.HALF_UP);
 
         result.vat = product.getVat();
@@ -725,7 +725,7 @@ public class InvoiceLine implements Parcelable {
         result.discount1 = source.getDiscount1().setScale(2, RoundingMode.HALF_UP);
         result.discount2 = source.getDiscount2().setScale(2, RoundingMode.HALF_UP);
         result.discount3 = source.getDiscount3().setScale(2, RoundingMode.HALF_UP);
-        result.taxableAmount = source.getDiscountAmount().setScale(settings.getPriceDecimals(),
+        result.discountAmount = source.getDiscountAmount().setScale(settings.getPriceDecimals(),
                 RoundingMode.HALF_UP);
 
         result.vat = product.getVat();

@@ -1522,7 +1522,7 @@ public class CartActivity extends BaseCartActivity {
 					invoiceLine.setQuantityText(dialog.getQuantityText());
 					invoiceLine.setAmountText(dialog.getPriceText());
 					invoiceLine.setDiscountsText(dialog.getDiscountsText());
-					invoiceLine.setTaxableAmountText(dialog.getDiscountAmountText());
+					invoiceLine.setDiscountAmountText(dialog.getDiscountAmountText());
 					invoiceLine.setCostPriceText(dialog.getWeightText());
 					invoiceLine.setBaseAmountText(dialog.getVolumeText());
 					invoiceLine.setRowNumberText(dialog.getPackagesText());
