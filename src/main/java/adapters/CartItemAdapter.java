@@ -72,7 +72,7 @@ public class CartItemAdapter extends ArrayAdapter<InvoiceLine> {
 		viewHolder.rowDesc.setVisibility(TextUtils.isEmpty(item.getExtraDescription()) 
 				? View.GONE : View.VISIBLE); 
 		viewHolder.quantity.setText(cart.formatPlain(item.getQuantity()));
-		viewHolder.price.setText(cart.formatMoney(item.getNetTotal()));		
+		viewHolder.price.setText(cart.formatMoney(item.getNetPrice()));		
 
 		return convertView;
 	}

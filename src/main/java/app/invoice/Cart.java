@@ -98,7 +98,7 @@ public class Cart implements Parcelable {
         }
 
         public void addLine(InvoiceLine line) {
-            this.lineTaxable = this.lineTaxable.add(line.getVatAmount());
+            this.lineTaxable = this.lineTaxable.add(line.getLineTotal());
             clear();
         }
 

@@ -52,8 +52,8 @@ public class InvoiceLine implements Parcelable {
     private String cachedLabel;
     private String cachedDescription;
 
-    private BigDecimal cachedNetTotal;
-    private BigDecimal cachedVatAmount;
+    private BigDecimal cachedNetPrice;
+    private BigDecimal cachedLineTotal;
 
 
     private InvoiceLine(Cart settings) {
@@ -145,24 +145,24 @@ public class InvoiceLine implements Parcelable {
     }
 
     private void recalculate(boolean force) {
-        if (force || this.cachedVatAmount == null) {
+        if (force || this.cachedLineTotal == null) {
             MoneyUtils.percentOf(this.amount, getVatRate(), getSettings().getPriceDecimals());
 
-            this.cachedNetTotal = MoneyUtils.applyDiscountsScaled(this.amount,
+            this.cachedNetPrice = MoneyUtils.applyDiscountsScaled(this.amount,
                     this.discount1, this.discount2, this.discount3, this.discountAmount, getSettings().getPriceDecimals());
 
-            MoneyUtils.percentOf(this.cachedNetTotal, getVatRate(), getSettings().getPriceDecimals());
+            MoneyUtils.percentOf(this.cachedNetPrice, getVatRate(), getSettings().getPriceDecimals());
 
             if (isCredit()) {
-                this.cachedVatAmount = this.cachedNetTotal.multiply(this.quantity)
+                this.cachedLineTotal = this.cachedNetPrice.multiply(this.quantity)
                         .setScale(getSettings().getQuantityDecimals(), RoundingMode.HALF_UP).negate();
 
             } else {
-                this.cachedVatAmount = this.cachedNetTotal.multiply(this.quantity)
+                this.cachedLineTotal = this.cachedNetPrice.multiply(this.quantity)
                         .setScale(getSettings().getQuantityDecimals(), RoundingMode.HALF_UP);
             }
 
-            MoneyUtils.percentOf(this.cachedVatAmount, getVatRate(), getSettings().getQuantityDecimals());
+            MoneyUtils.percentOf(this.cachedLineTotal, getVatRate(), getSettings().getQuantityDecimals());
         }
     }
 
@@ -209,7 +209,7 @@ public class InvoiceLine implements Parcelable {
     }
 
     public BigDecimal getGrossTotal() {
-        return MoneyUtils.discountPercent(this.getAmount(), this.getNetTotal());
+        return MoneyUtils.discountPercent(this.getAmount(), this.getNetPrice());
     }
 
     public char getRateKind() {
@@ -220,9 +220,9 @@ public class InvoiceLine implements Parcelable {
         return kindCode;
     }
 
-    public BigDecimal getVatAmount() {
+    public BigDecimal getLineTotal() {
         recalculate(false);
-        return cachedVatAmount;
+        return cachedLineTotal;
     }
 
     public String getCategory() {
@@ -241,8 +241,8 @@ public class InvoiceLine implements Parcelable {
         if (this.settings != null) {
             this.settings.reset();
         }
-        this.cachedNetTotal = null;
-        this.cachedVatAmount = null;
+        this.cachedNetPrice = null;
+        this.cachedLineTotal = null;
     }
 
     public boolean isCredit() {
@@ -621,10 +621,10 @@ public class InvoiceLine implements Parcelable {
         return this.amount;
     }
 
-    public BigDecimal getNetTotal() {
+    public BigDecimal getNetPrice() {
         recalculate(false);
 
-        return this.cachedNetTotal;
+        return this.cachedNetPrice;
     }
 
     public long getCumulativeCount() {

@@ -54,7 +54,7 @@ public class CartTest {
 		line.setQuantityText("3");
 		cart.addArticle(ProductTest.product("{'IDProdotto':'X3','PrezzoImp':0.25,'IDIva':'22'}"));
 		cart.addArticle(ProductTest.product("{'IDProdotto':'X2','PrezzoImp':5,'IDIva':'10'}"));
-		assertAmount("7.10", line.getNetTotal());
+		assertAmount("7.10", line.getNetPrice());
 		assertAmount("26.55", cart.getSubtotal());
 		assertAmount("5.24", cart.getVatAmount());
 		assertAmount("31.79", cart.getTotal());

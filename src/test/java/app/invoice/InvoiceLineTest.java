@@ -35,11 +35,11 @@ public class InvoiceLineTest {
 		assertEquals("2", line.getQuantity().toPlainString());
 		line.setQuantityText("2.5");
 		assertEquals("3", line.getQuantity().toPlainString());
-		assertEquals("3.71", line.getVatAmount().toPlainString());
+		assertEquals("3.71", line.getLineTotal().toPlainString());
 
 		line.setDiscountsText("10+5");
 		assertEquals("10.00+5.00", line.getDiscountText());
-		assertEquals("1.056", line.getNetTotal().toPlainString());
+		assertEquals("1.056", line.getNetPrice().toPlainString());
 		assertEquals("3.17", cart.getSubtotal().toPlainString());
 		assertEquals("0.70", cart.getVatAmount().toPlainString());
 		cart.setFee("1.005");
