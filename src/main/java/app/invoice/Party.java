@@ -876,7 +876,7 @@ implements Parcelable {
      * The label is built on first use and then reused until one of the address setters changes a
      * field and clears it.
      */
-    public String getDisplayName() {
+    public String getFormattedAddress() {
         if (cachedLabel == null)
             cachedLabel = MoneyUtils.formatAddress(this);
 

@@ -128,7 +128,7 @@ public class AnagraficaActivity extends BaseCartActivity {
             applyTagStyle((TextView) findViewById(R.id.isVet), party.isCarrier());
 
             TextView tv = (TextView) findViewById(R.id.textIndirizzo);
-            tv.setText(party.getDisplayName());
+            tv.setText(party.getFormattedAddress());
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

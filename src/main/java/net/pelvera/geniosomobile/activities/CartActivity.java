@@ -1262,9 +1262,9 @@ public class CartActivity extends BaseCartActivity {
 					idView.setText(customer.getPartyId());
 				}
 
-				if (!StringUtils.isBlank(customer.getDisplayName())) {
+				if (!StringUtils.isBlank(customer.getFormattedAddress())) {
 					indView.setVisibility(View.VISIBLE);
-					indView.setText(customer.getDisplayName());
+					indView.setText(customer.getFormattedAddress());
 				} else {
 					indView.setVisibility(View.GONE);
 					indView.setText("");
