@@ -325,7 +325,7 @@ public class Cart implements Parcelable {
         return this.agent;
     }
 
-    public String getDisplayName() {
+    public String getPriceListId() {
         return StringUtils.isBlank(this.customerPriceListId) ? priceListId : customerPriceListId;
     }
 

@@ -53,7 +53,7 @@ public class SalesDocument
         instance.documentDate = new Date(DateUtils.todayMidnightMillis());
         instance.branchId = item.getUserCode();
         instance.warehouseId = item.getDescription();
-        instance.priceListId = item.getDisplayName();
+        instance.priceListId = item.getPriceListId();
         instance.customer = item.getCustomer();
         instance.goodsDestination = item.getShipTo();
         instance.documentDestination = item.getBillTo();

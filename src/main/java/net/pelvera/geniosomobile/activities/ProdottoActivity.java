@@ -137,7 +137,7 @@ public class ProdottoActivity extends BaseCartActivity {
 				Cart cart = ServerSession.getInstance().getCart();
 				loadTask = new ProductLoadTask(
 						args.getString("idProdotto"),
-						cart == null ? null : cart.getDisplayName(),
+						cart == null ? null : cart.getPriceListId(),
 						cart == null ? null : cart.getCustomerCode()
 						);
 				// get() waits for the background result, so product is set before the details
