@@ -39,8 +39,8 @@ public class Cart implements Parcelable {
     private Party shipTo;
     private String productCode;
     private PaymentMethod product;
-    private String userCode;
-    private String description;
+    private String divisionId;
+    private String warehouseId;
     private String priceListId;
     private String customerPriceListId;
     private boolean enabled;
@@ -187,8 +187,8 @@ public class Cart implements Parcelable {
         this.shipTo = (Party) parcel.readValue(Party.class.getClassLoader());
         this.productCode = parcel.readString();
         this.product = (PaymentMethod) parcel.readValue(PaymentMethod.class.getClassLoader());
-        this.userCode = parcel.readString();
-        this.description = parcel.readString();
+        this.divisionId = parcel.readString();
+        this.warehouseId = parcel.readString();
         this.priceListId = parcel.readString();
         this.customerPriceListId = parcel.readString();
         this.enabled = ParcelUtils.readBoolean(parcel);
@@ -309,7 +309,7 @@ public class Cart implements Parcelable {
         return (this.vatCode != null) ? this.vatCode.getCode() : "0022";
     }
 
-    public Party getParsedCustomer() {
+    public Party getAgent() {
         if (StringUtils.isBlank(this.agentId)) {
             return null;
         }
@@ -329,8 +329,8 @@ public class Cart implements Parcelable {
         return StringUtils.isBlank(this.customerPriceListId) ? priceListId : customerPriceListId;
     }
 
-    public String getCustomerName() {
-        Party party = getParsedCustomer();
+    public String getProvinceLevelId() {
+        Party party = getAgent();
         if (party == null) {
             return null;
         }
@@ -338,8 +338,8 @@ public class Cart implements Parcelable {
         return (c != null && !StringUtils.isBlank(c.getCustomerProvinceLevelId())) ? c.getCustomerProvinceLevelId() : party.getAgentProvinceLevelId();
     }
 
-    public String getDescription() {
-        return this.description;
+    public String getWarehouseId() {
+        return this.warehouseId;
     }
 
     public String getProductCode() {
@@ -376,7 +376,7 @@ public class Cart implements Parcelable {
 
     public ProductCommission parseCoupon(String coupon) {
         try {
-            return ProductCommission.fetch(coupon, this.getCustomerName());
+            return ProductCommission.fetch(coupon, this.getProvinceLevelId());
         } catch (Exception exception) {
             return null;
         }
@@ -679,8 +679,8 @@ public class Cart implements Parcelable {
         parcel.writeValue(this.shipTo);
         parcel.writeString(this.productCode);
         parcel.writeValue(this.product);
-        parcel.writeString(this.userCode);
-        parcel.writeString(this.description);
+        parcel.writeString(this.divisionId);
+        parcel.writeString(this.warehouseId);
         parcel.writeString(this.priceListId);
         parcel.writeString(this.customerPriceListId);
         ParcelUtils.writeBoolean(this.enabled, parcel);
@@ -808,8 +808,8 @@ public class Cart implements Parcelable {
         cart.priceDecimals = company.getPriceDecimals();
         cart.quantityDecimals = company.getAmountDecimals();
         cart.vatCode = company.getVatCode(company.getShippingVatId());
-        cart.userCode = company.getPreferences().getDivisionId();
-        cart.description = company.getWarehouseLabel();
+        cart.divisionId = company.getPreferences().getDivisionId();
+        cart.warehouseId = company.getWarehouseId();
         cart.priceListId = company.getPreferences().getPriceListId();
         cart.enabled = company.getPreferences().isEnabled();
         cart.agentId = company.getPreferences().getAgentId();
@@ -827,7 +827,7 @@ public class Cart implements Parcelable {
         return agentId;
     }
 
-    public String getUserCode() {
-        return userCode;
+    public String getDivisionId() {
+        return divisionId;
     }
 }

@@ -351,7 +351,7 @@ public class CompanyInfo implements Parcelable {
 	}
 
 	// User preference wins over the company default warehouse
-	public String getWarehouseLabel() {
+	public String getWarehouseId() {
 		// A blank preference value also falls back to the company default.
 		return preferences == null || StringUtils.isBlank(preferences.getWarehouseId()) ? getDefaultWarehouseId(): preferences.getWarehouseId();
 	}

@@ -48,7 +48,7 @@ public class DocumentLine
         DocumentLine instance = new DocumentLine();
         instance.movementType = '*';
         instance.lineType = item.getKindCode();
-        instance.warehouseId = ServerSession.getInstance().getCompany().getWarehouseLabel();
+        instance.warehouseId = ServerSession.getInstance().getCompany().getWarehouseId();
         instance.productId = item.getItemCode();
         instance.productDescription = item.getItemDescription();
         instance.detailId = item.getSuffix();

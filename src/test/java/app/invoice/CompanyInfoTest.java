@@ -36,8 +36,8 @@ public class CompanyInfoTest {
 		assertSame(Division.ALL, company.getDivision("+"));
 		LocationInfo torino = company.getWarehouses().get("MAG2");
 		assertEquals("02 Torino", torino.getDivisionId() + " " + torino.getDescription());
-		assertEquals("MAG2", company.getWarehouseLabel());
-		assertEquals("MAG1", company("{'IDMagazzinoDef':'MAG1','PreferenzeUtente':{'IDMagazzino':' '}}").getWarehouseLabel());
+		assertEquals("MAG2", company.getWarehouseId());
+		assertEquals("MAG1", company("{'IDMagazzinoDef':'MAG1','PreferenzeUtente':{'IDMagazzino':' '}}").getWarehouseId());
 	}
 
 	/** Cart by orders, invoices or quotes (invoices and delivery notes forced off), revenue, statement, inventory; nothing without preferences. */

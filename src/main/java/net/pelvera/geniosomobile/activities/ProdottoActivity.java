@@ -245,7 +245,7 @@ public class ProdottoActivity extends BaseCartActivity {
 				connection = ServerSession.getInstance().openPostWithFilteredParams("GetProdotto", new ValueHolder[] {
 						new BasicNameValue("idAzienda", ServerSession.getInstance().getCompanyId()),
 						new BasicNameValue("idProdotto", productId),
-						new BasicNameValue("idMagazzino", info.getWarehouseLabel()),
+						new BasicNameValue("idMagazzino", info.getWarehouseId()),
 						new BasicNameValue("idListino", StringUtils.isBlank(priceListId) ? prefs.getPriceListId() : priceListId),
 						StringUtils.isBlank(customerId) ? null : new BasicNameValue("idAnagrafica", customerId),
 				});
