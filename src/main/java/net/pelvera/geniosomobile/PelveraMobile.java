@@ -92,12 +92,12 @@ public class PelveraMobile extends Application {
         return px;
     }
 
-    public static float pxToDp(float px) {
-        return pxToDp(px, appContext);
+    public static float inchesToPx(float inches) {
+        return inchesToPx(inches, appContext);
     }
 
-    public static float pxToDp(float px, Context context) {
-        return dpToPx(px * 160, context);
+    public static float inchesToPx(float inches, Context context) {
+        return dpToPx(inches * 160, context);
     }
 
     /**

@@ -421,7 +421,7 @@ public class DetailGridView extends RelativeLayout {
     } // buildCornerCell
     
     protected int getListColumnWidth(int columnIndex) {
-        return (int)(columnIndex == 0 ? measureCodeWidth() : PelveraMobile.pxToDp(0.8f));
+        return (int)(columnIndex == 0 ? measureCodeWidth() : PelveraMobile.inchesToPx(0.8f));
     }
 
     protected View buildRowLabelCell(String rowName, int yOffset) {
@@ -438,11 +438,11 @@ public class DetailGridView extends RelativeLayout {
      * An empty message row is twice the height of a normal row.
      */
     protected int getEmptyRowHeight() {
-        return (int)PelveraMobile.pxToDp(rowScale * 2);
+        return (int)PelveraMobile.inchesToPx(rowScale * 2);
     }
     
     protected int getListRowHeight(int rowIndex) {
-        return (int)PelveraMobile.pxToDp(rowScale);
+        return (int)PelveraMobile.inchesToPx(rowScale);
     }
 
     protected View buildEmptyCell() {
@@ -453,23 +453,23 @@ public class DetailGridView extends RelativeLayout {
     } // buildEmptyCell
     
     protected int getListHeaderHeight() {
-        return (int)PelveraMobile.pxToDp(headerScale);
+        return (int)PelveraMobile.inchesToPx(headerScale);
     }
     
     protected int getColumnWidth(int xOffset) {
-        return (int)PelveraMobile.pxToDp(0.8f);
+        return (int)PelveraMobile.inchesToPx(0.8f);
     }
     
     protected int getCornerWidth() {
-        return (int)PelveraMobile.pxToDp(0.8f);
+        return (int)PelveraMobile.inchesToPx(0.8f);
     }
     
     protected int getHeaderHeight() {
-        return (int)PelveraMobile.pxToDp(headerScale);
+        return (int)PelveraMobile.inchesToPx(headerScale);
     }
     
     protected int getRowHeight(int rowIndex) {
-        return (int)PelveraMobile.pxToDp(rowScale);
+        return (int)PelveraMobile.inchesToPx(rowScale);
     }
     
     private void addListHeaderRow()
@@ -773,7 +773,7 @@ public class DetailGridView extends RelativeLayout {
 
     /**
      * The measured width is cached without padding, and the padding is added on every call. The
-     * cache lives until filterListDetails clears it. It has a floor of pxToDp(0.8f). Example:
+     * cache lives until filterListDetails clears it. It has a floor of inchesToPx(0.8f). Example:
      * floor 200 px, widest id 240 px and cellPadding 10 give 260. listDetails must already be
      * filled.
      */
@@ -781,7 +781,7 @@ public class DetailGridView extends RelativeLayout {
         if (codeColumnWidth == null) {
             TextView editor = new TextView(context);
             Paint p = editor.getPaint();
-            codeColumnWidth = PelveraMobile.pxToDp(0.8f);
+            codeColumnWidth = PelveraMobile.inchesToPx(0.8f);
             for (EntryDetail d : listDetails) {
                 codeColumnWidth = Math.max(p.measureText(d.getDetailId()), codeColumnWidth);
             } // for
@@ -793,7 +793,7 @@ public class DetailGridView extends RelativeLayout {
         if (serialCodeColumnWidth == null) {
             TextView editor = new TextView(context);
             Paint p = editor.getPaint();
-            serialCodeColumnWidth = PelveraMobile.pxToDp(0.8f);
+            serialCodeColumnWidth = PelveraMobile.inchesToPx(0.8f);
             for (EntryDetail d : serialDetails) {
                 serialCodeColumnWidth = Math.max(p.measureText(d.getDetailId()), serialCodeColumnWidth);
             } // for
@@ -1204,16 +1204,16 @@ public class DetailGridView extends RelativeLayout {
     } // isNegativeQtyCell
 
     protected int getSerialHeaderHeight() {
-        return (int)PelveraMobile.pxToDp(headerScale);
+        return (int)PelveraMobile.inchesToPx(headerScale);
     } // getSerialHeaderHeight
 
     protected int getSerialColumnWidth(int oggetto) {
-        return (int)(oggetto == 0 ? measureSerialCodeWidth() : PelveraMobile.pxToDp(0.8f));
+        return (int)(oggetto == 0 ? measureSerialCodeWidth() : PelveraMobile.inchesToPx(0.8f));
     } // getSerialColumnWidth
 
-    protected int getSerialRowHeight(int indice) { return (int)PelveraMobile.pxToDp(rowScale); }
+    protected int getSerialRowHeight(int indice) { return (int)PelveraMobile.inchesToPx(rowScale); }
 
-    protected int getSerialEmptyRowHeight() { return (int)PelveraMobile.pxToDp(rowScale*2); }
+    protected int getSerialEmptyRowHeight() { return (int)PelveraMobile.inchesToPx(rowScale*2); }
 
     private void setFocusedViewColors(View v) {
         v.setBackgroundColor(activeBackColor);
