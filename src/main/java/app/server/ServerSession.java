@@ -309,7 +309,7 @@ public class ServerSession {
         configState = null;
     }
 
-    public boolean requiresAuthentication(String tag) {
+    public boolean isAvailableInDemo(String tag) {
         return !tag.equals("{ProfiloUtente}") && !tag.equals("UtenteResetPassword");
     }
 

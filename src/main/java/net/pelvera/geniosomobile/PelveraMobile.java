@@ -64,7 +64,7 @@ public class PelveraMobile extends Application {
      */
     public static boolean isAllowedInDemo(Context c, String action) {
         // A false result has already shown the demo dialog, so callers only need to stop.
-        if (ServerSession.getInstance().requiresAuthentication(action)) {
+        if (ServerSession.getInstance().isAvailableInDemo(action)) {
             return true;
         } else {
             PelveraMobile.showErrorDialog(c, "Funzione non disponibile",
