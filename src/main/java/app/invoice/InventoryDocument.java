@@ -42,7 +42,7 @@ public class InventoryDocument implements Parcelable {
     private String section;
     private String description;
     private String documentNumber;
-    private Integer cachedRowCount;
+    private Integer cachedSelectedCount;
 
     private List<OrderLine> rows = new ArrayList<OrderLine>();
     private DecimalFormat numberFormat = null;
@@ -208,27 +208,27 @@ public class InventoryDocument implements Parcelable {
         return this.decimalPlaces;
     }
 
-    public int getRowCount() {
-        return countRows(false);
+    public int getSelectedCount() {
+        return countSelected(false);
     }
 
     /**
-     * Counts only selected rows, not all rows. The result is cached until invalidated or forceNew
+     * Counts the selected rows. The result is cached until invalidated or forceNew
      * is passed.
      */
-    public int countRows(boolean forceNew) {
-        if (cachedRowCount == null || forceNew) {
-            cachedRowCount = 0;
+    public int countSelected(boolean forceNew) {
+        if (cachedSelectedCount == null || forceNew) {
+            cachedSelectedCount = 0;
             for (OrderLine row : rows) {
                 if (row.isSelected())
-                    cachedRowCount++;
+                    cachedSelectedCount++;
             }
         }
-        return cachedRowCount;
+        return cachedSelectedCount;
     }
 
     public void invalidateCount() {
-        this.cachedRowCount = null;
+        this.cachedSelectedCount = null;
     }
 
     public void reset() {

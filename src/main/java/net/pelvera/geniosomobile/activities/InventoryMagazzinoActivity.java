@@ -161,13 +161,13 @@ public class InventoryMagazzinoActivity extends BaseInventoryActivity
 			boolean isEmpty = activity.inventory.isEmpty();
 			searchInput.setEnabled(!isEmpty);
 			selectModeOnButton.setEnabled(!isEmpty);
-			deleteSelectedButton.setEnabled(!isEmpty && (activity.inventory.getRowCount() > 0)); 
+			deleteSelectedButton.setEnabled(!isEmpty && (activity.inventory.getSelectedCount() > 0)); 
 			emptyMessage.setText(isEmpty ? "Nessun prodotto caricato" : "Nessun prodotto trovato");
 		}
 		
 		private void confirmDeleteSelected()
 		{
-			final int countSelected = activity.inventory.countRows(true);
+			final int countSelected = activity.inventory.countSelected(true);
 			if(countSelected == 0)
 			{
 				return;
@@ -287,7 +287,7 @@ public class InventoryMagazzinoActivity extends BaseInventoryActivity
 				{
 					if(selectionEnabled)
 					{
-						if(activity.inventory.getRowCount() == 0)
+						if(activity.inventory.getSelectedCount() == 0)
 						{
 							return "Un prodotto";
 						}
@@ -305,7 +305,7 @@ public class InventoryMagazzinoActivity extends BaseInventoryActivity
 				{
 					if(selectionEnabled)
 					{
-						int countSelected = activity.inventory.countRows(true);
+						int countSelected = activity.inventory.countSelected(true);
 						if(countSelected == 0)
 						{
 							return String.format("%s prodotti", Integer.toString(size));
