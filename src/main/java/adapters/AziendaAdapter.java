@@ -1,6 +1,6 @@
 package adapters;
 
-import app.invoice.CompanyInfo2;
+import app.invoice.CompanySummary;
 import app.invoice.CompanyList;
 
 import android.content.Context;
@@ -18,7 +18,7 @@ import app.util.ActivityUtils;
  * Lists companies from the CompanyList given to both super and this class, so the count and the
  * rows read by position stay in step.
  */
-public class AziendaAdapter extends ArrayAdapter<CompanyInfo2> {
+public class AziendaAdapter extends ArrayAdapter<CompanySummary> {
   private final LayoutInflater inflater;
   private final CompanyList aziende;
   
@@ -50,7 +50,7 @@ public class AziendaAdapter extends ArrayAdapter<CompanyInfo2> {
     
     // Rows are read from the stored list by position, which is the same list the base adapter
     // counts.
-    CompanyInfo2 azienda = aziende.get(position);
+    CompanySummary azienda = aziende.get(position);
     
     holder.nameView.setText(azienda.getDescription());
     holder.addressView.setText(azienda.getDisplayAddress());

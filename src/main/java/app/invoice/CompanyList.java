@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-public class CompanyList extends ArrayList<CompanyInfo2> {
+public class CompanyList extends ArrayList<CompanySummary> {
 
     private CompanyList() {
         super();
@@ -28,7 +28,7 @@ public class CompanyList extends ArrayList<CompanyInfo2> {
             if (nm.equals("Aziende")) {
                 reader.beginArray();
                 while (reader.hasNext()) {
-                    result.add(CompanyInfo2.parse(reader));
+                    result.add(CompanySummary.parse(reader));
                 }
                 reader.endArray();
             } else {
@@ -43,10 +43,10 @@ public class CompanyList extends ArrayList<CompanyInfo2> {
         if (this.size() <= 1) {
             return;
         }
-        Collections.sort(this, new Comparator<CompanyInfo2>() {
+        Collections.sort(this, new Comparator<CompanySummary>() {
 
             @Override
-            public int compare(CompanyInfo2 lhs, CompanyInfo2 rhs) {
+            public int compare(CompanySummary lhs, CompanySummary rhs) {
                 // Missing descriptions sort last. The comparison ignores case.
                 String l = lhs.getDescription();
                 String r = rhs.getDescription();

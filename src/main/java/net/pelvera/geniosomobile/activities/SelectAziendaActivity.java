@@ -1,6 +1,6 @@
 package net.pelvera.geniosomobile.activities;
 
-import app.invoice.CompanyInfo2;
+import app.invoice.CompanySummary;
 import app.invoice.CompanyList;
 
 import android.app.AlertDialog;
@@ -204,7 +204,7 @@ public class SelectAziendaActivity extends BaseCartActivity
 				{
 					try
 					{
-						final CompanyInfo2 item = (CompanyInfo2)parent.getItemAtPosition(position);
+						final CompanySummary item = (CompanySummary)parent.getItemAtPosition(position);
 						// If the fetch throws, the screen stays open with no result set and
 						// nothing saved.
 						ServerSession.getInstance().fetchCompany(item.getId());

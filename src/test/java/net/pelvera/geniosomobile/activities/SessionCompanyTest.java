@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.invoice.CompanyInfo2;
+import app.invoice.CompanySummary;
 import app.server.ServerSession;
 import backend.StandInServer;
 
@@ -44,7 +44,7 @@ public class SessionCompanyTest {
 		AppTestSupport.idle();
 		ListView list = select.findViewById(R.id.listSelectAzienda);
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("Alfa Distribuzione Srl", ((CompanyInfo2) list.getItemAtPosition(0)).getDescription());
+		assertEquals("Alfa Distribuzione Srl", ((CompanySummary) list.getItemAtPosition(0)).getDescription());
 		list.performItemClick(null, 1, 1);
 
 		assertTrue(select.isFinishing());

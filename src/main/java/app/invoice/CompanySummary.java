@@ -8,9 +8,9 @@ import app.util.JsonHelper;
 import java.io.IOException;
 
 /**
- * Company information.
+ * A company as the company list shows it: id, description and address.
  */
-public class CompanyInfo2{
+public class CompanySummary{
 
 	private String companyId;
 	private String description;
@@ -27,7 +27,7 @@ public class CompanyInfo2{
 	private String cachedSummary;
 
 
-	private CompanyInfo2() {}
+	private CompanySummary() {}
 
 
 
@@ -36,9 +36,9 @@ public class CompanyInfo2{
 	 * discarded, so the reader is positioned at the next name. Unknown keys are skipped. Missing
 	 * keys leave their field null.
 	 */
-	public static CompanyInfo2 parse(JsonReader in) throws IOException {
+	public static CompanySummary parse(JsonReader in) throws IOException {
 
-		CompanyInfo2 company = new CompanyInfo2();
+		CompanySummary company = new CompanySummary();
 
 		in.beginObject();
 
