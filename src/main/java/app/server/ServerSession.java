@@ -372,21 +372,20 @@ public class ServerSession {
         HttpURLConnection connection = getInstance().openPostWithFilteredParams("GetTypeInfo", holders);
 
         try {
-        // Response Handling
-        int code = connection.getResponseCode();
-        if (code != 200) {
-            String reason = connection.getResponseMessage();
-            throw new StatusCodeException(code, reason);
-        } else {
-            Reader reader = new InputStreamReader(connection.getInputStream(),
-                    StringUtils.charsetOf(connection.getContentType()));
+            // Response Handling
+            int code = connection.getResponseCode();
+            if (code != 200) {
+                String reason = connection.getResponseMessage();
+                throw new StatusCodeException(code, reason);
+            } else {
+                Reader reader = new InputStreamReader(connection.getInputStream(),
+                        StringUtils.charsetOf(connection.getContentType()));
 
-            JsonReader lib = new JsonReader(reader);
-            JsonHelper.readIsValid(lib);
-            ValueGroup group = ValueGroup.read(lib);
-            typeInfoCache.put(group.getName(), group);
-            connection.disconnect();
-        }
+                JsonReader lib = new JsonReader(reader);
+                JsonHelper.readIsValid(lib);
+                ValueGroup group = ValueGroup.read(lib);
+                typeInfoCache.put(group.getName(), group);
+            }
         } finally {
             connection.disconnect();
         }
@@ -462,38 +461,37 @@ public class ServerSession {
 
         connection.setRequestMethod("POST");
         try {
-        int code = connection.getResponseCode();
-        if (code != 200) {
-            switch (code) {
-                case 404:
-                case 401:
-                    throw new ServerMessageException("<b>Impossibile accedere al server, per uno dei seguenti motivi:</b>" +
-                            "<br><br>- Il nome utente non esiste o la password è errata.");
-                case 403:
-                    throw new ServerMessageException("<b>Impossibile accedere al server, per uno dei seguenti motivi:</b>" +
-                            "<br><br>- Non hai il permesso per eseguire questa applicazione sul server selezionato.");
-                default:
-                    String reason = connection.getResponseMessage();
-                    throw new StatusCodeException(code, reason);
-            }
-        } else {
-            Reader reader = new InputStreamReader(connection.getInputStream(),
-                    StringUtils.charsetOf(connection.getContentType()));
-            JsonReader jsonReader = new JsonReader(reader);
-            JsonHelper.readIsValid(jsonReader);
-            parseServerInfo(jsonReader);
-            connection.disconnect();
+            int code = connection.getResponseCode();
+            if (code != 200) {
+                switch (code) {
+                    case 404:
+                    case 401:
+                        throw new ServerMessageException("<b>Impossibile accedere al server, per uno dei seguenti motivi:</b>" +
+                                "<br><br>- Il nome utente non esiste o la password è errata.");
+                    case 403:
+                        throw new ServerMessageException("<b>Impossibile accedere al server, per uno dei seguenti motivi:</b>" +
+                                "<br><br>- Non hai il permesso per eseguire questa applicazione sul server selezionato.");
+                    default:
+                        String reason = connection.getResponseMessage();
+                        throw new StatusCodeException(code, reason);
+                }
+            } else {
+                Reader reader = new InputStreamReader(connection.getInputStream(),
+                        StringUtils.charsetOf(connection.getContentType()));
+                JsonReader jsonReader = new JsonReader(reader);
+                JsonHelper.readIsValid(jsonReader);
+                parseServerInfo(jsonReader);
 
-            this.host = host;
-            this.port = port;
-            this.username = username;
-            this.password = password;
-            loggedIn = true;
-            clearCompanyCache();
-            clearCart();
-            clearConfig();
-            return true;
-        }
+                this.host = host;
+                this.port = port;
+                this.username = username;
+                this.password = password;
+                loggedIn = true;
+                clearCompanyCache();
+                clearCart();
+                clearConfig();
+                return true;
+            }
         } finally {
             connection.disconnect();
         }
