@@ -728,7 +728,6 @@ public class CartSavedActivity extends BaseCartActivity {
 
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
-			showSendSuccess(document, false);
 
 			sendTask = null;
 		}

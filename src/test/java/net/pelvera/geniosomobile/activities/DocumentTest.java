@@ -3,6 +3,7 @@ package net.pelvera.geniosomobile.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import testsupport.AppTestSupport;
 
@@ -45,6 +47,7 @@ public class DocumentTest {
 	private static final String PDF_NAME = "fattura-1-02.03.2015.pdf";
 
 	private StandInServer server;
+	private ActivityController<CartSavedActivity> controller;
 
 	@Rule
 	public final TestRule stopServer = AppTestSupport.stopAfter(() -> server);
@@ -108,6 +111,15 @@ public class DocumentTest {
 		assertFalse(AppTestSupport.prefs().contains("doc-email-urgent"));
 	}
 
+	@Test
+	public void mailCancelledByLeavingTheScreenIsNotReportedAsSent() throws Exception {
+		CartSavedActivity activity = openSavedDocument();
+		activity.findViewById(R.id.buttonSendMail).performClick();
+		controller.pause().stop();
+		AppTestSupport.idle();
+		assertNull(AppTestSupport.lastDialog());
+	}
+
 	/** Stores a document and reads it back as CartActivity's import does, then opens the screen with it as CartActivity does. */
 	private CartSavedActivity openSavedDocument() throws Exception {
 		server = AppTestSupport.startLoggedIn();
@@ -135,6 +147,6 @@ public class DocumentTest {
 		intent.putExtra("tipo-documento", "FTV");
 		intent.putExtra("documento", document);
 		intent.putExtra("int-email", "acquisti@rossi.example");
-		return Robolectric.buildActivity(CartSavedActivity.class, intent).setup().get();
+		return (controller = Robolectric.buildActivity(CartSavedActivity.class, intent).setup()).get();
 	}
 }
