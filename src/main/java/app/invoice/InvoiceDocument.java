@@ -1527,10 +1527,10 @@ public class InvoiceDocument implements Parcelable
 	}
 			
 	/**
-	 * The sum is computed once, on the first call, from the imposta of each VatSummary line and is
-	 * then reused. Lines added to the list returned by getRiepilogoIva after that call are not
-	 * included. With no lines the result is BigDecimal.ZERO. Example: lines of 22.00 and 4.40 give
-	 * 26.40.
+	 * The sum is computed once, on the first call, from the exempt amount of each VatSummary line
+	 * (the PDF's "di cui esente" total, beside docTotIvaSco's Imposta) and is then reused. Lines
+	 * added to the list returned by getRiepilogoIva after that call are not included. With no lines
+	 * the result is BigDecimal.ZERO. Example: lines of 22.00 and 4.40 give 26.40.
 	 */
 	public BigDecimal getTotaleIva()
 	{
